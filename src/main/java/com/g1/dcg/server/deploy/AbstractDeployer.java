@@ -1,0 +1,4 @@
+package com.g1.dcg.server.deploy;
+
+public abstract class AbstractDeployer implements Deployer {
+}

@@ -1,0 +1,5 @@
+package com.g1.dcg.stage;
+
+/** A stage's input port: where the rows of its upstream stage arrive. */
+public interface InputPort {
+}

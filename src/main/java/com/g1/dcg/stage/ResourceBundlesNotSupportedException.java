@@ -1,0 +1,4 @@
+package com.g1.dcg.stage;
+
+public class ResourceBundlesNotSupportedException extends Exception {
+}

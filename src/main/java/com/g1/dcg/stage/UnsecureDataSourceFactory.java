@@ -1,0 +1,4 @@
+package com.g1.dcg.stage;
+
+public interface UnsecureDataSourceFactory {
+}

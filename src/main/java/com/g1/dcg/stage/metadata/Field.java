@@ -1,0 +1,18 @@
+package com.g1.dcg.stage.metadata;
+
+public class Field {
+    private String name;
+    private ConcreteFieldType type;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setType(ConcreteFieldType type) {
+        this.type = type;
+    }
+}

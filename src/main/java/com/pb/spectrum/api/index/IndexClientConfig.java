@@ -1,0 +1,7 @@
+package com.pb.spectrum.api.index;
+
+/**
+ * Index client configuration offered to CAR beans as {@code Platform.IndexClientConfig}.
+ */
+public interface IndexClientConfig {
+}

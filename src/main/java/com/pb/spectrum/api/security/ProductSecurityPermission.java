@@ -1,0 +1,6 @@
+package com.pb.spectrum.api.security;
+
+public enum ProductSecurityPermission {
+    READ,
+    EXECUTE
+}

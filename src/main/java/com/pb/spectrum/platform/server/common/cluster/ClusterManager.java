@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.common.cluster;
+
+public interface ClusterManager {
+
+    int getNodeCount();
+}

@@ -1,0 +1,6 @@
+package com.pb.spectrum.platform.server.common.remote;
+
+public interface LocalServerProvider {
+
+    ServerDefinition getLocalServer();
+}

@@ -1,0 +1,21 @@
+package com.pb.spectrum.platform.server.config.api.resource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A product and the modules whose resource managers it has registered. */
+public class ProductRegistration {
+
+    private final String name;
+    private final String displayName;
+    private final List<ModuleRegistration> modules = new ArrayList<>();
+
+    public ProductRegistration(String name, String displayName) {
+        this.name = name;
+        this.displayName = displayName;
+    }
+
+    public void addModule(ModuleRegistration module) {
+        modules.add(module);
+    }
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.api.dataflow.webservice.rest;
+
+public interface RESTAdapterRuntimeManager {
+}

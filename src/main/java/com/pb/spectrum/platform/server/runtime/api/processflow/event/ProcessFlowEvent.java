@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.runtime.api.processflow.event;
+
+public interface ProcessFlowEvent {
+    String getProcessId();
+}

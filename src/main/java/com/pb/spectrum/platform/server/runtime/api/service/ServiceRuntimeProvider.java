@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.runtime.api.service;
+
+public interface ServiceRuntimeProvider {
+    ServiceResponse process(ServiceRequest request) throws ServiceRuntimeException;
+}

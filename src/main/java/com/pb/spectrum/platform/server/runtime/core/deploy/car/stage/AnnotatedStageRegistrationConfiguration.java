@@ -1,0 +1,24 @@
+package com.pb.spectrum.platform.server.runtime.core.deploy.car.stage;
+
+import com.g1.dcg.stage.Stage;
+import com.pb.spectrum.platform.server.config.api.stage.StageRegistrationConfiguration;
+
+/**
+ * Registration configuration of a stage bean annotated as a dataflow stage: the bean and its
+ * settings class.
+ */
+public class AnnotatedStageRegistrationConfiguration extends StageRegistrationConfiguration {
+
+    private final Stage stage;
+    private final Class settingsClass;
+
+    public AnnotatedStageRegistrationConfiguration(Stage stage, Class settingsClass) {
+        this.stage = stage;
+        this.settingsClass = settingsClass;
+    }
+
+    /** The class loader of the stage bean's class. */
+    public ClassLoader getClassLoader() {
+        return stage.getClass().getClassLoader();
+    }
+}

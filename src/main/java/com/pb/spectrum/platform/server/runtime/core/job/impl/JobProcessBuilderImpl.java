@@ -1,0 +1,45 @@
+package com.pb.spectrum.platform.server.runtime.core.job.impl;
+
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.report.ReportConfigurationProvider;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager.DataflowDecorator;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.ReportRunnerFactory;
+import com.pb.spectrum.platform.server.runtime.core.job.JobProcess;
+import com.pb.spectrum.platform.server.runtime.core.job.impl.decorator.progress.JobProgressMonitor;
+import com.pb.spectrum.platform.server.runtime.core.report.ReportRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class JobProcessBuilderImpl implements JobProcessBuilder {
+    private final DataflowRuntimeManager dataflowRuntimeManager;
+    private final ReportRunnerFactory reportRunnerFactory;
+    private final ReportRuntimeManager reportRuntimeManager;
+    private final StageRuntimeManager stageRuntimeManager;
+    private final ReportConfigurationProvider reportConfigurationProvider;
+    private final List<DataflowDecorator> decorators = new ArrayList<>();
+
+    public JobProcessBuilderImpl(DataflowRuntimeManager dataflowRuntimeManager, ReportRunnerFactory reportRunnerFactory,
+            ReportRuntimeManager reportRuntimeManager, StageRuntimeManager stageRuntimeManager,
+            ReportConfigurationProvider reportConfigurationProvider) {
+        this.dataflowRuntimeManager = dataflowRuntimeManager;
+        this.reportRunnerFactory = reportRunnerFactory;
+        this.reportRuntimeManager = reportRuntimeManager;
+        this.stageRuntimeManager = stageRuntimeManager;
+        this.reportConfigurationProvider = reportConfigurationProvider;
+    }
+
+    @Override
+    public void addDecorator(DataflowDecorator decorator) {
+        decorators.add(decorator);
+    }
+
+    @Override
+    public JobProcess createProcess(String jobId, int jobNumber, DataflowVersionDefinition definition, Map<String, Object> settings,
+            Map<String, String> dataflowOptions, JobProgressMonitor progressMonitor) {
+        throw new UnsupportedOperationException("Not yet: Jobs: a dataflow engine stand-in, and submit, wait, pause, resume, cancel and clean up a job");
+    }
+}

@@ -1,0 +1,7 @@
+package com.pb.spectrum.platform.server.runtime.core.process;
+
+/**
+ * Told when a {@link JavaProcess} ends.
+ */
+public interface JavaProcessCallback {
+}

@@ -1,0 +1,9 @@
+package com.pb.spectrum.platform.server.runtime.core.protocol.esfile.fileserver.local;
+
+/**
+ * An error in the configured local system.
+ */
+public class LocalSystemRuntimeException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,30 @@
+package com.pb.spectrum.platform.server.runtime.executors.api.job;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** Options of one job run: dataflow options, stream locations per stage label, notification addresses. */
+public class JobOptions {
+    private final Map<String, String> dataflowOptions = new HashMap<>();
+    private final Map<String, StreamLocation> locations = new HashMap<>();
+    private final List<String> notificationAddresses = new ArrayList<>();
+
+    public Map<String, String> getDataflowOptions() {
+        return dataflowOptions;
+    }
+
+    public Set<String> getLocationNames() {
+        return locations.keySet();
+    }
+
+    public StreamLocation getLocation(String stageLabel) {
+        return locations.get(stageLabel);
+    }
+
+    public List<String> getNotificationAddresses() {
+        return notificationAddresses;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pb.spectrum.platform.server.runtime.executors.api.job;
+
+import java.util.Collection;
+
+public class JobSubmitInfo {
+    private final String jobId;
+    private Collection<FileResource> fileResources;
+
+    public JobSubmitInfo(String jobId) {
+        this.jobId = jobId;
+    }
+
+    public void setFileResources(Collection<FileResource> fileResources) {
+        this.fileResources = fileResources;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.transaction.api.job;
+
+public class JobTransactionException extends Exception {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,16 @@
+package com.pb.spectrum.platform.server.transaction.api.job;
+
+import com.pb.spectrum.platform.server.common.cluster.AgentRuntimeIdentifier;
+import java.util.List;
+
+public interface JobTransactionProvider {
+    /** Stores a new job and returns its number. */
+    int createJob(String jobId, String jobName, String agentRuntimeId, String jobDefinitionXml) throws JobTransactionException;
+
+    JobStatus getJob(String jobId) throws JobTransactionException;
+
+    void addProcessFlow(String jobId, String processFlowId) throws JobTransactionException;
+
+    /** Ends the unfinished jobs of the given agent and returns their ids. */
+    List<String> cleanupJobs(AgentRuntimeIdentifier agentRuntimeIdentifier) throws JobTransactionException;
+}
