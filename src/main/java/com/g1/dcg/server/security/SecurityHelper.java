@@ -13,8 +13,30 @@ public class SecurityHelper {
         return INSTANCE;
     }
 
+    public static final String SYSTEM_USER = "system";
+
+    private final ThreadLocal<String[]> user = ThreadLocal.withInitial(() -> new String[] {SYSTEM_USER});
+
     public String getLoggedInUsername() {
-        throw new UnsupportedOperationException("Not yet: Start: a main class and one Spring XML that create, wire and start every manager, provider and platform service");
+        return user.get()[0];
+    }
+
+    /** The roles of the current thread's user. */
+    public String[] getLoggedInRoles() {
+        String[] names = user.get();
+        return java.util.Arrays.copyOfRange(names, 1, names.length);
+    }
+
+    /** Makes the user (with its roles) the user of the current thread; null goes back to the system user. */
+    public void setLoggedInUser(String username, String... roles) {
+        if (username == null) {
+            user.remove();
+            return;
+        }
+        String[] names = new String[roles.length + 1];
+        names[0] = username;
+        System.arraycopy(roles, 0, names, 1, roles.length);
+        user.set(names);
     }
 
     /**

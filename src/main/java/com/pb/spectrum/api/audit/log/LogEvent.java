@@ -21,4 +21,9 @@ public class LogEvent {
     public void tag(String tag) {
         tags.add(tag);
     }
+
+    @Override
+    public String toString() {
+        return event + " " + objectType + " " + objectId + (tags.isEmpty() ? "" : " " + tags);
+    }
 }

@@ -8,4 +8,8 @@ public class PropertyMetadata {
     public PropertyMetadata(String name) {
         this.name = name;
     }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -1,10 +1,17 @@
 package com.pb.spectrum.platform.server.config.api.report;
 
+import com.pb.spectrum.platform.server.common.reporting.ReportTemplateDefinition;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
 import java.io.Serializable;
 import java.util.List;
 
 /** A report template as a server lists it: its template, type, tables and data sets. */
-public class ReportTemplateConfiguration implements Serializable {
+@XmlRootElement(name = "reportTemplate")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ReportTemplateConfiguration implements Serializable, ReportTemplateDefinition {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,6 +20,12 @@ public class ReportTemplateConfiguration implements Serializable {
     private boolean hasEmbeddedQuery;
     private List<String> tablenames;
     private List<DataSetConfiguration> dataSets;
+
+    /** A template is known by its name. */
+    @Override
+    public String getId() {
+        return template;
+    }
 
     public String getTemplate() {
         return template;

@@ -10,6 +10,7 @@ public final class RuntimeSystemUtils {
 
     public static final String CONF_MODULES_DIR = CONF_DIR + File.separator + "modules";
 
+    public static final String DEPLOY_DIR = SERVER_DIR + File.separator + "app" + File.separator + "deploy";
     public static final String TYPES_DIR = SERVER_DIR + File.separator + "app" + File.separator + "types";
 
     private RuntimeSystemUtils() {

@@ -1,0 +1,13 @@
+package com.pb.spectrum.platform.server.common.streaming.impl;
+
+import com.pb.spectrum.platform.server.common.streaming.StreamingService;
+import com.pb.spectrum.platform.server.common.streaming.StreamingServiceFactory;
+
+/** Makes the streaming services that reach another server's streams over HTTP. */
+public class StreamingServiceFactoryImpl implements StreamingServiceFactory {
+
+    @Override
+    public StreamingService create(String host, int port, boolean secure) {
+        throw new UnsupportedOperationException("Not yet: Remote stages and esclient streams: a stage of a remote server runs in a local job with its data streamed both ways");
+    }
+}
