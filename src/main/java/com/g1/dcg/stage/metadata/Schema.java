@@ -1,22 +1,33 @@
 package com.g1.dcg.stage.metadata;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 
 /** The fields of a port. */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Schema {
+    @XmlElement(name = "field")
+    private List<Field> fields = new ArrayList<>();
+
     public boolean hasField(String name) {
-        throw new UnsupportedOperationException("Not yet: Stages, stage settings, complex types, converters and expiration work through the started server");
+        return getFieldNames().contains(name);
     }
 
     public void addField(Field field) {
-        throw new UnsupportedOperationException("Not yet: Stages, stage settings, complex types, converters and expiration work through the started server");
+        fields.add(field);
     }
 
     public Set<String> getFieldNames() {
-        throw new UnsupportedOperationException("Not yet: Stages, stage settings, complex types, converters and expiration work through the started server");
+        Set<String> names = new LinkedHashSet<>();
+        for (Field field : fields) {
+            names.add(field.getName());
+        }
+        return names;
     }
 }

@@ -1,7 +1,9 @@
 package com.g1.dcg.stage.metadata;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -32,7 +34,24 @@ public class StageInterface {
         return outputPorts;
     }
 
+    /** True when both have as many input and output ports, each with the same field names. */
     public boolean checkEquivalent(StageInterface other) {
-        throw new UnsupportedOperationException("Not yet: Stages, stage settings, complex types, converters and expiration work through the started server");
+        return other != null && portsMatch(inputPorts, other.inputPorts) && portsMatch(outputPorts, other.outputPorts);
+    }
+
+    private static boolean portsMatch(List<Port> ports, List<Port> others) {
+        if (ports.size() != others.size()) {
+            return false;
+        }
+        for (int i = 0; i < ports.size(); i++) {
+            if (!fieldNames(ports.get(i)).equals(fieldNames(others.get(i)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> fieldNames(Port port) {
+        return port.getSchema() != null ? port.getSchema().getFieldNames() : Collections.emptySet();
     }
 }

@@ -1,7 +1,12 @@
 package com.pb.spectrum.platform.server.runtime.core.deploy.car.type;
 
+import com.pb.spectrum.platform.server.runtime.api.type.TypeRuntimeException;
+import com.pb.spectrum.platform.server.runtime.core.type.TypeDefinition;
 import com.pb.spectrum.platform.server.runtime.core.type.TypeRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.type.impl.TypeDefinitionImpl;
 
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanInitializationException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 
 /**
@@ -16,5 +21,20 @@ public class ComplexTypesRuntimePostProcessor implements BeanPostProcessor {
     public ComplexTypesRuntimePostProcessor(TypeRuntimeManager typeRuntimeManager, ClassLoader classLoader) {
         this.typeRuntimeManager = typeRuntimeManager;
         this.classLoader = classLoader;
+    }
+
+    @Override
+    public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
+        if (bean instanceof TypeDefinition) {
+            try {
+                if (bean instanceof TypeDefinitionImpl) {
+                    ((TypeDefinitionImpl) bean).resolve(classLoader);
+                }
+                typeRuntimeManager.register((TypeDefinition) bean);
+            } catch (ClassNotFoundException | TypeRuntimeException e) {
+                throw new BeanInitializationException("Unable to register type " + beanName, e);
+            }
+        }
+        return bean;
     }
 }
