@@ -28,6 +28,14 @@ public class ReportTemplateSpecification {
         this.tableNames = tableNames;
     }
 
+    public Collection<String> getTableNames() {
+        return tableNames;
+    }
+
+    public String getTemplate() {
+        return template;
+    }
+
     public void setTemplate(String template) {
         this.template = template;
     }

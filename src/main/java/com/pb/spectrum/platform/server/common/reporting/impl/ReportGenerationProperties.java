@@ -1,14 +1,16 @@
 package com.pb.spectrum.platform.server.common.reporting.impl;
 
-/** What a report is generated from: the template name and the report's label. */
+/** What a report is generated from: the template name, the report's label and the report job id of its rows. */
 public class ReportGenerationProperties {
 
     private final String reportTemplateName;
     private final String reportLabel;
+    private final String reportJobId;
 
-    public ReportGenerationProperties(String reportTemplateName, String reportLabel) {
+    public ReportGenerationProperties(String reportTemplateName, String reportLabel, String reportJobId) {
         this.reportTemplateName = reportTemplateName;
         this.reportLabel = reportLabel;
+        this.reportJobId = reportJobId;
     }
 
     public String getReportTemplateName() {
@@ -17,5 +19,9 @@ public class ReportGenerationProperties {
 
     public String getReportLabel() {
         return reportLabel;
+    }
+
+    public String getReportJobId() {
+        return reportJobId;
     }
 }

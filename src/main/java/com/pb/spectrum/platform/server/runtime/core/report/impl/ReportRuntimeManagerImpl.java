@@ -440,6 +440,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
             if (!hasJobId) {
                 logger.debug("Adding JOB_ID index for reporting table: {}", table.getName());
                 Index index = new NonUniqueIndex();
+                index.setName(table.getName() + "_" + JOB_ID);
                 IndexColumn indexColumn = new IndexColumn();
                 indexColumn.setColumn(table.findColumn("JOB_ID"));
                 index.addColumn(indexColumn);
@@ -450,6 +451,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
             if (!hasJobIdTablespaceId) {
                 logger.debug("Adding JOB_ID and TABLESPACE_ID index for reporting table: {}", table.getName());
                 Index index = new NonUniqueIndex();
+                index.setName(table.getName() + "_" + JOB_ID + "_" + TABLESPACE_ID);
                 IndexColumn indexColumn = new IndexColumn();
                 indexColumn.setColumn(table.findColumn(JOB_ID));
                 index.addColumn(indexColumn);
