@@ -2,12 +2,23 @@ package com.pb.spectrum.api.metadata.connection;
 
 import java.util.Objects;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
 /**
  * Identifies a kind of resource connection by its factory class and its name.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ResourceConnectionType {
+    @XmlAttribute(name = "factory")
     private final String connectionFactoryClass;
+    @XmlAttribute
     private final String name;
+
+    private ResourceConnectionType() {
+        this(null, null);
+    }
 
     public ResourceConnectionType(String connectionFactoryClass, String name) {
         this.connectionFactoryClass = connectionFactoryClass;

@@ -5,11 +5,22 @@ import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A named resource connection of one type, with its option values. */
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/** A named resource connection of one type, with its option values; stored as XML under app/conf. */
+@XmlRootElement(name = "resourceConnection")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ResourceConnectionDefinition {
 
+    @XmlAttribute
     private String name;
+    @XmlElement(name = "type")
     private ResourceConnectionType resourceConnectionType;
+    @XmlElement(name = "option")
     private List<OptionValue> options = new ArrayList<>();
 
     public String getName() {
@@ -25,9 +36,12 @@ public class ResourceConnectionDefinition {
     }
 
     /** One option of a definition. */
+    @XmlAccessorType(XmlAccessType.FIELD)
     public static class OptionValue {
 
+        @XmlAttribute
         private String name;
+        @XmlAttribute
         private String value;
 
         public String getName() {

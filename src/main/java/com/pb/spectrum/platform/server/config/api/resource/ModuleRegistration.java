@@ -12,4 +12,8 @@ public class ModuleRegistration {
         this.displayName = displayName;
         this.singleton = singleton;
     }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -15,6 +15,14 @@ public class ProductRegistration {
         this.displayName = displayName;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public List<ModuleRegistration> getModules() {
+        return modules;
+    }
+
     public void addModule(ModuleRegistration module) {
         modules.add(module);
     }

@@ -1,7 +1,11 @@
 package com.pb.spectrum.platform.server.runtime.core.context.impl;
 
+import com.g1.dcg.platform.context.ContextResource;
 import com.g1.dcg.platform.context.ContextResourceManager;
 import com.pb.spectrum.platform.server.runtime.core.context.ApplicationContextResourceManager;
+
+import java.io.Serializable;
+import java.util.Map;
 
 import org.springframework.context.ApplicationContext;
 
@@ -22,5 +26,15 @@ class ContextResourceManagerImpl implements ContextResourceManager {
         this.productName = productName;
         this.manager = manager;
         this.parentContext = parentContext;
+    }
+
+    @Override
+    public ContextResource create(String name, Map<String, Serializable> beans) {
+        return manager.create(name, resourceName, productName, beans, parentContext);
+    }
+
+    @Override
+    public void remove(String name) {
+        manager.remove(name, resourceName, productName);
     }
 }
