@@ -13,7 +13,12 @@ public class DirectoryItem {
     private final long lastModified;
 
     public DirectoryItem(File file) {
-        this.name = file.getName();
+        this(file.getName(), file);
+    }
+
+    /** An entry shown under another name than the file's (a mounted root directory). */
+    public DirectoryItem(String name, File file) {
+        this.name = name;
         this.path = file.getPath();
         this.directory = file.isDirectory();
         this.size = file.length();

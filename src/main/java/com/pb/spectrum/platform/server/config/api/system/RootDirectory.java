@@ -3,7 +3,11 @@ package com.pb.spectrum.platform.server.config.api.system;
 import java.io.File;
 import java.io.IOException;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /** A local folder mounted under a name. */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class RootDirectory {
 
     private String name;

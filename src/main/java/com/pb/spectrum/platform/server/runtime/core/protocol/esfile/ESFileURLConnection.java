@@ -3,6 +3,8 @@ package com.pb.spectrum.platform.server.runtime.core.protocol.esfile;
 import com.pb.spectrum.api.fileserver.StreamConnection;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
@@ -21,7 +23,18 @@ public class ESFileURLConnection extends URLConnection {
     }
 
     @Override
-    public void connect() throws IOException {
-        throw new UnsupportedOperationException("Not yet: File servers and the esfile protocol: register servers, pick one for a URL, list folders with and without mounts, read and write esfile URLs");
+    public void connect() {
+        // the file server has already resolved the file; streams are opened on demand
+        connected = true;
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+        return streamConnection.getInputStream();
+    }
+
+    @Override
+    public OutputStream getOutputStream() throws IOException {
+        return streamConnection.getOutputStream(append);
     }
 }

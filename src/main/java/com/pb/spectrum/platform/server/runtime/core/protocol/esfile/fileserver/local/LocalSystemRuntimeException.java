@@ -6,4 +6,8 @@ package com.pb.spectrum.platform.server.runtime.core.protocol.esfile.fileserver.
 public class LocalSystemRuntimeException extends Exception {
 
     private static final long serialVersionUID = 1L;
+
+    public LocalSystemRuntimeException(String message) {
+        super(message);
+    }
 }

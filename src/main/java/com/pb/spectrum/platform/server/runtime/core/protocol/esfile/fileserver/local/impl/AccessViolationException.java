@@ -8,4 +8,8 @@ import java.io.IOException;
 public class AccessViolationException extends IOException {
 
     private static final long serialVersionUID = 1L;
+
+    public AccessViolationException(String message) {
+        super(message);
+    }
 }

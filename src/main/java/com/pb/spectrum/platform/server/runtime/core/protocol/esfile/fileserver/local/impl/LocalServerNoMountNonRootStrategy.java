@@ -15,11 +15,16 @@ public class LocalServerNoMountNonRootStrategy extends LocalServerDirectoryStrat
 
     @Override
     public List<DirectoryItem> getDirectoryItems(URL defaultUrl, String dirName, String wildcard) throws IOException {
-        throw new UnsupportedOperationException("Not yet: File servers and the esfile protocol: register servers, pick one for a URL, list folders with and without mounts, read and write esfile URLs");
+        return getDirectoryItemsFromDirectoryName(toLocalPath(dirName), wildcard);
     }
 
     @Override
-    public File getFile(URL url) throws IOException {
-        throw new UnsupportedOperationException("Not yet: File servers and the esfile protocol: register servers, pick one for a URL, list folders with and without mounts, read and write esfile URLs");
+    public File getFile(URL url) {
+        return new File(toLocalPath(url.getPath()));
+    }
+
+    /** On Windows "/C:/data" names "C:/data". */
+    private String toLocalPath(String path) {
+        return isWindows() && path.matches("/[A-Za-z]:.*") ? path.substring(1) : path;
     }
 }

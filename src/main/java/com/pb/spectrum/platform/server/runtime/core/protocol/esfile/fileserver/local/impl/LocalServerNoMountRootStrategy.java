@@ -4,8 +4,9 @@ import com.pb.spectrum.api.fileserver.DirectoryItem;
 import com.pb.spectrum.platform.server.runtime.core.protocol.esfile.fileserver.local.LocalServerDirectoryStrategy;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -14,12 +15,12 @@ import java.util.List;
 public class LocalServerNoMountRootStrategy extends LocalServerDirectoryStrategy {
 
     @Override
-    public List<DirectoryItem> getDirectoryItems(URL defaultUrl, String dirName, String wildcard) throws IOException {
-        throw new UnsupportedOperationException("Not yet: File servers and the esfile protocol: register servers, pick one for a URL, list folders with and without mounts, read and write esfile URLs");
+    public List<DirectoryItem> getDirectoryItems(URL defaultUrl, String dirName, String wildcard) {
+        return new ArrayList<>(getDirectoryItems(Arrays.asList(File.listRoots())));
     }
 
     @Override
-    public File getFile(URL url) throws IOException {
-        throw new UnsupportedOperationException("Not yet: File servers and the esfile protocol: register servers, pick one for a URL, list folders with and without mounts, read and write esfile URLs");
+    public File getFile(URL url) {
+        return new File(url.getPath());
     }
 }
