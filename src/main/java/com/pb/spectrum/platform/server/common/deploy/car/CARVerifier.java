@@ -2,12 +2,25 @@ package com.pb.spectrum.platform.server.common.deploy.car;
 
 import com.g1.dcg.server.deploy.DeploymentException;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.util.jar.JarFile;
 
 public class CARVerifier {
 
+    /** The archive's descriptor: JSON read by the deployment (see README). */
+    public static final String DESCRIPTOR = "META-INF/car.json";
+
     /** Refuses what is not a readable CAR archive with its descriptor. */
     public static void verify(URL url) throws DeploymentException {
-        throw new UnsupportedOperationException("Not yet: CAR deployment: a module archive dropped in the deploy folder registers its stages, and its removal unregisters them");
+        File file = new File(url.getFile());
+        try (JarFile jar = new JarFile(file)) {
+            if (jar.getEntry(DESCRIPTOR) == null) {
+                throw new DeploymentException(file + " is not a CAR archive: no " + DESCRIPTOR);
+            }
+        } catch (IOException e) {
+            throw new DeploymentException(file + " is not a readable CAR archive: " + e.getMessage());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.api.remote.impl;
 
+import com.pb.spectrum.api.remoting.RemoteManagerProxyFactory;
 import com.pb.spectrum.platform.server.common.remote.LocalServerProvider;
 import com.pb.spectrum.platform.server.common.remote.RemoteServer;
 import com.pb.spectrum.platform.server.common.remote.ServerDefinition;
@@ -10,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** This server's own definition (its agent's host:port as id) and the remote servers it knows, by id. */
-public class RemoteServerConfigurationProviderImpl implements RemoteServerConfigurationProvider, LocalServerProvider {
+public class RemoteServerConfigurationProviderImpl implements RemoteServerConfigurationProvider, LocalServerProvider, RemoteManagerProxyFactory {
 
     private final ServerDefinition localServer;
     private final Map<String, RemoteServer> remoteServers = new ConcurrentHashMap<>();

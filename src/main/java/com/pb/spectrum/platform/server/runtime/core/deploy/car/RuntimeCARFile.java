@@ -1,18 +1,32 @@
 package com.pb.spectrum.platform.server.runtime.core.deploy.car;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pb.spectrum.platform.server.common.deploy.car.CARVerifier;
 import com.pb.spectrum.platform.server.common.deploy.car.CarInfo;
 import com.pb.spectrum.platform.server.common.deploy.car.component.DeployedStageSpecification;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.DataSchema;
 import com.pb.spectrum.platform.server.common.reporting.ReportTemplateSpecification;
 import com.pb.spectrum.platform.server.config.api.connection.metadata.ResourceConnectionMetadata;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.jar.JarFile;
 
 /**
- * The content of a CAR archive's descriptor, read with the given object mapper.
+ * The content of a CAR archive's descriptor, read with the given object mapper when first asked for.
+ * Its keys: product, stages, dataSchema, reportTemplates, resourceConnections, monitors (see README).
  */
 public class RuntimeCARFile {
 
@@ -20,35 +34,88 @@ public class RuntimeCARFile {
     private final URL url;
     private final ClassLoader classLoader;
     private final ObjectMapper objectMapper;
+    private JsonNode descriptor;
 
     public RuntimeCARFile(CarInfo.CarMetadata carMetadata, URL url, ClassLoader classLoader, ObjectMapper objectMapper) {
         this.carMetadata = carMetadata;
         this.url = url;
         this.classLoader = classLoader;
-        this.objectMapper = objectMapper;
+        // Descriptor classes without setters are read through their fields.
+        this.objectMapper = objectMapper.copy().setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
     }
 
+    /** The product name; the CAR's name when the descriptor names none. */
     public String getName() {
-        throw new UnsupportedOperationException("Not yet: CAR deployment: a module archive dropped in the deploy folder registers its stages, and its removal unregisters them");
+        JsonNode product = descriptor().get("product");
+        return product != null ? product.asText() : carMetadata.getName();
     }
 
     public Collection<ReportTemplateSpecification> getReportTemplates() {
-        throw new UnsupportedOperationException("Not yet: CAR deployment: a module archive dropped in the deploy folder registers its stages, and its removal unregisters them");
+        List<ReportTemplateSpecification> templates = readList("reportTemplates", ReportTemplateSpecification.class);
+        for (ReportTemplateSpecification template : templates) {
+            template.setTemplateClassLoader(classLoader);
+        }
+        return templates;
     }
 
     public Collection<DeployedStageSpecification> getStageSpecs() {
-        throw new UnsupportedOperationException("Not yet: CAR deployment: a module archive dropped in the deploy folder registers its stages, and its removal unregisters them");
+        return readList("stages", DeployedStageSpecification.class);
     }
 
     public ResourceConnectionMetadata getResourceConnectionMetadata() {
-        throw new UnsupportedOperationException("Not yet: CAR deployment: a module archive dropped in the deploy folder registers its stages, and its removal unregisters them");
+        JsonNode node = descriptor().get("resourceConnections");
+        return node != null ? convert(node, ResourceConnectionMetadata.class) : null;
     }
 
+    /** Monitor name to the URL of its resource in the archive. */
     public Map<String, URL> getMonitorMap() {
-        throw new UnsupportedOperationException("Not yet: CAR deployment: a module archive dropped in the deploy folder registers its stages, and its removal unregisters them");
+        Map<String, URL> monitors = new LinkedHashMap<>();
+        JsonNode node = descriptor().get("monitors");
+        if (node != null) {
+            for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
+                Map.Entry<String, JsonNode> monitor = it.next();
+                monitors.put(monitor.getKey(), classLoader.getResource(monitor.getValue().asText()));
+            }
+        }
+        return monitors;
     }
 
+    /** Null when the descriptor names no data schema. */
     public DataSchema getDataSchema() {
-        throw new UnsupportedOperationException("Not yet: CAR deployment: a module archive dropped in the deploy folder registers its stages, and its removal unregisters them");
+        if (descriptor().get("dataSchema") == null) {
+            return null;
+        }
+        throw new UnsupportedOperationException("Not yet: Reports: reporting tables created in the reporting database, templates per server, a job's report generated, per-job rows cleaned up");
+    }
+
+    private synchronized JsonNode descriptor() {
+        if (descriptor == null) {
+            try (JarFile jar = new JarFile(new File(url.getFile()));
+                 InputStream in = jar.getInputStream(jar.getEntry(CARVerifier.DESCRIPTOR))) {
+                descriptor = objectMapper.readTree(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return descriptor;
+    }
+
+    private <T> List<T> readList(String key, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        JsonNode node = descriptor().get(key);
+        if (node != null) {
+            for (JsonNode element : node) {
+                list.add(convert(element, type));
+            }
+        }
+        return list;
+    }
+
+    private <T> T convert(JsonNode node, Class<T> type) {
+        try {
+            return objectMapper.treeToValue(node, type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

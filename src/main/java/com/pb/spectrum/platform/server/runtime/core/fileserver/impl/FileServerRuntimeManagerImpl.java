@@ -41,7 +41,7 @@ import org.springframework.jmx.export.annotation.ManagedOperationParameters;
 import org.springframework.jmx.export.annotation.ManagedResource;
 
 @ManagedResource(objectName = "com.pb.spectrum.platform.runtime:manager=FileServerRuntimeManager", description = "File Server Runtime Manager")
-public class FileServerRuntimeManagerImpl implements FileServerRuntimeManager
+public class FileServerRuntimeManagerImpl implements FileServerRuntimeManager, com.pb.spectrum.api.fileserver.FileBrowser
 {
     private static final Logger log = LoggerFactory.getLogger(FileServerRuntimeManagerImpl.class);
 

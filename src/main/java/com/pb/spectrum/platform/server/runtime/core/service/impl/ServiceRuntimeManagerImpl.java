@@ -55,7 +55,7 @@ import org.springframework.security.access.prepost.PreAuthorize;
  */
 @ManagedResource(objectName="com.pb.spectrum.platform.runtime:manager=ServiceRuntimeManager",
 	description="Service Runtime Manager")
-public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, ServiceRuntimeManager {
+public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, ServiceRuntimeManager, com.pb.spectrum.api.product.service.ProductServiceManager {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ServiceRuntimeManager.class);
 	

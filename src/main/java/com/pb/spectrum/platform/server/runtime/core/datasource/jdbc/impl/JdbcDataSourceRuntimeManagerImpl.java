@@ -51,7 +51,7 @@ import org.springframework.jmx.export.annotation.ManagedResource;
  * annotation exposes it over JMX.
  */
 @ManagedResource(objectName = "com.pb.spectrum.platform.runtime:manager=JdbcDataSourceRuntimeManager", description = "JDBC DataSource Runtime Manager")
-public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeManager
+public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeManager, com.g1.dcg.stage.DataSourceFactory
 {
    private static final Logger logger = LoggerFactory.getLogger(JdbcDataSourceRuntimeProvider.class);
 
