@@ -1,14 +1,20 @@
 package com.g1.dcg.server.perfmon;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public final class MonitorFactory {
+
+    private static final Logger logger = LoggerFactory.getLogger(MonitorFactory.class);
 
     private MonitorFactory() {
     }
 
     /**
-     * Starts measuring under the given name.
+     * Starts measuring under the given name; stop logs the elapsed time (debug level).
      */
     public static Monitor start(String name) {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        long started = System.nanoTime();
+        return () -> logger.debug("{} took {} ms", name, (System.nanoTime() - started) / 1_000_000);
     }
 }
