@@ -4,95 +4,146 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Reads a response from the mapped buffer, with the control streams signalling when it is filled.
+ * Reads a message from the mapped buffer, chunk by chunk. The control input announces each chunk
+ * (its length, and whether it is the last of the message); after a chunk that is not the last,
+ * an acknowledgement on the control output lets the writer fill the buffer again. The end of the
+ * last chunk is the end of the message until {@link #clear()}.
  */
-public class ByteBufferDataInput implements DataInput, Clearable {
+public class ByteBufferDataInput extends InputStream implements DataInput, Clearable {
 
     private final DataInputStream controlInput;
     private final DataOutputStream controlOutput;
     private final ByteBuffer buffer;
+    private final DataInputStream data = new DataInputStream(this);
+    private boolean awaiting = true;
+    private boolean more;
 
     public ByteBufferDataInput(DataInputStream controlInput, DataOutputStream controlOutput, ByteBuffer buffer) {
         this.controlInput = controlInput;
         this.controlOutput = controlOutput;
         this.buffer = buffer;
+        buffer.limit(0);
+    }
+
+    private boolean fill() throws IOException {
+        while (!buffer.hasRemaining()) {
+            if (more) {
+                controlOutput.writeByte(0);
+                controlOutput.flush();
+            } else if (!awaiting) {
+                return false;
+            }
+            int length = controlInput.readInt();
+            more = !controlInput.readBoolean();
+            awaiting = false;
+            buffer.position(0);
+            buffer.limit(length);
+        }
+        return true;
+    }
+
+    @Override
+    public void clear() {
+        buffer.limit(0);
+        more = false;
+        awaiting = true;
+    }
+
+    @Override
+    public int read() throws IOException {
+        return fill() ? buffer.get() & 0xff : -1;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        if (len == 0) {
+            return 0;
+        }
+        if (!fill()) {
+            return -1;
+        }
+        int n = Math.min(len, buffer.remaining());
+        buffer.get(b, off, n);
+        return n;
     }
 
     @Override
     public void readFully(byte[] b) throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        data.readFully(b);
     }
 
     @Override
     public void readFully(byte[] b, int off, int len) throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        data.readFully(b, off, len);
     }
 
     @Override
     public int skipBytes(int n) throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.skipBytes(n);
     }
 
     @Override
     public boolean readBoolean() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readBoolean();
     }
 
     @Override
     public byte readByte() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readByte();
     }
 
     @Override
     public int readUnsignedByte() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readUnsignedByte();
     }
 
     @Override
     public short readShort() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readShort();
     }
 
     @Override
     public int readUnsignedShort() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readUnsignedShort();
     }
 
     @Override
     public char readChar() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readChar();
     }
 
     @Override
     public int readInt() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readInt();
     }
 
     @Override
     public long readLong() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readLong();
     }
 
     @Override
     public float readFloat() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readFloat();
     }
 
     @Override
     public double readDouble() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readDouble();
     }
 
+    @SuppressWarnings("deprecation")
     @Override
     public String readLine() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readLine();
     }
 
     @Override
     public String readUTF() throws IOException {
-        throw new UnsupportedOperationException("Not yet: Remote components: a @RemoteComponent bean runs in a spawned JVM and its methods are called through a pooled method invoker");
+        return data.readUTF();
     }
 }

@@ -5,4 +5,7 @@ package com.pb.spectrum.platform.server.runtime.core.component.invoker.stream;
  * input side as one.
  */
 public interface Clearable {
+
+    /** Drops what is left of the current message, so the next read waits for a new one. */
+    void clear();
 }
