@@ -1,4 +1,18 @@
 package com.pb.spectrum.platform.server.runtime.api.datasource.jdbc;
 
-public class DataSourceEntity {
+import com.pb.spectrum.api.metadata.model.EntityItemMetadata;
+
+import java.util.Map;
+
+/** The columns of a table: each name with its database type name, in table order. */
+public class DataSourceEntity implements EntityItemMetadata {
+    private final Map<String, String> columns;
+
+    public DataSourceEntity(Map<String, String> columns) {
+        this.columns = columns;
+    }
+
+    public Map<String, String> getColumns() {
+        return columns;
+    }
 }

@@ -2,10 +2,15 @@ package com.pb.spectrum.platform.server.runtime.api.datasource.jdbc;
 
 import java.util.Map;
 
-/** A named data source connection and its options. */
+/** A data source connection at run time: the name of the driver it goes through and its options. */
 public class JdbcDataSourceConnection {
     private String name;
     private Map<String, String> options;
+
+    public JdbcDataSourceConnection(String name, Map<String, String> options) {
+        this.name = name;
+        this.options = options;
+    }
 
     public String getName() {
         return name;

@@ -53,6 +53,34 @@ public class JdbcDriverRegistration {
         return connectionStringTemplate;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public String getAutoDeployedName() {
+        return autoDeployedName;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public boolean isAutoDeployed() {
+        return autoDeployed;
+    }
+
+    public List<JdbcDriverParameter> getParameters() {
+        return parameters;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public List<DataSourceDriverURL> getDriverUrls() {
+        return driverUrls;
+    }
+
     public ClassLoader getClassLoader() {
         return classLoader;
     }

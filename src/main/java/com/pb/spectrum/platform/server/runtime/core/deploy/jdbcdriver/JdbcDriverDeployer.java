@@ -48,7 +48,7 @@ public class JdbcDriverDeployer extends AbstractDeployer
     private JdbcDataSourceRuntimeManager jdbcDataSourceRuntimeManager;
 
     /**
-     * Maps each deployed directory URL to the driver class names registered from it. undeploy uses
+     * Maps each deployed directory URL to the versioned driver names registered from it. undeploy uses
      * this to unregister exactly those drivers.
      */
     private Map<URL, Set<String>> deployedDrivers = Collections.synchronizedMap(new HashMap<URL, Set<String>>());
@@ -111,6 +111,7 @@ public class JdbcDriverDeployer extends AbstractDeployer
 
             if (drivers.size() > 0)
             {
+                Set<String> registered = new HashSet<String>();
                 // Each driver class gets its own registration, random id and createClassLoader
                 // call. All of them use the same URL list.
                 for (String driver : drivers)
@@ -134,11 +135,12 @@ public class JdbcDriverDeployer extends AbstractDeployer
                     // directory gets no entry in deployedDrivers.
                     JdbcDriverUtils.initializeDriver(reg);
                     jdbcDataSourceRuntimeManager.registerDriver(reg);
+                    registered.add(reg.getName());
                     deployerLog.info("Deployed JDBC driver:  " + driver);
                 }
                 // Recorded only when at least one driver was found. A directory without drivers
                 // gets no entry, and undeploy then does nothing for it.
-                deployedDrivers.put(url, drivers);
+                deployedDrivers.put(url, registered);
             }
             else
             {
@@ -158,7 +160,7 @@ public class JdbcDriverDeployer extends AbstractDeployer
         {
             for (String driver : drivers)
             {
-                // Drivers are undeployed by class name, not by the generated "Deployed-" id.
+                // Drivers are undeployed by their versioned name, not by the generated "Deployed-" id.
                 jdbcDataSourceRuntimeManager.undeployDriver(driver);
 
                 deployerLog.info("Undeployed JDBC driver:  " + driver);
