@@ -114,7 +114,7 @@ public class ApplicationContextResourceController implements ResourceLifecycleCo
         xmlReader.loadBeanDefinitions("classpath*:" + this.resourceName);
 
         // Attach a resource manager factory bean post processor
-        applicationContext.getBeanFactory().addBeanPostProcessor(new ResourceManagerFactoryBeanPostProcessor());
+        applicationContext.getBeanFactory().addBeanPostProcessor(new ResourceManagerFactoryBeanPostProcessor(applicationContext));
 
         // Atach a remote bean post processor
         applicationContext.getBeanFactory().addBeanPostProcessor(new RemoteComponentPostProcessor(this.product, applicationContext, maxActive,

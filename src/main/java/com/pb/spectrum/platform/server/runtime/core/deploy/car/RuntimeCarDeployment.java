@@ -439,7 +439,7 @@ public class RuntimeCarDeployment extends CarDeployment {
         appContext.getBeanFactory().addBeanPostProcessor(typeConverterFactoryPostProcessor);
 
         // add BeanPostProcessor for resource manager factories
-        appContext.getBeanFactory().addBeanPostProcessor(new ResourceManagerFactoryBeanPostProcessor());
+        appContext.getBeanFactory().addBeanPostProcessor(new ResourceManagerFactoryBeanPostProcessor(appContext));
 
         // add BeanPostProcessor used to register webservice adapter annotations with the adapterRuntimeManager
         WebServiceAdaptersAnnotationPostProcessor adaptersAnnotationPostProcessor = new WebServiceAdaptersAnnotationPostProcessor();

@@ -9,7 +9,6 @@ import com.g1.dcg.component.resource.Resource;
 import com.g1.dcg.server.deploy.registry.ModuleInfo;
 import com.pb.spectrum.platform.server.runtime.core.RuntimeServer;
 import com.pb.spectrum.platform.server.runtime.core.component.RemoteBeanMetadata;
-import com.pb.spectrum.platform.server.runtime.core.component.invoker.MethodInvoker;
 import com.pb.spectrum.platform.server.runtime.core.component.invoker.MethodInvokerFactory;
 import com.pb.spectrum.platform.server.runtime.core.component.invoker.MethodInvokerSetupException;
 import com.pb.spectrum.platform.server.runtime.core.component.invoker.stream.VMInfo;
@@ -103,8 +102,7 @@ class RemoteComponentTest {
         controller.setProductName("test");
         Resource resource = controller.create("echo-resource", new Properties(), 1, new VMInfo());
 
-        MethodInvoker invoker = module.getBean(RemoteComponentAspect.class).getMethodInvoker(resource.get("default"));
-        long pid = (Long) invoker.invoke(EchoComponent.class.getMethod("pid", long.class), new Object[] {0L});
+        long pid = ((EchoComponent) resource.get("default")).pid(0);
         assertNotEquals(ProcessHandle.current().pid(), pid);
 
         controller.close(resource);
