@@ -17,13 +17,24 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the sign-in service's permission checks: ACL types and the default permissions of
  * users (principals) and roles are kept in memory. The system user holds every permission, and a
- * type that is not registered or not secured is open to everyone.
+ * type that is not registered or not secured is open to everyone. Sign-in checks a user's password against the users
+ * that the start names.
  */
 public class ProductSecurityManagerImpl implements ProductSecurityManager, ProductAclManager, AclSecurityHelper,
         AclConfigurationProvider {
 
     private final Map<String, Boolean> securedTypes = new ConcurrentHashMap<>();
     private final Map<String, Integer> sidDefaults = new ConcurrentHashMap<>();
+    private Map<String, String> users = Map.of();
+
+    /** Users and their passwords. */
+    public void setUsers(Map<String, String> users) {
+        this.users = users;
+    }
+
+    public boolean authenticate(String username, String password) {
+        return password != null && password.equals(users.get(username));
+    }
 
     @Override
     public void registerType(String typeName, int permissionMask, boolean secured) {

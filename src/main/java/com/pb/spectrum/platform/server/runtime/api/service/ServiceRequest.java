@@ -21,6 +21,10 @@ public class ServiceRequest implements Serializable {
         return serviceName;
     }
 
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
+    }
+
     public List<DataMap> getDataMaps() {
         return dataMaps;
     }

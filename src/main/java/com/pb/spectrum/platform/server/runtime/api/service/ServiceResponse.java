@@ -15,6 +15,18 @@ public class ServiceResponse implements Serializable {
     private final List<DataMap> dataMaps = new ArrayList<>();
     private final Map<String, String> context = new HashMap<>();
 
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public List<DataMap> getDataMaps() {
+        return dataMaps;
+    }
+
+    public Map<String, String> getContext() {
+        return context;
+    }
+
     public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
     }

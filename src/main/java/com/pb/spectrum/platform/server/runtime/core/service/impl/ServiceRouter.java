@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * Picks the gateway for each request: a remote gateway registered for a server id, otherwise the
  * local processor.
  */
-public class ServiceRouter implements EventListener<ServiceEvent> {
+public class ServiceRouter implements EventListener<ServiceEvent>, ServiceGateway {
 	
 	private static final Logger logger = LoggerFactory.getLogger(ServiceRouter.class);
 	

@@ -4,7 +4,7 @@ import com.g1.dcg.message.Message;
 import com.g1.dcg.message.MessageProcessingException;
 
 /**
- * A service of a server of the legacy message protocol.
+ * Stand-in for the legacy client library (see {@link Server}): a service of a server of the legacy message protocol.
  */
 public interface Service {
 
