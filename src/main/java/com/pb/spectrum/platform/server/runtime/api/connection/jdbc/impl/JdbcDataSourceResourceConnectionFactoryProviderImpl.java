@@ -57,7 +57,7 @@ public class JdbcDataSourceResourceConnectionFactoryProviderImpl implements Jdbc
         };
     }
 
-    private final class JdbcResourceConnection implements MetaDataConnection {
+    public final class JdbcResourceConnection implements MetaDataConnection {
         private final JdbcDataSourceConnection connection;
 
         JdbcResourceConnection(JdbcDataSourceConnection connection) {

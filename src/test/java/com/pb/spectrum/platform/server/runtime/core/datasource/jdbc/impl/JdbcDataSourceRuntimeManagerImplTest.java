@@ -1,7 +1,6 @@
 package com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.impl;
 
 import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
-import com.pb.spectrum.api.metadata.connection.metadataconnection.MetaDataConnection;
 import com.pb.spectrum.api.metadata.model.EntityInfo;
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.DataSourceEntity;
@@ -10,6 +9,8 @@ import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.DataSourceRun
 import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.JdbcDataSourceConnection;
 import com.pb.spectrum.platform.server.runtime.core.RuntimeServer;
 import com.pb.spectrum.platform.server.runtime.core.connection.ResourceConnectionRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.connection.impl.ResourceConnectionFactoryProviderImpl;
+import com.pb.spectrum.platform.server.runtime.core.connection.impl.ResourceConnectionRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.JdbcDataSourceFactory;
 import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.driver.JdbcDriverRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.deploy.jdbcdriver.JdbcDriverDeployer;
@@ -114,17 +115,18 @@ class JdbcDataSourceRuntimeManagerImplTest {
 
     @Test
     void resourceConnectionOfTheDriverTestsAndReadsTheSchema() throws Exception {
-        MetaDataConnection connection = (MetaDataConnection) ctx.getBean(ResourceConnectionRuntimeManager.class)
-                .getResourceConnectionRegistration(new ResourceConnectionType(FACTORY, DRIVER)).getFactory()
-                .createConnection(null, Map.of("database", "memory:jdbcschema;create=true"));
-        assertTrue(connection.test());
+        write(new File(CommonSystemUtils.CONF_DIR, "resourceconnections/jdbc-schema.xml"), "<resourceConnection name=\"jdbcSchema\">"
+                + "<type factory=\"" + FACTORY + "\" name=\"" + DRIVER + "\"/>"
+                + "<option name=\"database\" value=\"memory:jdbcschema;create=true\"/></resourceConnection>");
+        ResourceConnectionFactoryProviderImpl provider = ctx.getBean(ResourceConnectionFactoryProviderImpl.class);
+        assertTrue(ctx.getBean(ResourceConnectionRuntimeManagerImpl.class).testConnection(new ResourceConnectionType(FACTORY, DRIVER), "jdbcSchema"));
         try (Connection c = ctx.getBean(JdbcDataSourceFactory.class).create(
                 new JdbcDataSourceConnection(DRIVER, Map.of("database", "memory:jdbcschema"))).getConnection()) {
             c.createStatement().execute("CREATE TABLE APP.SCHEMA_ITEMS (CODE CHAR(3))");
         }
         EntityInfo table = new EntityInfo("APP", "SCHEMA_ITEMS");
-        assertTrue(connection.getEntitySchema().contains(table));
-        assertEquals(Map.of("CODE", "CHAR"), ((DataSourceEntity) connection.getEntityMetadata(List.of(table)).get(table)).getColumns());
+        assertTrue(provider.getSchemaEntity(DRIVER, "jdbcSchema", null).contains(table));
+        assertEquals(Map.of("CODE", "CHAR"), ((DataSourceEntity) provider.getSchemaEntityMetadata(DRIVER, "jdbcSchema", null, table)).getColumns());
     }
 
     @Test
