@@ -6,6 +6,7 @@ import com.g1.dcg.server.scanner.ScanDirectory;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +25,7 @@ class ScanDirectoryImplTest {
     @Test
     void handsEntriesToTheFirstAcceptingDeployer() throws Exception {
         File dir = new File("target/scanDirectoryImplTest");
+        org.apache.commons.io.FileUtils.deleteDirectory(dir);
         ScanDirectoryFactoryImpl factory = new ScanDirectoryFactoryImpl();
         factory.setDeployers(Arrays.asList(deployer("A", ".a"), deployer("B", "")));
         factory.setInterval(50);
@@ -31,13 +33,13 @@ class ScanDirectoryImplTest {
         scanner.start();
         try {
             File a = new File(dir, "x.a");
-            Files.write(a.toPath(), new byte[] {1});
+            write(a, new byte[] {1});
             await(Arrays.asList("A deploy x.a"));
             File b = new File(dir, "y.b");
             Files.createDirectory(b.toPath());
             await(Arrays.asList("A deploy x.a", "B deploy y.b"));
             calls.clear();
-            Files.write(a.toPath(), new byte[] {1, 2});
+            write(a, new byte[] {1, 2});
             Files.delete(b.toPath());
             await(Arrays.asList("A deploy x.a", "A undeploy x.a", "B undeploy y.b"));
             assertTrue(calls.indexOf("A undeploy x.a") < calls.indexOf("A deploy x.a"), calls.toString());
@@ -45,6 +47,13 @@ class ScanDirectoryImplTest {
         } finally {
             scanner.stop();
         }
+    }
+
+    /** Whole at once, as a copy into a scanned folder should be: the scanner never sees it half written. */
+    private static void write(File file, byte[] bytes) throws Exception {
+        File part = new File(file.getParentFile().getParentFile(), file.getName() + ".part");
+        Files.write(part.toPath(), bytes);
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private Deployer deployer(String name, String suffix) {

@@ -1,6 +1,10 @@
 package com.pb.spectrum.platform.server.config.api.dataflow;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /** One stage of a dataflow: the registered stage it runs, its label and its settings XML. */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class DataflowStageDefinition {
 
     private String stageName;
@@ -10,6 +14,15 @@ public class DataflowStageDefinition {
     private String serverId;
     private boolean distributed;
     private DataflowVersionDefinition childDataflowVersionDefinition;
+
+    DataflowStageDefinition() {
+    }
+
+    public DataflowStageDefinition(String stageName, String label, String settings) {
+        this.stageName = stageName;
+        this.label = label;
+        this.settings = settings;
+    }
 
     /** A copy of another stage definition; the child dataflow is shared, not copied. */
     public DataflowStageDefinition(DataflowStageDefinition other) {

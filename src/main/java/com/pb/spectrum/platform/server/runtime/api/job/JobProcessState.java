@@ -1,10 +1,16 @@
 package com.pb.spectrum.platform.server.runtime.api.job;
 
+/** The states of a job, in the order a job goes through them; the job's status is the lower-case name. */
 public enum JobProcessState {
-    RUNNING;
+    RUNNING,
+    PAUSED,
+    REPORTING,
+    SUCCEEDED,
+    FAILED,
+    CANCELLED;
 
     /** Whether the job has ended. */
     public boolean isDead() {
-        throw new UnsupportedOperationException("Not yet: Jobs: a dataflow engine stand-in, and submit, wait, pause, resume, cancel and clean up a job");
+        return this == SUCCEEDED || this == FAILED || this == CANCELLED;
     }
 }

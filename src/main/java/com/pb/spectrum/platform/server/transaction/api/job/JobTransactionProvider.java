@@ -9,6 +9,9 @@ public interface JobTransactionProvider {
 
     JobStatus getJob(String jobId) throws JobTransactionException;
 
+    /** Records the job's new status, with a comment or null. */
+    void updateJobStatus(String jobId, String status, String comment) throws JobTransactionException;
+
     void addProcessFlow(String jobId, String processFlowId) throws JobTransactionException;
 
     /** Ends the unfinished jobs of the given agent and returns their ids. */

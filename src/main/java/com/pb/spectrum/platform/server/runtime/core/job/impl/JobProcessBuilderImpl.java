@@ -1,16 +1,23 @@
 package com.pb.spectrum.platform.server.runtime.core.job.impl;
 
+import com.g1.dcg.server.security.SecurityHelper;
+import com.g1.dcg.stage.ValidationException;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.report.ReportConfigurationProvider;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.api.dataflow.DataflowRuntimeException;
+import com.pb.spectrum.platform.server.runtime.api.microflow.MicroFlowException;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager.DataflowDecorator;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager.DataflowProcess;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.ReportRunnerFactory;
 import com.pb.spectrum.platform.server.runtime.core.job.JobProcess;
 import com.pb.spectrum.platform.server.runtime.core.job.impl.decorator.progress.JobProgressMonitor;
+import com.pb.spectrum.platform.server.runtime.core.license.RunMode;
 import com.pb.spectrum.platform.server.runtime.core.report.ReportRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +47,16 @@ public class JobProcessBuilderImpl implements JobProcessBuilder {
     @Override
     public JobProcess createProcess(String jobId, int jobNumber, DataflowVersionDefinition definition, Map<String, Object> settings,
             Map<String, String> dataflowOptions, JobProgressMonitor progressMonitor) {
-        throw new UnsupportedOperationException("Not yet: Jobs: a dataflow engine stand-in, and submit, wait, pause, resume, cancel and clean up a job");
+        Map<String, String> contextValues = new HashMap<>();
+        settings.forEach((name, value) -> contextValues.put(name, String.valueOf(value)));
+        contextValues.put("JobID", jobId);
+        contextValues.put("CurrentUser", SecurityHelper.getInstance().getLoggedInUsername());
+        try {
+            DataflowProcess process = dataflowRuntimeManager.createProcess(jobId, definition, dataflowOptions, contextValues,
+                    RunMode.BATCH, decorators);
+            return new JobProcessImpl(jobId, process, decorators);
+        } catch (ValidationException | MicroFlowException e) {
+            throw new DataflowRuntimeException(e);
+        }
     }
 }

@@ -10,6 +10,10 @@ public class JobSubmitInfo {
         this.jobId = jobId;
     }
 
+    public String getJobId() {
+        return jobId;
+    }
+
     public void setFileResources(Collection<FileResource> fileResources) {
         this.fileResources = fileResources;
     }

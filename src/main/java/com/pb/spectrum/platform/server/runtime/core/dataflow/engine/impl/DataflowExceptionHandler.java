@@ -13,6 +13,6 @@ public class DataflowExceptionHandler implements ExceptionHandler {
 
     @Override
     public void handleException(String source, Throwable exception) {
-        throw new UnsupportedOperationException("Not yet: Jobs: a dataflow engine stand-in, and submit, wait, pause, resume, cancel and clean up a job");
+        dataflow.fail(source, exception);
     }
 }

@@ -1,0 +1,248 @@
+package com.pb.spectrum.platform.server.runtime.core.job.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.g1.dcg.stage.DataMap;
+import com.g1.dcg.stage.MalformedRecordReporter;
+import com.g1.dcg.stage.Settings;
+import com.g1.dcg.stage.Stage;
+import com.g1.dcg.stage.StageContext;
+import com.g1.dcg.stage.StageException;
+import com.g1.dcg.stage.ValidationResults;
+import com.g1.dcg.stage.impl.DataMapFactoryImpl;
+import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
+import com.pb.spectrum.platform.server.common.eventing.EventListener;
+import com.pb.spectrum.platform.server.common.eventing.ProductEventRuntimePublisher;
+import com.pb.spectrum.platform.server.common.validation.ValidationException;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowConfigurationProvider;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.impl.DataflowConfigurationProviderImpl;
+import com.pb.spectrum.platform.server.config.api.job.impl.JobConfigurationProviderImpl;
+import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
+import com.pb.spectrum.platform.server.runtime.api.job.JobRuntimeException;
+import com.pb.spectrum.platform.server.runtime.core.RuntimeServer;
+import com.pb.spectrum.platform.server.runtime.core.deploy.car.stage.AnnotatedStageRegistrationConfiguration;
+import com.pb.spectrum.platform.server.runtime.core.job.event.JobStatusEvent;
+import com.pb.spectrum.platform.server.runtime.core.platform.PlatformRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.executors.api.job.JobOptions;
+import com.pb.spectrum.platform.server.transaction.api.job.JobStatus;
+import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+public class JobRuntimeManagerImplTest {
+    private static final File DIR = new File(System.getProperty("g1.server.dir", "target/server"), "job6");
+    private static ConfigurableApplicationContext ctx;
+    private static JobRuntimeManagerImpl jobs;
+    private static JobTransactionProvider transactions;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ctx = RuntimeServer.start();
+        jobs = ctx.getBean(JobRuntimeManagerImpl.class);
+        transactions = ctx.getBean(JobTransactionProvider.class);
+        DIR.mkdirs();
+        register("job6Reader", new ReaderStage(), FileSettings.class);
+        register("job6Upper", new UpperWriterStage(), FileSettings.class);
+        register("job6Fail", context -> {
+            throw new StageException("broken on purpose");
+        }, null);
+    }
+
+    @AfterAll
+    static void stop() {
+        ctx.close();
+    }
+
+    @Test
+    void aJobOfTwoStagesRunsToSucceededByDefinitionAndByExposedName() throws Exception {
+        List<String> statuses = Collections.synchronizedList(new ArrayList<>());
+        EventListener<JobStatusEvent> listener = event -> statuses.add(event.getJobId() + " " + event.getStatus());
+        ctx.getBean(ProductEventRuntimePublisher.class).registerListener(listener, JobStatusEvent.class);
+        File out = new File(DIR, "out1.txt");
+        String id = jobs.submitJobDataflow(flow("", input("in1.txt", "alpha", "beta"), 0, "job6Upper", out), null).getJobId();
+        assertTrue(jobs.waitForJob(id, 100, 20000));
+        assertEquals("succeeded", transactions.getJob(id).getStatus());
+        assertEquals(Arrays.asList("ALPHA", "BETA"), Files.readAllLines(out.toPath()));
+        assertEquals(Arrays.asList(id + " running", id + " reporting", id + " succeeded"), statuses);
+
+        File exposedOut = new File(DIR, "out2.txt");
+        DataflowVersionDefinition exposed = flow("job6Exposed", input("in2.txt", "gamma"), 0, "job6Upper", exposedOut);
+        DataflowConfigurationProviderImpl.DATAFLOWS_DIR.mkdirs();
+        Files.write(new File(DataflowConfigurationProviderImpl.DATAFLOWS_DIR, "job6Exposed.xml").toPath(),
+                ctx.getBean(DataflowConfigurationProvider.class).exportDataflow(exposed).getBytes(StandardCharsets.UTF_8));
+        id = jobs.submitJob("job6Exposed", new JobOptions()).getJobId();
+        assertTrue(jobs.waitForJob(id, 100, 20000));
+        assertEquals("succeeded", transactions.getJob(id).getStatus());
+        assertEquals(Arrays.asList("GAMMA"), Files.readAllLines(exposedOut.toPath()));
+    }
+
+    @Test
+    void invalidDataflowsAreRefused() throws Exception {
+        File in = input("in3.txt", "x");
+        assertThrows(ValidationException.class, () -> jobs.submitJobDataflow(flow("", in, 0, "job6NoSuchStage", null), null));
+        DataflowVersionDefinition noFile = flow("", in, 0, "job6Upper", null);
+        noFile.getStages().get(0).setSettings("<settings/>");
+        assertThrows(ValidationException.class, () -> jobs.submitJobDataflow(noFile, null));
+        assertThrows(JobRuntimeException.class, () -> jobs.submitJob("job6NotExposed", null));
+    }
+
+    @Test
+    void cancelWhilePausedEndsCancelledWithItsComment() throws Exception {
+        String[] lines = new String[50];
+        Arrays.fill(lines, "slow");
+        DataflowVersionDefinition flow = flow("job6Slow", input("in4.txt", lines), 100, "job6Upper", new File(DIR, "out4.txt"));
+        String id = jobs.submitJobDataflow(flow, null).getJobId();
+        awaitStatus(id, "running");
+        jobs.pauseJob(id, "job6Slow");
+        assertEquals("paused", transactions.getJob(id).getStatus());
+        jobs.cancelJob(id, "job6Slow", "stopped by the test");
+        assertTrue(jobs.waitForJob(id, 100, 20000));
+        JobStatus status = transactions.getJob(id);
+        assertEquals("cancelled", status.getStatus());
+        assertEquals("stopped by the test", status.getComment());
+    }
+
+    @Test
+    void aStageThatThrowsOrReportsMoreMalformedRecordsThanTheMaximumFailsTheJob() throws Exception {
+        String id = jobs.submitJobDataflow(flow("", input("in5.txt", "a"), 0, "job6Fail", null), null).getJobId();
+        assertTrue(jobs.waitForJob(id, 100, 20000));
+        assertEquals("failed", transactions.getJob(id).getStatus());
+        assertEquals("broken on purpose", transactions.getJob(id).getComment());
+
+        ctx.getBean(JobConfigurationProviderImpl.class).setMaximumMalformedRecords(1);
+        try {
+            assertEquals("succeeded", run(input("in6.txt", "a", "", "b")));
+            assertEquals("failed", run(input("in7.txt", "a", "", "", "b")));
+        } finally {
+            ctx.getBean(JobConfigurationProviderImpl.class).setMaximumMalformedRecords(100);
+        }
+    }
+
+    @Test
+    void cleanupMarksOnlyThisAgentsUnfinishedJobsFailed() throws Exception {
+        String agent = ctx.getBean(PlatformRuntimeManager.class).getAgentRuntimeIdentifier().toString();
+        int first = transactions.createJob("job6-left", "left", agent, "<dataflow/>");
+        assertEquals(first + 1, transactions.createJob("job6-done", "done", agent, "<dataflow/>"));
+        transactions.updateJobStatus("job6-done", "succeeded", null);
+        transactions.createJob("job6-other", "other", "otherhost:1", "<dataflow/>");
+        jobs.cleanup();
+        assertEquals("failed", transactions.getJob("job6-left").getStatus());
+        assertEquals("succeeded", transactions.getJob("job6-done").getStatus());
+        assertEquals("ready", transactions.getJob("job6-other").getStatus());
+    }
+
+    private static String run(File in) throws Exception {
+        String id = jobs.submitJobDataflow(flow("", in, 0, "job6Upper", new File(DIR, in.getName() + ".out")), null).getJobId();
+        assertTrue(jobs.waitForJob(id, 100, 20000));
+        return transactions.getJob(id).getStatus();
+    }
+
+    private static void awaitStatus(String id, String status) throws Exception {
+        for (int i = 0; i < 200 && !status.equals(transactions.getJob(id).getStatus()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(status, transactions.getJob(id).getStatus());
+    }
+
+    /** The sink stage listed first: the channel, not the list, gives the order. */
+    private static DataflowVersionDefinition flow(String name, File in, int delay, String sink, File out) {
+        DataflowVersionDefinition flow = new DataflowVersionDefinition();
+        flow.setName(name);
+        flow.getStages().add(new DataflowStageDefinition(sink, "write", out == null ? null : "<settings file=\"" + out + "\"/>"));
+        flow.getStages().add(new DataflowStageDefinition("job6Reader", "read", "<settings file=\"" + in + "\" delay=\"" + delay + "\"/>"));
+        flow.getChannels().add(new DataflowVersionDefinition.Channel("read", 0, "write", 0));
+        return flow;
+    }
+
+    private static File input(String name, String... lines) throws IOException {
+        File file = new File(DIR, name);
+        Files.write(file.toPath(), Arrays.asList(lines));
+        return file;
+    }
+
+    private static void register(String name, Stage stage, Class<?> settingsClass) throws Exception {
+        StageMetadata metadata = new StageMetadata();
+        metadata.setName(name);
+        metadata.setSettingsClassname(settingsClass != null ? settingsClass.getName() : null);
+        ctx.getBean(StageRuntimeManager.class).register(new StageRegistration(metadata,
+                new AnnotatedStageRegistrationConfiguration(stage, settingsClass)), false);
+    }
+
+    /** Settings {@code <settings file="..." delay="..."/>}; the file is required. */
+    public static class FileSettings implements Settings {
+        File file;
+        long delay;
+
+        @Override
+        public ValidationResults initialize(String settings) throws StageException {
+            ValidationResults results = new ValidationResults();
+            try {
+                org.w3c.dom.Element root = com.g1.cdq.util.XMLUtil.createDocument(settings).getDocumentElement();
+                if (root.getAttribute("file").isEmpty()) {
+                    results.addError("No file");
+                }
+                file = new File(root.getAttribute("file"));
+                delay = root.getAttribute("delay").isEmpty() ? 0 : Long.parseLong(root.getAttribute("delay"));
+            } catch (Exception e) {
+                throw new StageException(e);
+            }
+            return results;
+        }
+    }
+
+    /** Writes each line of its file as a row with the field "line". */
+    static class ReaderStage implements Stage {
+        @Override
+        public void execute(StageContext context) throws StageException {
+            FileSettings settings = (FileSettings) context.getSettings();
+            try {
+                for (String line : Files.readAllLines(settings.file.toPath())) {
+                    DataMap row = new DataMapFactoryImpl().create();
+                    row.put("line", line);
+                    context.getOutputPort(0).write(row);
+                    Thread.sleep(settings.delay);
+                }
+            } catch (IOException | InterruptedException e) {
+                throw new StageException(e);
+            }
+        }
+    }
+
+    /** Writes the field "line" of each row, upper-cased, to its file; an empty line is a malformed record. */
+    static class UpperWriterStage implements Stage {
+        @Override
+        public void execute(StageContext context) throws StageException {
+            try (Writer out = new FileWriter(((FileSettings) context.getSettings()).file, StandardCharsets.UTF_8)) {
+                for (DataMap row = context.getInputPort(0).read(); row != null; row = context.getInputPort(0).read()) {
+                    String line = (String) row.get("line");
+                    if (line.isEmpty()) {
+                        ((MalformedRecordReporter) context.getInterface(MalformedRecordReporter.class)).reportMalformedRecord(row);
+                    } else {
+                        out.write(line.toUpperCase() + "\n");
+                    }
+                }
+            } catch (IOException e) {
+                throw new StageException(e);
+            }
+        }
+    }
+}
