@@ -2,6 +2,9 @@ package com.g1.dcg.server.security;
 
 import com.pb.spectrum.platform.server.common.streaming.StreamingService;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 /**
  * Access to the user of the current thread.
  */
@@ -40,9 +43,12 @@ public class SecurityHelper {
     }
 
     /**
-     * Gives the streaming service the system user's credentials for its requests.
+     * Gives the streaming service the system user's credentials for its requests: the servers of
+     * one cluster sign each other in as the administrator that the start names (g1.admin.user and
+     * g1.admin.password, admin/admin by default, as the security stand-in's users).
      */
     public void authenticateAsSystem(StreamingService service) {
-        throw new UnsupportedOperationException("Not yet: Remote stages and esclient streams: a stage of a remote server runs in a local job with its data streamed both ways");
+        String credentials = System.getProperty("g1.admin.user", "admin") + ":" + System.getProperty("g1.admin.password", "admin");
+        service.setAuthString("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
     }
 }

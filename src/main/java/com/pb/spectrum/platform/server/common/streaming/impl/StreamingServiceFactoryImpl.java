@@ -8,6 +8,6 @@ public class StreamingServiceFactoryImpl implements StreamingServiceFactory {
 
     @Override
     public StreamingService create(String host, int port, boolean secure) {
-        throw new UnsupportedOperationException("Not yet: Remote stages and esclient streams: a stage of a remote server runs in a local job with its data streamed both ways");
+        return new StreamingServiceImpl((secure ? "https" : "http") + "://" + host + ":" + port + StreamingServiceImpl.CONTEXT);
     }
 }

@@ -2,23 +2,50 @@ package com.pb.spectrum.platform.server.runtime.core.dataflow.remote;
 
 import com.pb.spectrum.platform.server.config.api.dataflow.remote.RemoteStageException;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
 /** Writes messages to a stream that an InputStreamMessageReceiver reads. */
 public class OutputStreamMessageSender implements RemoteStageMessageSender {
     private final OutputStream output;
+    private ObjectOutputStream objects;
+    private boolean closed;
 
     public OutputStreamMessageSender(OutputStream output) {
         this.output = output;
     }
 
+    /** Each message is flushed at once, and the stream forgets what it wrote so it does not grow. */
     @Override
-    public void send(RemoteStageMessage message) throws RemoteStageException {
-        throw new UnsupportedOperationException("Not yet: Remote stages and esclient streams: a stage of a remote server runs in a local job with its data streamed both ways");
+    public synchronized void send(RemoteStageMessage message) throws RemoteStageException {
+        try {
+            objects().writeObject(message);
+            objects.reset();
+            objects.flush();
+        } catch (IOException e) {
+            throw new RemoteStageException(e);
+        }
     }
 
+    /** Closing again does nothing. */
     @Override
-    public void close() throws RemoteStageException {
-        throw new UnsupportedOperationException("Not yet: Remote stages and esclient streams: a stage of a remote server runs in a local job with its data streamed both ways");
+    public synchronized void close() throws RemoteStageException {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        try {
+            objects().close();
+        } catch (IOException e) {
+            throw new RemoteStageException(e);
+        }
+    }
+
+    private ObjectOutputStream objects() throws IOException {
+        if (objects == null) {
+            objects = new ObjectOutputStream(output);
+        }
+        return objects;
     }
 }

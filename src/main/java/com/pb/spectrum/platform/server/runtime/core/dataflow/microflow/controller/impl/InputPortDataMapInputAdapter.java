@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.controller.impl;
 
+import com.g1.dcg.stage.DataMap;
 import com.g1.dcg.stage.InputPort;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.DataMapInput;
 
@@ -9,5 +10,10 @@ public class InputPortDataMapInputAdapter implements DataMapInput {
 
     public InputPortDataMapInputAdapter(InputPort port) {
         this.port = port;
+    }
+
+    @Override
+    public DataMap read() {
+        return port.read();
     }
 }
