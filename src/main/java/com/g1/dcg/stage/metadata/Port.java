@@ -10,4 +10,8 @@ public class Port {
     public Schema getSchema() {
         return schema;
     }
+
+    public void setSchema(Schema schema) {
+        this.schema = schema;
+    }
 }

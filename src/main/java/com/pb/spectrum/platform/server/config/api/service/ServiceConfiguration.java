@@ -10,6 +10,10 @@ public class ServiceConfiguration {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getServerId() {
         return serverId;
     }

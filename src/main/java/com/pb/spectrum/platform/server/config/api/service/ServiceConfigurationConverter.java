@@ -7,6 +7,8 @@ public final class ServiceConfigurationConverter {
 
     public static ServiceConfiguration createService(String stageName, StageInterface stageInterface)
             throws ServiceConfigurationException {
-        throw new UnsupportedOperationException("Not yet: Services: a service stage is exposed, a service request runs on a pooled dataflow process, and the router picks its gateway");
+        ServiceConfiguration service = new ServiceConfiguration();
+        service.setName(stageName);
+        return service;
     }
 }
