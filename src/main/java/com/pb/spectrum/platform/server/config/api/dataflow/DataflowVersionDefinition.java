@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /** One version of a dataflow: its name, its stages, the channels between them and the notifications sent when it ends. */
@@ -72,7 +73,21 @@ public class DataflowVersionDefinition {
         }
     }
 
-    /** A notification of the dataflow's end. */
+    /** A notification of the dataflow's end: mailed to its addresses when the end is one of its conditions. */
+    @XmlAccessorType(XmlAccessType.FIELD)
     public static class Notification {
+        /** End statuses (succeeded, failed, cancelled) it is sent on; none: every end. */
+        @XmlElement(name = "condition")
+        private List<String> conditions = new ArrayList<>();
+        @XmlElement(name = "address")
+        private List<String> addresses = new ArrayList<>();
+
+        public List<String> getConditions() {
+            return conditions;
+        }
+
+        public List<String> getAddresses() {
+            return addresses;
+        }
     }
 }

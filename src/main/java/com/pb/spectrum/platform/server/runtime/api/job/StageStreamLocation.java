@@ -13,4 +13,8 @@ public class StageStreamLocation {
     public String getStageName() {
         return stageName;
     }
+
+    public String getUrl() {
+        return url;
+    }
 }

@@ -2,6 +2,7 @@ package com.pb.spectrum.platform.server.runtime.core.dataflow;
 
 import com.g1.dcg.stage.StageException;
 import com.g1.dcg.stage.ValidationException;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.runtime.api.job.JobProcessState;
 import com.pb.spectrum.platform.server.runtime.api.microflow.MicroFlowException;
@@ -52,6 +53,11 @@ public interface DataflowRuntimeManager {
 
     /** Adds something to a dataflow process before it runs (interfaces for its stages, listeners). */
     interface DataflowDecorator {
+        /** The definition the stage runs with: the given one, or a copy this decorator changed. */
+        default DataflowStageDefinition decorate(DataflowStageDefinition stage) {
+            return stage;
+        }
+
         /** The implementation of the interface this decorator gives the stage, or null. */
         default Object getInterface(Class<?> type, ServerStageContext stage) {
             return null;

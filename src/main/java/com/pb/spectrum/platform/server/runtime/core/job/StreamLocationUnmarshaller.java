@@ -4,9 +4,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
-/** Reads the stream location from a stage's settings element. */
+/** Reads the stream location from a stage's settings element: the text of its first {@code location} element. */
 public class StreamLocationUnmarshaller {
+    public static final String LOCATION = "location";
+
     private final Element settings;
 
     public StreamLocationUnmarshaller(Element settings) {
@@ -15,6 +18,8 @@ public class StreamLocationUnmarshaller {
 
     /** The location, or null when the settings hold none. */
     public URL getUrl() throws MalformedURLException {
-        throw new UnsupportedOperationException("Not yet: Job options: stream overrides and their validation rules, job stream locations, client streams, resource bundles and mail notifications");
+        NodeList locations = settings.getElementsByTagName(LOCATION);
+        String location = locations.getLength() > 0 ? locations.item(0).getTextContent().trim() : "";
+        return location.isEmpty() ? null : new URL(location);
     }
 }

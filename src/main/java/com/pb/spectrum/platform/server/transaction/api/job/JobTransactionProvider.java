@@ -12,6 +12,10 @@ public interface JobTransactionProvider {
     /** Records the job's new status, with a comment or null. */
     void updateJobStatus(String jobId, String status, String comment) throws JobTransactionException;
 
+    /** Keeps a stream that a stage of the job wrote to a resource bundle. */
+    void addResourceBundleStream(String jobId, String bundleType, String bundleName, String streamName, byte[] data)
+            throws JobTransactionException;
+
     void addProcessFlow(String jobId, String processFlowId) throws JobTransactionException;
 
     /** Ends the unfinished jobs of the given agent and returns their ids. */

@@ -55,6 +55,9 @@ public class DataflowRuntimeManagerImpl implements DataflowRuntimeManager {
         DataflowProcessImpl process = new DataflowProcessImpl(id, definition.getChannels());
         for (String label : runOrder(stages, definition.getChannels(), errors)) {
             DataflowStageDefinition stage = stages.get(label);
+            for (DataflowDecorator decorator : decorators) {
+                stage = decorator.decorate(stage);
+            }
             StageRegistration registration = stageRuntimeManager.getRegisteredStage(stage.getStageName(), stage.getServerId());
             if (registration == null || !(registration.getConfiguration() instanceof StageProvider)) {
                 errors.addError("Stage " + stage.getStageName() + " not found {" + label + "}");

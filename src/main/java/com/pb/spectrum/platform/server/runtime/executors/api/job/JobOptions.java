@@ -24,6 +24,11 @@ public class JobOptions {
         return locations.get(stageLabel);
     }
 
+    /** Overrides the stream location of the stage with this label for the run. */
+    public void setLocation(String stageLabel, StreamLocation location) {
+        locations.put(stageLabel, location);
+    }
+
     public List<String> getNotificationAddresses() {
         return notificationAddresses;
     }

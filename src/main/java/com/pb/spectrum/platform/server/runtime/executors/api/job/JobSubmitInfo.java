@@ -14,6 +14,10 @@ public class JobSubmitInfo {
         return jobId;
     }
 
+    public Collection<FileResource> getFileResources() {
+        return fileResources;
+    }
+
     public void setFileResources(Collection<FileResource> fileResources) {
         this.fileResources = fileResources;
     }

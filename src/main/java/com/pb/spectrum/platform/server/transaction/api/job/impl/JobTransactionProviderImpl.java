@@ -38,6 +38,12 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
     }
 
     @Override
+    public void addResourceBundleStream(String jobId, String bundleType, String bundleName, String streamName, byte[] data)
+            throws JobTransactionException {
+        find(jobId).bundleStreams.put(bundleType + "/" + bundleName + "/" + streamName, data);
+    }
+
+    @Override
     public void addProcessFlow(String jobId, String processFlowId) throws JobTransactionException {
         find(jobId).processFlowId = processFlowId;
     }
@@ -69,6 +75,7 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
         private volatile String status = "ready";
         private volatile String comment;
         private volatile String processFlowId;
+        private final Map<String, byte[]> bundleStreams = new ConcurrentHashMap<>();
 
         JobStatusImpl(String jobName, String agentRuntimeId, String definitionXml) {
             this.jobName = jobName;

@@ -2,8 +2,11 @@ package com.pb.spectrum.platform.server.runtime.core.job.impl.decorator.notifica
 
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition.Notification;
 import com.pb.spectrum.platform.server.config.api.notification.NotificationConfigurationProvider;
-import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
+import com.pb.spectrum.platform.server.runtime.api.job.JobProcessState;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager.DataflowDecorator;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager.DataflowProcess;
+import com.pb.spectrum.platform.server.runtime.core.notification.NotificationMailer;
+import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
 
 import java.util.List;
 
@@ -22,5 +25,16 @@ public class NotificationDataflowDecorator implements DataflowDecorator {
         this.notifications = notifications;
         this.notificationConfigurationProvider = notificationConfigurationProvider;
         this.notificationAddresses = notificationAddresses;
+    }
+
+    @Override
+    public void stateChanged(DataflowProcess process, JobProcessState state, String comment) {
+        if (!state.isDead() || notifications == null || notifications.isEmpty()) {
+            return;
+        }
+        String status = state.name().toLowerCase();
+        String text = "Job " + jobId + " " + status + (comment != null ? ": " + comment : ".");
+        NotificationMailer.send(notificationConfigurationProvider, notifications, notificationAddresses, status,
+                "Job " + jobId + " " + status, text);
     }
 }
