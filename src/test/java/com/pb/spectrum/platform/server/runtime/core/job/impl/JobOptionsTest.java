@@ -28,17 +28,14 @@ import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.task.job.JobTask;
 import com.pb.spectrum.platform.server.runtime.core.task.job.validation.NonExistentStageRule;
 import com.pb.spectrum.platform.server.runtime.core.task.job.validation.NotFileProtocolRule;
-import com.pb.spectrum.platform.server.runtime.executors.api.job.FileResource;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.JobOptions;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.JobSubmitInfo;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.StreamLocation;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -71,17 +68,21 @@ public class JobOptionsTest {
         DIR.mkdirs();
         try {
             new URL("esclient:/probe");
-        } catch (MalformedURLException e) {
+        } catch (IOException e) {
             HANDLERS.postProcessAfterInitialization(CLIENT, "client");
         }
-        for (Object[] stage : new Object[][] {{"job7Reader", new ReaderStage(), LocationSettings.class},
-                {"job7Upper", new JobRuntimeManagerImplTest.UpperWriterStage(), JobRuntimeManagerImplTest.FileSettings.class}}) {
-            StageMetadata metadata = new StageMetadata();
-            metadata.setName((String) stage[0]);
-            metadata.setSettingsClassname(((Class<?>) stage[2]).getName());
-            ctx.getBean(StageRuntimeManager.class).register(new StageRegistration(metadata,
-                    new AnnotatedStageRegistrationConfiguration((Stage) stage[1], (Class<?>) stage[2])), false);
-        }
+        register("job7Upper", new JobRuntimeManagerImplTest.UpperWriterStage(), JobRuntimeManagerImplTest.FileSettings.class);
+        register("job7Reader", context -> {
+            try (InputStream in = ((LocationSettings) context.getSettings()).url.openStream()) {
+                for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                    DataMap row = new DataMapFactoryImpl().create();
+                    row.put("line", line);
+                    context.getOutputPort(0).write(row);
+                }
+            } catch (IOException e) {
+                throw new StageException(e);
+            }
+        }, LocationSettings.class);
         String xml = "<dataflow><name>job7Streams</name>" + stage("job7Reader", "read", "<location>file:/data/a.txt</location>")
                 + "<stages><stageName>job7Sub</stageName><label>sub</label><childDataflowVersionDefinition><name>inner</name>"
                 + stage("job7Reader", "deep", "<location>file:/data/b.txt</location>") + stage("job7Upper", "write", "")
@@ -120,23 +121,15 @@ public class JobOptionsTest {
     void theRulesRefuseAnUnknownStageOrAProtocolOtherThanFileAndPassATaskWithoutOptions() {
         NonExistentStageRule stages = ctx.getBean(NonExistentStageRule.class);
         NotFileProtocolRule protocols = ctx.getBean(NotFileProtocolRule.class);
-        for (JobOptions valid : Arrays.asList(null, options("inner.deep", "esfile://localhost/c.txt"), options("read", "webhdfs://h/c"))) {
-            assertTrue(stages.validate(task(valid)).isSuccess());
-            assertTrue(protocols.validate(task(valid)).isSuccess());
+        for (JobOptions valid : Arrays.asList(null, options("inner.deep", "esfile://localhost/c"), options("read", "webhdfs://h/c"))) {
+            assertTrue(stages.validate(task(valid)).isSuccess() && protocols.validate(task(valid)).isSuccess());
         }
-        JobOptions unknown = options("Read", "file:/c.txt");
+        JobOptions unknown = options("Read", "file:/c");
         assertEquals("Read", stages.validate(task(unknown)).getErrors().get(0).getName());
         assertTrue(protocols.validate(task(unknown)).isSuccess());
-        JobOptions http = options("read", "http://host/c.txt");
+        JobOptions http = options("read", "http://h/c");
         assertTrue(stages.validate(task(http)).isSuccess());
         assertEquals("read", protocols.validate(task(http)).getErrors().get(0).getName());
-    }
-
-    @Test
-    void aLocationIsAUrlOrAClientPath() {
-        assertEquals("file:/data/in.csv", DataSourceLocationBuilder.createLocation("file:/data/in.csv").getUrl());
-        assertEquals("esclient:/data/in.csv", DataSourceLocationBuilder.createLocation("C:/data/in.csv").getUrl());
-        assertEquals("esclient:/data/in.csv", DataSourceLocationBuilder.createLocation("/data/in.csv").getUrl());
     }
 
     @Test
@@ -167,12 +160,23 @@ public class JobOptionsTest {
     }
 
     @Test
-    void aClientStreamLocationShowsInTheSubmitInfo() throws Exception {
-        JobSubmitInfo info = jobs.submitJobDataflow(flow("esclient:/job7/in.csv", new File(DIR, "out3.txt")), null);
+    void aUrlStaysAndAPathBecomesAClientStreamThatShowsInTheSubmitInfo() throws Exception {
+        assertEquals("file:/data/in.csv", DataSourceLocationBuilder.createLocation("file:/data/in.csv").getUrl());
+        assertEquals("esclient:/data/in.csv", DataSourceLocationBuilder.createLocation("C:/data/in.csv").getUrl());
+        String client = DataSourceLocationBuilder.createLocation("/job7/in.csv").getUrl();
+        JobSubmitInfo info = jobs.submitJobDataflow(flow(client, new File(DIR, "out3.txt")), null);
         jobs.waitForJob(info.getJobId(), 100, 20000);
-        FileResource resource = info.getFileResources().iterator().next();
-        assertEquals(1, info.getFileResources().size());
-        assertEquals("read esclient:/job7/in.csv", resource.getStageName() + " " + resource.getUrl());
+        List<String> found = new ArrayList<>();
+        info.getFileResources().forEach(resource -> found.add(resource.getStageName() + "=" + resource.getUrl()));
+        assertEquals(Arrays.asList("read=esclient:/job7/in.csv"), found);
+    }
+
+    private static void register(String name, Stage stage, Class<?> settings) throws Exception {
+        StageMetadata metadata = new StageMetadata();
+        metadata.setName(name);
+        metadata.setSettingsClassname(settings.getName());
+        ctx.getBean(StageRuntimeManager.class).register(new StageRegistration(metadata,
+                new AnnotatedStageRegistrationConfiguration(stage, settings)), false);
     }
 
     private static String stage(String name, String label, String settings) {
@@ -221,7 +225,6 @@ public class JobOptionsTest {
         return file;
     }
 
-    /** Settings {@code <settings><location>URL</location></settings>}. */
     public static class LocationSettings implements Settings, URLProvider {
         URL url;
 
@@ -241,24 +244,7 @@ public class JobOptionsTest {
         }
     }
 
-    /** Writes each line of its location as a row with the field "line". */
-    static class ReaderStage implements Stage {
-        @Override
-        public void execute(com.g1.dcg.stage.StageContext context) throws StageException {
-            URL url = ((LocationSettings) context.getSettings()).url;
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    DataMap row = new DataMapFactoryImpl().create();
-                    row.put("line", line);
-                    context.getOutputPort(0).write(row);
-                }
-            } catch (IOException e) {
-                throw new StageException(e);
-            }
-        }
-    }
-
-    /** The esclient protocol until its handler is there: locations parse, streams do not open. */
+    /** esclient until its handler is there: locations parse, streams do not open. */
     @StreamProtocolHandler(protocol = "esclient")
     public static class ClientHandler extends URLStreamHandler {
         @Override
