@@ -63,6 +63,38 @@ public class RemoteStageStartRequest {
         this.activeReportingTables = activeReportingTables;
     }
 
+    public String getFlowId() {
+        return flowId;
+    }
+
+    public String getStageName() {
+        return stageName;
+    }
+
+    public String getStageLabel() {
+        return stageLabel;
+    }
+
+    public String getSettings() {
+        return settings;
+    }
+
+    public Map<String, String> getOptions() {
+        return options;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getRunMode() {
+        return runMode;
+    }
+
+    public List<String> getActiveReportingTables() {
+        return activeReportingTables;
+    }
+
     @Override
     public String toString() {
         return "RemoteStageStartRequest[requestId=" + requestId + ", flowId=" + flowId + ", stageName=" + stageName

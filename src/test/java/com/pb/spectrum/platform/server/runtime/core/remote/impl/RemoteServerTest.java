@@ -1,14 +1,12 @@
 package com.pb.spectrum.platform.server.runtime.core.remote.impl;
 
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
-import com.pb.spectrum.platform.server.common.deploy.car.CARVerifier;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
 import com.pb.spectrum.platform.server.common.remote.LocalServerProvider;
 import com.pb.spectrum.platform.server.common.remote.RemoteClassLoaderFactory;
 import com.pb.spectrum.platform.server.common.remote.RemoteServer;
 import com.pb.spectrum.platform.server.common.remote.impl.RemoteServerEntryImpl;
 import com.pb.spectrum.platform.server.config.api.remote.impl.RemoteServerConfigurationProviderImpl;
-import com.pb.spectrum.platform.server.config.api.stage.StageDescriptorProvider;
 import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceGatewayException;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceRequest;
@@ -22,15 +20,10 @@ import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.g1.dcg.message.MessageProcessingException;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -46,36 +39,23 @@ class RemoteServerTest {
     private static final String STAGE = "RemoteServerTest.Stage";
     private static final String PACKAGE = "com/pb/spectrum/platform/server/runtime/core/remote/impl/";
 
-    private static Process peer;
+    private static PeerServer peer;
     private static int peerPort;
     private static ConfigurableApplicationContext ctx;
     private static RemoteServerConfigurationProviderImpl provider;
 
     @BeforeAll
     static void start() throws Exception {
-        File peerDir = new File("target/remote-peer");
-        FileUtils.deleteDirectory(peerDir);
-        File templates = new File(peerDir, "app/conf/reporttemplates");
-        templates.mkdirs();
-        write(new File(templates, "peer.xml"), "<reportTemplate><template>reports/RemoteServerTestPeer.jrxml</template>"
-                + "<type>text</type><tablenames>RPT_REMOTE_PEER</tablenames><dataSets><name>rows</name><fields>A</fields>"
-                + "<required>true</required></dataSets></reportTemplate>");
-        File deploy = new File(peerDir, "app/deploy");
-        deploy.mkdirs();
-        car(new File(deploy, "peer.car"));
-        try (ServerSocket socket = new ServerSocket(0)) {
-            peerPort = socket.getLocalPort();
-        }
-        peer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Dg1.server.dir=" + peerDir.getAbsolutePath(),
-                "-Dg1.server.port=" + peerPort, RuntimeServer.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File("target/remote-peer.log")).start();
-        StageDescriptorProvider peerStages = new RemoteServerEntryImpl(server("peer", "127.0.0.1", "admin"))
-                .createService(StageDescriptorProvider.class);
-        for (int i = 0; !listsStage(peerStages); i++) {
-            assertTrue(i < 120 && peer.isAlive(), "peer not up within 60 s, see target/remote-peer.log");
-            Thread.sleep(500);
-        }
+        peer = new PeerServer("remote-peer", STAGE, dir -> {
+            File templates = new File(dir, "app/conf/reporttemplates");
+            templates.mkdirs();
+            write(new File(templates, "peer.xml"), "<reportTemplate><template>reports/RemoteServerTestPeer.jrxml</template>"
+                    + "<type>text</type><tablenames>RPT_REMOTE_PEER</tablenames><dataSets><name>rows</name><fields>A</fields>"
+                    + "<required>true</required></dataSets></reportTemplate>");
+            PeerServer.car(new File(dir, "app/deploy/peer.car"), "RemoteServerTestPeer", STAGE, PeerStage.class,
+                    PeerStage.Settings.class, PACKAGE + "PeerStage.xml");
+        });
+        peerPort = peer.port;
         FileUtils.deleteDirectory(new File(CommonSystemUtils.CONF_DIR, "remoteservers"));
         ctx = RuntimeServer.start();
         provider = ctx.getBean(RemoteServerConfigurationProviderImpl.class);
@@ -86,8 +66,7 @@ class RemoteServerTest {
         if (ctx != null) {
             ctx.close();
         }
-        peer.destroy();
-        peer.waitFor();
+        peer.stop();
     }
 
     @Test
@@ -158,7 +137,7 @@ class RemoteServerTest {
     }
 
     private static RemoteServer server(String name, String host, String password) {
-        return new RemoteServer(host + ":" + peerPort, name, host, peerPort, false, "admin", password, "6.0", 10);
+        return peer.server(name, host, password);
     }
 
     /** Writes the remote server's file in this server's app/conf and reads the folder. */
@@ -173,34 +152,10 @@ class RemoteServerTest {
         return file;
     }
 
-    private static boolean listsStage(StageDescriptorProvider peerStages) {
-        try {
-            return peerStages.getStages().stream().anyMatch(m -> STAGE.equals(m.getName()));
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
     /** Written beside the file, then moved in whole. */
     private static void write(File file, String content) throws Exception {
         Path temp = new File(file.getParentFile(), "." + file.getName()).toPath();
         Files.write(temp, content.getBytes(StandardCharsets.UTF_8));
         Files.move(temp, file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private static void car(File file) throws Exception {
-        String descriptor = "{\"name\": \"RemoteServerTestPeer\", \"stages\": [{\"classname\": \"" + PeerStage.class.getName()
-                + "\", \"metadata\": {\"name\": \"" + STAGE + "\", \"settingsClassname\": \"" + PeerStage.Settings.class.getName() + "\"}}]}";
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry(CARVerifier.DESCRIPTOR));
-            out.write(descriptor.getBytes(StandardCharsets.UTF_8));
-            for (String resource : new String[] {PACKAGE + "PeerStage.class", PACKAGE + "PeerStage$Settings.class",
-                    PACKAGE + "PeerStage.xml"}) {
-                try (InputStream in = RemoteServerTest.class.getClassLoader().getResourceAsStream(resource)) {
-                    out.putNextEntry(new ZipEntry(resource));
-                    out.write(in.readAllBytes());
-                }
-            }
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.pb.spectrum.platform.server.runtime.core.dataflow.remote.executor.im
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.g1.dcg.server.security.SecurityHelper;
 import com.pb.spectrum.platform.server.config.api.dataflow.remote.RemoteStageException;
 import com.pb.spectrum.platform.server.config.api.dataflow.remote.RemoteStageStartRequest;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.RemoteStageRuntimeManager;
@@ -39,7 +40,13 @@ public class RemoteStageHttpHandler implements HttpHandler {
                     request = objectMapper.readValue(in, RemoteStageStartRequest.class);
                 }
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
-                send(exchange, 200, objectMapper.writeValueAsString(remoteStageRuntimeManager.start(request)));
+                // The stage runs as the caller the server's authenticator let in (the runner keeps its creator's user).
+                SecurityHelper.getInstance().setLoggedInUser(exchange.getPrincipal().getUsername());
+                try {
+                    send(exchange, 200, objectMapper.writeValueAsString(remoteStageRuntimeManager.start(request)));
+                } finally {
+                    SecurityHelper.getInstance().setLoggedInUser(null);
+                }
             } else if ("DELETE".equals(method) && path.startsWith(CLEANUP)) {
                 remoteStageRuntimeManager.cleanup(path.substring(CLEANUP.length()));
                 exchange.sendResponseHeaders(204, -1);

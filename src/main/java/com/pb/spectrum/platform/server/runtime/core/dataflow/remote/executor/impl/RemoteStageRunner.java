@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.runtime.core.dataflow.remote.executor.impl;
 
+import com.g1.dcg.server.security.SecurityHelper;
 import com.pb.spectrum.api.security.SecuredRunnable;
 import com.pb.spectrum.platform.server.common.api.ThrowableUtil;
 import com.pb.spectrum.platform.server.config.api.dataflow.remote.RemoteStageStartRequest;
@@ -31,6 +32,7 @@ public class RemoteStageRunner implements Callable<Long> {
     private RemoteStageProcessBuilder processBuilder;
     private RemoteStageMessageSender sender;
     private ClassLoader cl;
+    private final String user = SecurityHelper.getInstance().getLoggedInUsername();
 
 
     public RemoteStageRunner(RemoteStageStartRequest startRequest, ExecutorService executor, RemoteStageProcessBuilder processBuilder, ClassLoader cl)
@@ -60,6 +62,7 @@ public class RemoteStageRunner implements Callable<Long> {
         if (log.isDebugEnabled()) {
             log.debug("Starting id=" + startRequest.getRequestId());
         }
+        SecurityHelper.getInstance().setLoggedInUser(user);
         long count = 0;
         Future<Long> future            = null;
         RemoteStageProcess  process    = null;
@@ -98,6 +101,7 @@ public class RemoteStageRunner implements Callable<Long> {
                 count = future.get().longValue();
             }
             sender.close();
+            SecurityHelper.getInstance().setLoggedInUser(null);
             if (log.isDebugEnabled()) {
                 log.debug("Finished id=" + startRequest.getRequestId() + ", count=" + count);
             }
