@@ -92,5 +92,10 @@ public class ReportEngine {
         public String getName() {
             return name;
         }
+
+        @Override
+        public Collection<String> getTableNames() {
+            return tables;
+        }
     }
 }

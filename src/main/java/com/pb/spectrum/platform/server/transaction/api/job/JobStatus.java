@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.transaction.api.job;
 
+import java.util.Map;
+
 public interface JobStatus {
     /** ready, running, paused, reporting, succeeded, failed or cancelled */
     String getStatus();
@@ -9,4 +11,7 @@ public interface JobStatus {
 
     /** The process flow that ran the job, else null. */
     String getProcessFlowId();
+
+    /** The job's reports by name. */
+    Map<String, byte[]> getReports();
 }

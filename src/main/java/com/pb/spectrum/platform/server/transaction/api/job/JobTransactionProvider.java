@@ -14,6 +14,9 @@ public interface JobTransactionProvider {
 
     void addProcessFlow(String jobId, String processFlowId) throws JobTransactionException;
 
+    /** Keeps a report of the job under its name. */
+    void addReport(String jobId, String reportName, byte[] report) throws JobTransactionException;
+
     /** Ends the unfinished jobs of the given agent and returns their ids. */
     List<String> cleanupJobs(AgentRuntimeIdentifier agentRuntimeIdentifier) throws JobTransactionException;
 }

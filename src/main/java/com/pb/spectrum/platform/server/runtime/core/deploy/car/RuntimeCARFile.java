@@ -8,21 +8,28 @@ import com.pb.spectrum.platform.server.common.deploy.car.CARVerifier;
 import com.pb.spectrum.platform.server.common.deploy.car.CarInfo;
 import com.pb.spectrum.platform.server.common.deploy.car.component.DeployedStageSpecification;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.DataSchema;
+import com.pb.spectrum.platform.server.common.deploy.car.stage.impl.DataSchemaImpl;
 import com.pb.spectrum.platform.server.common.reporting.ReportTemplateSpecification;
 import com.pb.spectrum.platform.server.config.api.connection.metadata.ResourceConnectionMetadata;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+
+import org.apache.ddlutils.io.DatabaseIO;
 
 /**
  * The content of a CAR archive's descriptor, read with the given object mapper when first asked for.
@@ -80,12 +87,23 @@ public class RuntimeCARFile {
         return monitors;
     }
 
-    /** Null when the descriptor names no data schema. */
+    /** The reporting tables of the ddlutils schema XML that dataSchema names in the archive; null when it names none. */
     public DataSchema getDataSchema() {
-        if (descriptor().get("dataSchema") == null) {
+        JsonNode node = descriptor().get("dataSchema");
+        if (node == null) {
             return null;
         }
-        throw new UnsupportedOperationException("Not yet: Reports: reporting tables created in the reporting database, templates per server, a job's report generated, per-job rows cleaned up");
+        try (JarFile jar = new JarFile(new File(url.getFile()))) {
+            JarEntry entry = jar.getJarEntry(node.asText());
+            if (entry == null) {
+                throw new IllegalStateException("Data schema [" + node.asText() + "] is not in " + url);
+            }
+            try (Reader in = new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)) {
+                return new DataSchemaImpl(new DatabaseIO().read(in));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private synchronized JsonNode descriptor() {

@@ -11,6 +11,7 @@ import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeMana
 import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager.DataflowProcess;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.ReportRunnerFactory;
 import com.pb.spectrum.platform.server.runtime.core.job.JobProcess;
+import com.pb.spectrum.platform.server.runtime.core.job.impl.decorator.report.ReportEventDataflowDecorator;
 import com.pb.spectrum.platform.server.runtime.core.job.impl.decorator.progress.JobProgressMonitor;
 import com.pb.spectrum.platform.server.runtime.core.license.RunMode;
 import com.pb.spectrum.platform.server.runtime.core.report.ReportRuntimeManager;
@@ -41,6 +42,9 @@ public class JobProcessBuilderImpl implements JobProcessBuilder {
 
     @Override
     public void addDecorator(DataflowDecorator decorator) {
+        if (decorator instanceof ReportEventDataflowDecorator) {
+            ((ReportEventDataflowDecorator) decorator).setReportRuntimeManager(reportRuntimeManager);
+        }
         decorators.add(decorator);
     }
 
@@ -51,6 +55,8 @@ public class JobProcessBuilderImpl implements JobProcessBuilder {
         settings.forEach((name, value) -> contextValues.put(name, String.valueOf(value)));
         contextValues.put("JobID", jobId);
         contextValues.put("CurrentUser", SecurityHelper.getInstance().getLoggedInUsername());
+        decorators.add(reportRunnerFactory.createReportRunner(jobId,
+                reportConfigurationProvider.isJobNumberUsedAsReportJobId() ? String.valueOf(jobNumber) : jobId));
         try {
             DataflowProcess process = dataflowRuntimeManager.createProcess(jobId, definition, dataflowOptions, contextValues,
                     RunMode.BATCH, decorators);

@@ -43,6 +43,11 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
     }
 
     @Override
+    public void addReport(String jobId, String reportName, byte[] report) throws JobTransactionException {
+        find(jobId).reports.put(reportName, report);
+    }
+
+    @Override
     public synchronized List<String> cleanupJobs(AgentRuntimeIdentifier agentRuntimeIdentifier) {
         List<String> ids = new ArrayList<>();
         jobs.forEach((id, job) -> {
@@ -69,6 +74,7 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
         private volatile String status = "ready";
         private volatile String comment;
         private volatile String processFlowId;
+        private final Map<String, byte[]> reports = new ConcurrentHashMap<>();
 
         JobStatusImpl(String jobName, String agentRuntimeId, String definitionXml) {
             this.jobName = jobName;
@@ -89,6 +95,11 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
         @Override
         public String getProcessFlowId() {
             return processFlowId;
+        }
+
+        @Override
+        public Map<String, byte[]> getReports() {
+            return reports;
         }
     }
 }
