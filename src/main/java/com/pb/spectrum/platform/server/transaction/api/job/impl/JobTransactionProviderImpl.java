@@ -49,6 +49,11 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
     }
 
     @Override
+    public void addReport(String jobId, String reportName, byte[] report) throws JobTransactionException {
+        find(jobId).reports.put(reportName, report);
+    }
+
+    @Override
     public synchronized List<String> cleanupJobs(AgentRuntimeIdentifier agentRuntimeIdentifier) {
         List<String> ids = new ArrayList<>();
         jobs.forEach((id, job) -> {
@@ -76,6 +81,7 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
         private volatile String comment;
         private volatile String processFlowId;
         private final Map<String, byte[]> bundleStreams = new ConcurrentHashMap<>();
+        private final Map<String, byte[]> reports = new ConcurrentHashMap<>();
 
         JobStatusImpl(String jobName, String agentRuntimeId, String definitionXml) {
             this.jobName = jobName;
@@ -96,6 +102,11 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
         @Override
         public String getProcessFlowId() {
             return processFlowId;
+        }
+
+        @Override
+        public Map<String, byte[]> getReports() {
+            return reports;
         }
     }
 }
