@@ -23,6 +23,9 @@ public abstract class GeneralTaskRunner {
 
     public abstract GeneralTaskRunner prototype();
 
+    /** Runs the task set, to its end. */
+    public abstract void runTask();
+
     public void setSchedulerManager(SchedulerManager schedulerManager) {
         this.schedulerManager = schedulerManager;
     }
@@ -35,15 +38,18 @@ public abstract class GeneralTaskRunner {
         this.jobFactory = jobFactory;
     }
 
-    /** Schedules the runs of tasks; its members come with the scheduler. */
+    /** Schedules the runs of the tasks. */
     public interface SchedulerManager {
+        void schedule(GeneralTask task);
     }
 
-    /** Gives the configured tasks; its members come with the scheduler. */
+    /** Gives the configured tasks. */
     public interface TaskProvider {
+        List<GeneralTask> getTasks();
     }
 
-    /** Makes the scheduler's jobs that run a task; its members come with the scheduler. */
+    /** Makes what runs a task at its time: a fresh prototype of the runner of the task's type. */
     public interface JobFactory {
+        Runnable createJob(GeneralTask task);
     }
 }

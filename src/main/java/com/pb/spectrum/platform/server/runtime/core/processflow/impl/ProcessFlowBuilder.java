@@ -14,7 +14,6 @@ public class ProcessFlowBuilder {
     private String processId;
     private ProcessFlowVersionDefinition definition;
     private String user;
-    private File outputDir;
 
     public ProcessFlowBuilder(ProcessFlowStatusRuntimeManager statusRuntimeManager) {
         this.statusRuntimeManager = statusRuntimeManager;
@@ -36,11 +35,12 @@ public class ProcessFlowBuilder {
         this.user = user;
     }
 
+    /** The flows of the stand-in engine write no files of their own, so they need no output folder. */
     public void setOutputDir(File outputDir) {
-        this.outputDir = outputDir;
     }
 
+    /** The settings hold nothing yet that the stand-in engine reads. */
     public ProcessFlow createProcessFlow(ProcessflowSettings settings) {
-        throw new UnsupportedOperationException("Not yet: Process flows: submit, wait, stop, activity registry, status, notifications and the scheduled runner");
+        return processFlowFactory.createProcessFlow(processId, definition, user, statusRuntimeManager);
     }
 }

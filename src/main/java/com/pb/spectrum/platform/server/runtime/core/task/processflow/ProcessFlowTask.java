@@ -2,7 +2,9 @@ package com.pb.spectrum.platform.server.runtime.core.task.processflow;
 
 import com.pb.spectrum.platform.server.common.scheduling.GeneralTask;
 
-/** A scheduled task that runs a process flow. */
+import java.util.Date;
+
+/** A scheduled task that runs a process flow: the task's runnable is the process flow's exposed name. */
 public class ProcessFlowTask implements GeneralTask {
     private final GeneralTask task;
 
@@ -15,7 +17,27 @@ public class ProcessFlowTask implements GeneralTask {
         return task.getName();
     }
 
+    @Override
+    public RunnableType getType() {
+        return task.getType();
+    }
+
+    @Override
+    public String getRunnableName() {
+        return task.getRunnableName();
+    }
+
+    @Override
+    public Date getStart() {
+        return task.getStart();
+    }
+
+    @Override
+    public long getRepeatSeconds() {
+        return task.getRepeatSeconds();
+    }
+
     public String getProcessFlowName() {
-        throw new UnsupportedOperationException("Not yet: Process flows: submit, wait, stop, activity registry, status, notifications and the scheduled runner");
+        return task.getRunnableName();
     }
 }

@@ -17,4 +17,8 @@ public class JobSubmitInfo {
     public void setFileResources(Collection<FileResource> fileResources) {
         this.fileResources = fileResources;
     }
+
+    public Collection<FileResource> getFileResources() {
+        return fileResources;
+    }
 }
