@@ -1,6 +1,8 @@
 package com.pb.spectrum.platform.server.runtime.core.processflow.impl;
 
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition.Notification;
+import com.pb.spectrum.platform.server.config.api.notification.NotificationConfigurationProvider;
+import com.pb.spectrum.platform.server.runtime.core.notification.NotificationMailer;
 import com.pb.spectrum.platform.server.runtime.core.processflow.status.ProcessFlowStatusRuntimeManager;
 
 import java.util.ArrayList;
@@ -8,15 +10,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /** Keeps each running process's notifications from its submit to its end, and then mails them. */
 public class ProcessFlowNotificationDispatcherImpl implements ProcessFlowNotificationDispatcher {
-    private static final Logger logger = LoggerFactory.getLogger(ProcessFlowNotificationDispatcherImpl.class);
-
     private final Map<String, List<Notification>> notifications = new ConcurrentHashMap<>();
     private ProcessFlowStatusRuntimeManager processFlowStatusRuntimeManager;
+    private NotificationConfigurationProvider notificationConfigurationProvider;
+
+    public void setNotificationConfigurationProvider(NotificationConfigurationProvider notificationConfigurationProvider) {
+        this.notificationConfigurationProvider = notificationConfigurationProvider;
+    }
 
     public void setProcessFlowStatusRuntimeManager(ProcessFlowStatusRuntimeManager processFlowStatusRuntimeManager) {
         this.processFlowStatusRuntimeManager = processFlowStatusRuntimeManager;
@@ -36,11 +39,9 @@ public class ProcessFlowNotificationDispatcherImpl implements ProcessFlowNotific
         }
     }
 
-    /**
-     * The one place a process flow's notifications are mailed.
-     * TODO(lead): point this at the job notifications' mail sender (issue 7) when merging.
-     */
     private void mail(String processId, String state, List<Notification> ended) {
-        logger.info("Process flow {} ended {}: {} notification(s) to mail", processId, state, ended.size());
+        String status = String.valueOf(state).toLowerCase();
+        NotificationMailer.send(notificationConfigurationProvider, ended, null, status,
+                "Process flow " + processId + " " + status, "Process flow " + processId + " " + status + ".");
     }
 }
