@@ -12,14 +12,19 @@ import com.pb.spectrum.platform.server.config.api.stage.StageDescriptorProvider;
 import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceGatewayException;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceRequest;
+import com.pb.spectrum.platform.server.runtime.api.service.ServiceResponse;
+import com.pb.spectrum.platform.server.runtime.api.service.ServiceValidationResults;
 import com.pb.spectrum.platform.server.runtime.core.RuntimeServer;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.RemoteStageSettings;
-import com.pb.spectrum.platform.server.runtime.core.remote.impl.service.HessianRemoteMessageProcessor;
-import com.pb.spectrum.platform.server.runtime.core.remote.impl.service.RemoteMessageProcessor;
 import com.pb.spectrum.platform.server.runtime.core.remote.impl.stage.RemoteStageRegistrationConfiguration;
 import com.pb.spectrum.platform.server.runtime.core.report.ReportRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.service.ServiceListener;
+import com.pb.spectrum.platform.server.runtime.core.service.ServiceRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.service.impl.ServiceRouter;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.g1.dcg.message.MessageProcessingException;
+import com.g1.dcg.stage.DataMap;
+import com.g1.dcg.stage.DataMapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -93,6 +100,10 @@ class RemoteServerTest {
     @Test
     void addingThePeerRegistersItsStageAndTemplatesAndRemovingItUnregistersThem() throws Exception {
         String id = "127.0.0.1:" + peerPort;
+        List<String> exposed = new ArrayList<>();
+        ServiceListener listener = new Exposures(exposed);
+        ServiceRuntimeManager services = ctx.getBean(ServiceRuntimeManager.class);
+        services.registerServiceListener(listener);
         File file = author("RemoteServerTest-peer", "127.0.0.1", "admin", "6.0");
         StageRuntimeManager stages = ctx.getBean(StageRuntimeManager.class);
         ReportRuntimeManager reports = ctx.getBean(ReportRuntimeManager.class);
@@ -104,6 +115,8 @@ class RemoteServerTest {
         assertEquals(RemoteStageSettings.class.getName(), metadata.getSettingsClassname());
         assertNotNull(reports.getReportTemplate("RemoteServerTestPeer"));
         assertFalse(registeredOn(stages, ctx.getBean(LocalServerProvider.class).getLocalServer().getId()));
+        assertTrue(metadata.isService());
+        assertTrue(exposed.contains("+" + STAGE), "the peer's service stage is exposed here");
 
         // a changed file is an update: the stage stays, registered for the server as it now is
         write(file, Files.readString(file.toPath()).replace("<connectionTimeout>30<", "<connectionTimeout>20<"));
@@ -115,18 +128,42 @@ class RemoteServerTest {
         assertNull(provider.getRemoteServerById(id));
         assertNull(stages.getRegisteredStage(STAGE));
         assertNull(reports.getReportTemplate("RemoteServerTestPeer"));
+        services.unregisterServiceListener(listener);
+        assertTrue(exposed.lastIndexOf("-" + STAGE) > exposed.lastIndexOf("+" + STAGE), "and withdrawn with the server");
     }
 
-    /** The routing path tells each protocol's processor whether the request already passed through the peer. */
+    /**
+     * Routed by name, the peer answers by either protocol, and the caller's credentials come back with the answer;
+     * a request whose routing path already holds the peer is refused.
+     */
     @Test
-    void aRequestThatPassedThroughThePeerIsRefusedByEitherProtocol() {
-        ServiceGatewayException e = assertThrows(ServiceGatewayException.class, () -> new HessianRemoteMessageProcessor(
-                new RemoteServerEntryImpl(server("peer", "127.0.0.1", "admin"))).process(request("127.0.0.1:" + peerPort)));
-        assertTrue(e.getMessage().startsWith("Circular service routing detected"), e.getMessage());
-        e = assertThrows(ServiceGatewayException.class, () -> new RemoteMessageProcessor(server("peer", "localhost", "admin"))
-                .process(request("a:1  localhost:" + peerPort)));
-        assertInstanceOf(MessageProcessingException.class, e.getCause());
-        assertTrue(e.getCause().getMessage().startsWith("Circular service routing detected"), e.getMessage());
+    void aRequestRoutedToThePeerIsAnsweredThereByEitherProtocolUnlessItPassedThroughThePeer() throws Exception {
+        System.setProperty("g1.legacy.client.port", String.valueOf(peerPort));
+        File current = author("RemoteServerTest-route", "127.0.0.1", "admin", "6.0");
+        File legacy = author("RemoteServerTest-legacy", "localhost", "admin", "5.7");
+        ServiceRouter router = ctx.getBean(ServiceRouter.class);
+        try {
+            ServiceResponse response = router.process(request("RemoteServerTest-route", null));
+            assertEquals(String.valueOf(peerPort), response.getDataMaps().get(0).get("answeredBy"));
+            assertNull(response.getDataMaps().get(0).get("name"), "the peer drops an input-only column");
+            assertEquals("caller", response.getContext().get("account.id"));
+            assertEquals("secret", response.getContext().get("account.password"));
+            response = router.process(request("RemoteServerTest-legacy", null));
+            assertEquals(String.valueOf(peerPort), response.getDataMaps().get(0).get("answeredBy"));
+
+            ServiceGatewayException e = assertThrows(ServiceGatewayException.class,
+                    () -> router.process(request("RemoteServerTest-route", "127.0.0.1:" + peerPort)));
+            assertTrue(e.getMessage().startsWith("Circular service routing detected"), e.getMessage());
+            e = assertThrows(ServiceGatewayException.class,
+                    () -> router.process(request("RemoteServerTest-legacy", "a:1  localhost:" + peerPort)));
+            assertInstanceOf(MessageProcessingException.class, e.getCause());
+            assertTrue(e.getCause().getMessage().startsWith("Circular service routing detected"), e.getMessage());
+        } finally {
+            Files.delete(current.toPath());
+            Files.delete(legacy.toPath());
+            provider.reload();
+            System.clearProperty("g1.legacy.client.port");
+        }
     }
 
     /** The peer lets in only its users: a wrong password registers nothing and loads no class. */
@@ -150,10 +187,20 @@ class RemoteServerTest {
         return registration != null && registration.getConfiguration() != null;
     }
 
-    private static ServiceRequest request(String routingPath) {
+    /** A request for the peer's service routed to the named server, signed by a caller of this server. */
+    private static ServiceRequest request(String serverName, String routingPath) {
         ServiceRequest request = new ServiceRequest();
         request.setServiceName(STAGE);
-        request.setContext("routing.path", routingPath + "  ");
+        if (routingPath != null) {
+            request.setContext("routing.path", routingPath + "  ");
+        }
+        request.setContext("routing.server.name", serverName);
+        request.setContext("account.id", "caller");
+        request.setContext("account.password", "secret");
+        request.getColumnNames().add("name");
+        DataMap row = ctx.getBean(DataMapFactory.class).create();
+        row.put("name", "Ann");
+        request.getDataMaps().add(row);
         return request;
     }
 
@@ -201,6 +248,40 @@ class RemoteServerTest {
                     out.write(in.readAllBytes());
                 }
             }
+        }
+    }
+
+    /** Notes each service exposed (+name) and withdrawn (-name). */
+    private static class Exposures implements ServiceListener {
+        private final List<String> names;
+
+        Exposures(List<String> names) {
+            this.names = names;
+        }
+
+        @Override
+        public String getName() {
+            return "RemoteServerTest";
+        }
+
+        @Override
+        public List<ServiceValidationResults> validate(StageRegistration registration) {
+            return List.of();
+        }
+
+        @Override
+        public boolean isEnabled(StageMetadata stageMetadata) {
+            return true;
+        }
+
+        @Override
+        public void register(StageRegistration registration) {
+            names.add("+" + registration.getMetadata().getName());
+        }
+
+        @Override
+        public void unregister(String name) {
+            names.add("-" + name);
         }
     }
 }
