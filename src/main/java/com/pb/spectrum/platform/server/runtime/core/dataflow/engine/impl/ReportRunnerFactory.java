@@ -49,9 +49,9 @@ public class ReportRunnerFactory {
     private void runReports(String jobId, String reportJobId) {
         for (ReportTemplate template : reportRuntimeManager.listReportTemplates()) {
             try {
-                if (hasRows(template, reportJobId)) {
+                if (hasRows(template, jobId)) {
                     byte[] report = reportRuntimeManager.generateReport(
-                            new ReportGenerationProperties(template.getName(), template.getName(), reportJobId));
+                            new ReportGenerationProperties(template.getName(), template.getName() + " of job " + reportJobId, jobId));
                     jobTransactionProvider.addReport(jobId, template.getName(), report);
                 }
             } catch (Exception e) {
@@ -60,7 +60,7 @@ public class ReportRunnerFactory {
         }
     }
 
-    private boolean hasRows(ReportTemplate template, String reportJobId) throws SQLException {
+    private boolean hasRows(ReportTemplate template, String jobId) throws SQLException {
         try (Connection connection = reportRuntimeManager.getReportingDatasource().getConnection()) {
             for (String table : template.getTableNames()) {
                 if (!DBUtil.tableExists(table, connection)) {
@@ -68,7 +68,7 @@ public class ReportRunnerFactory {
                 }
                 String sql = "SELECT 1 FROM \"" + table.replace("\"", "\"\"") + "\" WHERE \"JOB_ID\" = ?";
                 try (PreparedStatement statement = connection.prepareStatement(sql)) {
-                    statement.setString(1, reportJobId);
+                    statement.setString(1, jobId);
                     try (ResultSet rows = statement.executeQuery()) {
                         if (rows.next()) {
                             return true;

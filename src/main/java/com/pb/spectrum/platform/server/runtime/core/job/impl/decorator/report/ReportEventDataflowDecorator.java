@@ -20,18 +20,16 @@ import org.apache.ddlutils.model.Table;
 
 /**
  * Gives a job's stages the Report interface that stores their reporting rows: a row goes to a table of the stage's
- * schema with the report job id (the job number, else the job id) as JOB_ID and the stage id as TABLESPACE_ID.
+ * schema with the job id as JOB_ID (the id that the job cleanup deletes by) and the stage id as TABLESPACE_ID.
  */
 public class ReportEventDataflowDecorator implements DataflowDecorator {
     private final String jobId;
     private final JobTransactionProvider jobTransactionProvider;
-    private final String jobNumber;
     private ReportRuntimeManager reportRuntimeManager;
 
     public ReportEventDataflowDecorator(String jobId, JobTransactionProvider jobTransactionProvider, String jobNumber) {
         this.jobId = jobId;
         this.jobTransactionProvider = jobTransactionProvider;
-        this.jobNumber = jobNumber;
     }
 
     public void setReportRuntimeManager(ReportRuntimeManager reportRuntimeManager) {
@@ -67,7 +65,7 @@ public class ReportEventDataflowDecorator implements DataflowDecorator {
             List<Object> values = new ArrayList<>();
             for (Column column : table.getColumns()) {
                 names.add('"' + column.getName().replace("\"", "\"\"") + '"');
-                values.add("JOB_ID".equals(column.getName()) ? (jobNumber != null ? jobNumber : jobId)
+                values.add("JOB_ID".equals(column.getName()) ? jobId
                         : "TABLESPACE_ID".equals(column.getName()) ? stage.getStageId() : row.get(column.getName()));
             }
             String sql = "INSERT INTO \"" + table.getName().replace("\"", "\"\"") + "\" (" + String.join(", ", names)

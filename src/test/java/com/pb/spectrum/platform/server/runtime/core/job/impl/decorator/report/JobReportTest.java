@@ -9,6 +9,7 @@ import com.g1.dcg.stage.Report;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.impl.DataSchemaImpl;
 import com.pb.spectrum.platform.server.common.remote.LocalServerProvider;
+import com.pb.spectrum.platform.server.common.reporting.impl.ReportGenerationProperties;
 import com.pb.spectrum.platform.server.common.reporting.ReportTemplateSpecification;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
@@ -76,7 +77,11 @@ class JobReportTest {
         assertEquals("succeeded", job.getStatus(), job.getComment());
         assertEquals(Collections.singleton("JobReport" + RUN), job.getReports().keySet());
         String report = new String(job.getReports().get("JobReport" + RUN), StandardCharsets.UTF_8);
-        assertTrue(report.contains("Main St") && report.contains("High St"), report);
+        assertTrue(report.contains("Main St") && report.contains("High St") && report.contains(" of job "), report);
+
+        ctx.getBean(ReportRuntimeManager.class).cleanupReportSchemas(Collections.singletonList(id));
+        assertFalse(new String(ctx.getBean(ReportRuntimeManager.class).generateReport(new ReportGenerationProperties(
+                "JobReport" + RUN, "", id)), StandardCharsets.UTF_8).contains("Main St"));
     }
 
     private static Database database(String table) {
