@@ -11,7 +11,9 @@ import com.g1.dcg.stage.Stage;
 import com.g1.dcg.stage.StageContext;
 import com.g1.dcg.stage.StageException;
 import com.g1.dcg.stage.ValidationResults;
+import com.g1.dcg.stage.annotations.DataflowStage;
 import com.g1.dcg.stage.impl.DataMapFactoryImpl;
+import com.pb.spectrum.platform.server.common.deploy.car.CARVerifier;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
 import com.pb.spectrum.platform.server.common.eventing.EventListener;
 import com.pb.spectrum.platform.server.common.eventing.ProductEventRuntimePublisher;
@@ -28,20 +30,26 @@ import com.pb.spectrum.platform.server.runtime.core.deploy.car.stage.AnnotatedSt
 import com.pb.spectrum.platform.server.runtime.core.job.event.JobStatusEvent;
 import com.pb.spectrum.platform.server.runtime.core.platform.PlatformRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.util.RuntimeSystemUtils;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.JobOptions;
 import com.pb.spectrum.platform.server.transaction.api.job.JobStatus;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,6 +61,7 @@ public class JobRuntimeManagerImplTest {
     private static ConfigurableApplicationContext ctx;
     private static JobRuntimeManagerImpl jobs;
     private static JobTransactionProvider transactions;
+    private static File car;
 
     @BeforeAll
     static void start() throws Exception {
@@ -60,15 +69,16 @@ public class JobRuntimeManagerImplTest {
         jobs = ctx.getBean(JobRuntimeManagerImpl.class);
         transactions = ctx.getBean(JobTransactionProvider.class);
         DIR.mkdirs();
-        register("job6Reader", new ReaderStage(), FileSettings.class);
-        register("job6Upper", new UpperWriterStage(), FileSettings.class);
-        register("job6Fail", context -> {
-            throw new StageException("broken on purpose");
-        }, null);
+        car = dropCar();
+        StageMetadata fail = new StageMetadata();
+        fail.setName("job6Fail");
+        ctx.getBean(StageRuntimeManager.class).register(new StageRegistration(fail, new AnnotatedStageRegistrationConfiguration(
+                (Stage) context -> { throw new StageException("broken on purpose"); }, null)), false);
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws IOException {
+        Files.deleteIfExists(car.toPath());
         ctx.close();
     }
 
@@ -179,12 +189,43 @@ public class JobRuntimeManagerImplTest {
         return file;
     }
 
-    private static void register(String name, Stage stage, Class<?> settingsClass) throws Exception {
-        StageMetadata metadata = new StageMetadata();
-        metadata.setName(name);
-        metadata.setSettingsClassname(settingsClass != null ? settingsClass.getName() : null);
-        ctx.getBean(StageRuntimeManager.class).register(new StageRegistration(metadata,
-                new AnnotatedStageRegistrationConfiguration(stage, settingsClass)), false);
+    /** Builds a CAR of the two file stages beside the deploy folder, moves it in whole and waits for its stages. */
+    private static File dropCar() throws Exception {
+        File built = new File(RuntimeSystemUtils.DEPLOY_DIR, "../job6.car");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(built))) {
+            put(out, CARVerifier.DESCRIPTOR, "{\"name\": \"job6\", \"stages\": [" + spec(ReaderStage.class, "job6Reader") + ", "
+                    + spec(UpperWriterStage.class, "job6Upper") + "]}");
+            put(out, path(ReaderStage.class) + ".xml", "<stageInterface><outputPort/></stageInterface>");
+            put(out, path(UpperWriterStage.class) + ".xml", "<stageInterface><inputPort/></stageInterface>");
+            for (Class<?> type : List.of(ReaderStage.class, UpperWriterStage.class, FileSettings.class)) {
+                out.putNextEntry(new ZipEntry(path(type) + ".class"));
+                try (InputStream in = type.getClassLoader().getResourceAsStream(path(type) + ".class")) {
+                    in.transferTo(out);
+                }
+            }
+        }
+        File target = new File(RuntimeSystemUtils.DEPLOY_DIR, "job6.car");
+        Files.move(built.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        StageRuntimeManager stages = ctx.getBean(StageRuntimeManager.class);
+        for (int i = 0; i < 150 && (stages.getRegisteredStage("job6Reader") == null || stages.getRegisteredStage("job6Upper") == null); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(stages.getRegisteredStage("job6Reader") != null && stages.getRegisteredStage("job6Upper") != null);
+        return target;
+    }
+
+    private static String spec(Class<?> type, String name) {
+        return "{\"classname\": \"" + type.getName() + "\", \"metadata\": {\"name\": \"" + name
+                + "\", \"settingsClassname\": \"" + FileSettings.class.getName() + "\"}}";
+    }
+
+    private static String path(Class<?> type) {
+        return type.getName().replace('.', '/');
+    }
+
+    private static void put(JarOutputStream out, String name, String text) throws IOException {
+        out.putNextEntry(new ZipEntry(name));
+        out.write(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Settings {@code <settings file="..." delay="..."/>}; the file is required. */
@@ -210,7 +251,8 @@ public class JobRuntimeManagerImplTest {
     }
 
     /** Writes each line of its file as a row with the field "line". */
-    static class ReaderStage implements Stage {
+    @DataflowStage(name = "job6Reader", settingsClass = FileSettings.class)
+    public static class ReaderStage implements Stage {
         @Override
         public void execute(StageContext context) throws StageException {
             FileSettings settings = (FileSettings) context.getSettings();
@@ -228,7 +270,8 @@ public class JobRuntimeManagerImplTest {
     }
 
     /** Writes the field "line" of each row, upper-cased, to its file; an empty line is a malformed record. */
-    static class UpperWriterStage implements Stage {
+    @DataflowStage(name = "job6Upper", settingsClass = FileSettings.class)
+    public static class UpperWriterStage implements Stage {
         @Override
         public void execute(StageContext context) throws StageException {
             try (Writer out = new FileWriter(((FileSettings) context.getSettings()).file, StandardCharsets.UTF_8)) {

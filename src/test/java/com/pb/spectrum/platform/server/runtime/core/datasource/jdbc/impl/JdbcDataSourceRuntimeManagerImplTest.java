@@ -15,6 +15,7 @@ import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.JdbcDataSour
 import com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.driver.JdbcDriverRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.deploy.jdbcdriver.JdbcDriverDeployer;
 import com.pb.spectrum.platform.server.runtime.core.deploy.jdbcdriver.JdbcJarHandler;
+import com.pb.spectrum.platform.server.runtime.core.util.RuntimeSystemUtils;
 import org.apache.derby.jdbc.EmbeddedDriver;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,6 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
@@ -69,24 +71,23 @@ class JdbcDataSourceRuntimeManagerImplTest {
 
     @Test
     void driverFolderIsDeployedUnderItsVersionedNameAndUndeployed() throws Exception {
-        File folder = new File(CommonSystemUtils.TMP_DIR, "jdbc-test-deploy/derby.jdbc");
-        folder.mkdirs();
-        Files.copy(derbyJar.toPath(), new File(folder, "derby.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        URL url = new URL("file", null, folder.getAbsolutePath()); // as the scanner gives it: no trailing slash
-        JdbcDriverDeployer deployer = ctx.getBean(JdbcDriverDeployer.class);
-        assertTrue(deployer.accepts(url));
-
-        deployer.deploy(url);
+        // built beside the deploy folder, then moved in whole for its scanner (every second) to find
+        File built = new File(RuntimeSystemUtils.DEPLOY_DIR, "../jdbcTestDerby.jdbc");
+        built.mkdirs();
+        Files.copy(derbyJar.toPath(), new File(built, "derby.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File folder = new File(RuntimeSystemUtils.DEPLOY_DIR, built.getName());
+        Files.move(built.toPath(), folder.toPath(), StandardCopyOption.ATOMIC_MOVE);
         // derby.jar lists its AutoloadedDriver in META-INF/services/java.sql.Driver
         EmbeddedDriver derby = new EmbeddedDriver();
         String name = "org.apache.derby.jdbc.AutoloadedDriver." + derby.getMajorVersion() + "." + derby.getMinorVersion();
-        assertNotNull(drivers.getDriverRegistration(name));
+        await(() -> drivers.getDriverRegistration(name) != null);
         assertTrue(manager.testConnection(new JdbcDataSourceConnection(name, Map.of("url", "jdbc:derby:memory:deployed;create=true"))));
         assertNotNull(ctx.getBean(ResourceConnectionRuntimeManager.class)
                 .getResourceConnectionRegistration(new ResourceConnectionType(FACTORY, name)));
 
-        deployer.undeploy(url);
-        assertNull(drivers.getDriverRegistration(name));
+        Files.delete(new File(folder, "derby.jar").toPath());
+        Files.delete(folder.toPath());
+        await(() -> drivers.getDriverRegistration(name) == null);
         assertFalse(ctx.getBean("jdbcDataSourceConfigurationProvider", com.pb.spectrum.platform.server.config.api.datasource.jdbc
                 .JdbcDataSourceConfigurationProvider.class).listDataSourceDrivers().stream().anyMatch(d -> d.getName().equals(name)));
     }
@@ -153,6 +154,13 @@ class JdbcDataSourceRuntimeManagerImplTest {
 
     private static List<String> names(java.util.Set<DataSourceItem> items) {
         return items.stream().map(DataSourceItem::getName).sorted().collect(Collectors.toList());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean(), "condition not met within 15 s");
     }
 
     private static void write(File file, String xml) throws Exception {
