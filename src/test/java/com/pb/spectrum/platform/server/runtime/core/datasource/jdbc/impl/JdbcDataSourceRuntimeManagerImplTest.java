@@ -76,6 +76,7 @@ class JdbcDataSourceRuntimeManagerImplTest {
         built.mkdirs();
         Files.copy(derbyJar.toPath(), new File(built, "derby.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
         File folder = new File(RuntimeSystemUtils.DEPLOY_DIR, built.getName());
+        org.apache.commons.io.FileUtils.deleteDirectory(folder); // left by an interrupted run
         Files.move(built.toPath(), folder.toPath(), StandardCopyOption.ATOMIC_MOVE);
         // derby.jar lists its AutoloadedDriver in META-INF/services/java.sql.Driver
         EmbeddedDriver derby = new EmbeddedDriver();
