@@ -6,7 +6,5 @@ import java.util.Collection;
 
 /** Expiration information of the registered beans that are Expirable. */
 public interface ExpirationRuntimeManager {
-    Collection<ExpirationInfo> getRuntimeExpirationInfo(int daysToExpire);
-
     Collection<ExpirationInfo> getRuntimeExpirationInfo(int daysToExpire, boolean removeOkay);
 }

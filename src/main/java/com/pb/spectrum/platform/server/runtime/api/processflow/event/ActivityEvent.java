@@ -4,9 +4,5 @@ package com.pb.spectrum.platform.server.runtime.api.processflow.event;
 public interface ActivityEvent {
     String getProcessId();
 
-    String getActivity();
-
-    String getState();
-
     String getJobId();
 }

@@ -11,14 +11,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The registered converter factories, asked in registration order for a from/to class pair. */
 public class ConversionRuntimeManagerImpl implements ConversionRuntimeManager {
 
     private final List<TypeConverterFactory> factories = new CopyOnWriteArrayList<>();
-    private final Map<String, Serializable> conversionConfiguration = new ConcurrentHashMap<>();
 
     @Override
     public void register(TypeConverterFactory factory) {
@@ -48,7 +46,7 @@ public class ConversionRuntimeManagerImpl implements ConversionRuntimeManager {
 
     @Override
     public Map<String, Serializable> getConversionConfiguration() {
-        return Collections.unmodifiableMap(conversionConfiguration);
+        return Collections.emptyMap();
     }
 
     private TypeConverterFactory find(Class<?> fromClass, Class<?> toClass) throws TypeConverterException {

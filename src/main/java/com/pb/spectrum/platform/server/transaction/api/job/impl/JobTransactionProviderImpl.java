@@ -21,7 +21,7 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
 
     @Override
     public int createJob(String jobId, String jobName, String agentRuntimeId, String jobDefinitionXml) {
-        jobs.put(jobId, new JobStatusImpl(jobName, agentRuntimeId, jobDefinitionXml));
+        jobs.put(jobId, new JobStatusImpl(agentRuntimeId));
         return lastNumber.incrementAndGet();
     }
 
@@ -74,19 +74,15 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
     }
 
     private static class JobStatusImpl implements JobStatus {
-        private final String jobName;
         private final String agentRuntimeId;
-        private final String definitionXml;
         private volatile String status = "ready";
         private volatile String comment;
         private volatile String processFlowId;
         private final Map<String, byte[]> bundleStreams = new ConcurrentHashMap<>();
         private final Map<String, byte[]> reports = new ConcurrentHashMap<>();
 
-        JobStatusImpl(String jobName, String agentRuntimeId, String definitionXml) {
-            this.jobName = jobName;
+        JobStatusImpl(String agentRuntimeId) {
             this.agentRuntimeId = agentRuntimeId;
-            this.definitionXml = definitionXml;
         }
 
         @Override

@@ -21,16 +21,6 @@ public class ActivityEventImpl implements ActivityEvent {
     }
 
     @Override
-    public String getActivity() {
-        return activity;
-    }
-
-    @Override
-    public String getState() {
-        return state;
-    }
-
-    @Override
     public String getJobId() {
         return jobId;
     }
