@@ -7,12 +7,7 @@ import com.pb.spectrum.platform.server.config.api.service.ServiceConfiguration;
  */
 public class ServiceRegisteredEvent extends ServiceEvent {
 
-    private final boolean update;
-    private final boolean remote;
-
     public ServiceRegisteredEvent(ServiceConfiguration service, boolean update, boolean remote) {
         super(service);
-        this.update = update;
-        this.remote = remote;
     }
 }

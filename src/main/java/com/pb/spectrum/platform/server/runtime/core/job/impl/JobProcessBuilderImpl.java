@@ -26,7 +26,6 @@ public class JobProcessBuilderImpl implements JobProcessBuilder {
     private final DataflowRuntimeManager dataflowRuntimeManager;
     private final ReportRunnerFactory reportRunnerFactory;
     private final ReportRuntimeManager reportRuntimeManager;
-    private final StageRuntimeManager stageRuntimeManager;
     private final ReportConfigurationProvider reportConfigurationProvider;
     private final List<DataflowDecorator> decorators = new ArrayList<>();
 
@@ -36,7 +35,6 @@ public class JobProcessBuilderImpl implements JobProcessBuilder {
         this.dataflowRuntimeManager = dataflowRuntimeManager;
         this.reportRunnerFactory = reportRunnerFactory;
         this.reportRuntimeManager = reportRuntimeManager;
-        this.stageRuntimeManager = stageRuntimeManager;
         this.reportConfigurationProvider = reportConfigurationProvider;
     }
 

@@ -13,7 +13,6 @@ import java.util.List;
 /** Mails, when the job ends, each notification whose condition the end meets. */
 public class NotificationDataflowDecorator implements DataflowDecorator {
     private final String jobId;
-    private final JobTransactionProvider jobTransactionProvider;
     private final List<Notification> notifications;
     private final NotificationConfigurationProvider notificationConfigurationProvider;
     private final List<String> notificationAddresses;
@@ -21,7 +20,6 @@ public class NotificationDataflowDecorator implements DataflowDecorator {
     public NotificationDataflowDecorator(String jobId, JobTransactionProvider jobTransactionProvider, List<Notification> notifications,
             NotificationConfigurationProvider notificationConfigurationProvider, List<String> notificationAddresses) {
         this.jobId = jobId;
-        this.jobTransactionProvider = jobTransactionProvider;
         this.notifications = notifications;
         this.notificationConfigurationProvider = notificationConfigurationProvider;
         this.notificationAddresses = notificationAddresses;

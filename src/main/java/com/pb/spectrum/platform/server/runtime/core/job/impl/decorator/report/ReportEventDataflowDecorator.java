@@ -24,12 +24,10 @@ import org.apache.ddlutils.model.Table;
  */
 public class ReportEventDataflowDecorator implements DataflowDecorator {
     private final String jobId;
-    private final JobTransactionProvider jobTransactionProvider;
     private ReportRuntimeManager reportRuntimeManager;
 
     public ReportEventDataflowDecorator(String jobId, JobTransactionProvider jobTransactionProvider, String jobNumber) {
         this.jobId = jobId;
-        this.jobTransactionProvider = jobTransactionProvider;
     }
 
     public void setReportRuntimeManager(ReportRuntimeManager reportRuntimeManager) {
