@@ -6,10 +6,6 @@ public class SpectrumException extends Exception {
         super(message);
     }
 
-    public SpectrumException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     public SpectrumException(Throwable cause) {
         super(cause);
     }

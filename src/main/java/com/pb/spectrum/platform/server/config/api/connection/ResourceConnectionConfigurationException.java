@@ -4,8 +4,4 @@ package com.pb.spectrum.platform.server.config.api.connection;
 public class ResourceConnectionConfigurationException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public ResourceConnectionConfigurationException(String message) {
-        super(message);
-    }
 }

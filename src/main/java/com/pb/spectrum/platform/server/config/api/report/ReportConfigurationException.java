@@ -3,8 +3,4 @@ package com.pb.spectrum.platform.server.config.api.report;
 public class ReportConfigurationException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ReportConfigurationException(String message) {
-        super(message);
-    }
 }
