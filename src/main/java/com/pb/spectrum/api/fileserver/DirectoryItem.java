@@ -7,10 +7,6 @@ import java.io.File;
  */
 public class DirectoryItem {
     private final String name;
-    private final String path;
-    private final boolean directory;
-    private final long size;
-    private final long lastModified;
 
     public DirectoryItem(File file) {
         this(file.getName(), file);
@@ -19,29 +15,9 @@ public class DirectoryItem {
     /** An entry shown under another name than the file's (a mounted root directory). */
     public DirectoryItem(String name, File file) {
         this.name = name;
-        this.path = file.getPath();
-        this.directory = file.isDirectory();
-        this.size = file.length();
-        this.lastModified = file.lastModified();
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public boolean isDirectory() {
-        return directory;
-    }
-
-    public long getSize() {
-        return size;
-    }
-
-    public long getLastModified() {
-        return lastModified;
     }
 }
