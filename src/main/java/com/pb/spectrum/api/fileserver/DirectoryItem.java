@@ -9,11 +9,11 @@ public class DirectoryItem {
     private final String name;
 
     public DirectoryItem(File file) {
-        this(file.getName(), file);
+        this(file.getName());
     }
 
     /** An entry shown under another name than the file's (a mounted root directory). */
-    public DirectoryItem(String name, File file) {
+    public DirectoryItem(String name) {
         this.name = name;
     }
 

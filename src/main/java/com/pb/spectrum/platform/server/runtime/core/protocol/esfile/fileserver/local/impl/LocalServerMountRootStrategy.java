@@ -18,7 +18,7 @@ public class LocalServerMountRootStrategy extends LocalServerMountStrategy {
     public List<DirectoryItem> getDirectoryItems(URL defaultUrl, String dirName, String wildcard) throws IOException {
         List<DirectoryItem> items = new ArrayList<>();
         for (RootDirectory root : getRootDirectories()) {
-            items.add(new DirectoryItem(root.getName(), new File(root.getPath())));
+            items.add(new DirectoryItem(root.getName()));
         }
         return items;
     }
