@@ -6,6 +6,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 /** A report template as a server lists it: its template, type, tables and data sets. */
@@ -43,7 +44,8 @@ public class ReportTemplateConfiguration implements Serializable, ReportTemplate
         return tablenames;
     }
 
+    /** A template without data sets has none. */
     public List<DataSetConfiguration> getDataSets() {
-        return dataSets;
+        return dataSets == null ? Collections.emptyList() : dataSets;
     }
 }

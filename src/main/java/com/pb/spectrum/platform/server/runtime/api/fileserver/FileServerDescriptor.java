@@ -11,6 +11,14 @@ public class FileServerDescriptor {
         this.internal = internal;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
     public boolean isInternal() {
         return internal;
     }

@@ -153,6 +153,7 @@ class FileServerRuntimeManagerTest {
         Object ok = ManagementFactory.getPlatformMBeanServer().invoke(name, "testConnection",
                 new Object[] {"esfile://localhost/"}, new String[] {String.class.getName()});
         assertEquals(Boolean.TRUE, ok);
+        assertTrue(manager.testConnection("esfile%3A%2F%2Flocalhost%2F"), "a URL-encoded argument is tested decoded");
 
         UnreachableServer unreachable = new UnreachableServer();
         manager.registerFileServer(unreachable);

@@ -245,7 +245,7 @@ public class FileServerRuntimeManagerImpl implements FileServerRuntimeManager, c
         try
         {
             Thread.currentThread().setContextClassLoader(fs.getClass().getClassLoader());
-            fs.testConnection(new URL(url));
+            fs.testConnection(actualURL);
             // Failures surface as exceptions from the server's test, never as false.
             return true;
         }

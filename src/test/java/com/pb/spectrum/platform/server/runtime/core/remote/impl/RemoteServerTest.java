@@ -59,6 +59,8 @@ class RemoteServerTest {
             write(new File(templates, "peer.xml"), "<reportTemplate><template>reports/RemoteServerTestPeer.jrxml</template>"
                     + "<type>text</type><tablenames>RPT_REMOTE_PEER</tablenames><dataSets><name>rows</name><fields>A</fields>"
                     + "<required>true</required></dataSets></reportTemplate>");
+            write(new File(templates, "bare.xml"), "<reportTemplate><template>reports/RemoteServerTestBare.jrxml</template>"
+                    + "<type>text</type></reportTemplate>");
             PeerServer.car(new File(dir, "app/deploy/peer.car"), "RemoteServerTestPeer", STAGE, PeerStage.class,
                     PeerStage.Settings.class, PACKAGE + "PeerStage.xml");
         });
@@ -93,6 +95,7 @@ class RemoteServerTest {
         StageMetadata metadata = registration.getMetadata();
         assertEquals(RemoteStageSettings.class.getName(), metadata.getSettingsClassname());
         assertNotNull(reports.getReportTemplate("RemoteServerTestPeer"));
+        assertNotNull(reports.getReportTemplate("RemoteServerTestBare"), "a template without data sets too");
         assertFalse(registeredOn(stages, ctx.getBean(LocalServerProvider.class).getLocalServer().getId()));
         assertTrue(metadata.isService());
         assertTrue(exposed.contains("+" + STAGE), "the peer's service stage is exposed here");
