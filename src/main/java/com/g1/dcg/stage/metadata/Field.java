@@ -1,6 +1,8 @@
 package com.g1.dcg.stage.metadata;
 
-public class Field {
+import java.io.Serializable;
+
+public class Field implements Serializable {
     private String name;
     private ConcreteFieldType type;
 

@@ -1,5 +1,6 @@
 package com.g1.dcg.stage.metadata;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,7 +12,7 @@ import javax.xml.bind.annotation.XmlElement;
 
 /** The fields of a port. */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Schema {
+public class Schema implements Serializable {
     @XmlElement(name = "field")
     private List<Field> fields = new ArrayList<>();
 

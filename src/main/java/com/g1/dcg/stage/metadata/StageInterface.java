@@ -1,5 +1,6 @@
 package com.g1.dcg.stage.metadata;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 /** A stage's ports and their schemas, read from the stage's interface XML. */
 @XmlRootElement(name = "stageInterface")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class StageInterface {
+public class StageInterface implements Serializable {
     private String name;
 
     @XmlElement(name = "inputPort")

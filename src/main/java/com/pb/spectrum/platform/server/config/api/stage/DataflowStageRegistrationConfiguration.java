@@ -5,7 +5,7 @@ import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefini
 /** The configuration of a stage that stands for a dataflow (a subflow). */
 public class DataflowStageRegistrationConfiguration extends StageRegistrationConfiguration {
 
-    private final DataflowVersionDefinition dataflow;
+    private final transient DataflowVersionDefinition dataflow;
 
     public DataflowStageRegistrationConfiguration(DataflowVersionDefinition dataflow) {
         this.dataflow = dataflow;

@@ -2,8 +2,10 @@ package com.pb.spectrum.platform.server.config.api.stage;
 
 import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
 
+import java.io.Serializable;
+
 /** A registered stage: its metadata and its configuration. */
-public class StageRegistration {
+public class StageRegistration implements Serializable {
 
     private StageMetadata metadata;
     private StageRegistrationConfiguration configuration;

@@ -2,8 +2,10 @@ package com.pb.spectrum.platform.server.config.api.stage;
 
 import com.pb.spectrum.platform.server.common.remote.ServerDefinition;
 
+import java.io.Serializable;
+
 /** How a registered stage runs, and on which server. */
-public abstract class StageRegistrationConfiguration {
+public abstract class StageRegistrationConfiguration implements Serializable {
 
     private ServerDefinition server;
 

@@ -1,7 +1,9 @@
 package com.pb.spectrum.platform.server.runtime.api.job;
 
+import java.io.Serializable;
+
 /** The stream location of a stage, the stage label prefixed by its subflow namespace. */
-public class StageStreamLocation {
+public class StageStreamLocation implements Serializable {
     private final String stageName;
     private final String url;
 

@@ -1,9 +1,10 @@
 package com.pb.spectrum.platform.server.runtime.api.datasource.jdbc;
 
+import java.io.Serializable;
 import java.util.Map;
 
 /** A data source connection at run time: the name of the driver it goes through and its options. */
-public class JdbcDataSourceConnection {
+public class JdbcDataSourceConnection implements Serializable {
     private String name;
     private Map<String, String> options;
 

@@ -2,16 +2,17 @@ package com.pb.spectrum.platform.server.runtime.core.type.impl;
 
 import com.pb.spectrum.platform.server.runtime.core.type.TypeDefinition;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 /** A type definition bean of a types XML: its class is named and resolved when it is registered. */
-public class TypeDefinitionImpl implements TypeDefinition {
+public class TypeDefinitionImpl implements TypeDefinition, Serializable {
     private String name;
     private String typeClassName;
-    private Class<?> typeClass;
+    private transient Class<?> typeClass;
     private Map<String, Object> options = new HashMap<>();
     private Collection<TypeDefinition> childDefinitions = new ArrayList<>();
 

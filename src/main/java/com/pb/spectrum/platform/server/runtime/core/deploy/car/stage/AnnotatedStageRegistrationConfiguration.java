@@ -10,8 +10,8 @@ import com.pb.spectrum.platform.server.runtime.core.stage.StageProvider;
  */
 public class AnnotatedStageRegistrationConfiguration extends StageRegistrationConfiguration implements StageProvider {
 
-    private final Stage stage;
-    private final Class settingsClass;
+    private final transient Stage stage;
+    private final transient Class settingsClass;
 
     public AnnotatedStageRegistrationConfiguration(Stage stage, Class settingsClass) {
         this.stage = stage;

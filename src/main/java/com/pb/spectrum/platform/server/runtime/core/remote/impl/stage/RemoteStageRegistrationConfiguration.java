@@ -5,7 +5,7 @@ import com.pb.spectrum.platform.server.runtime.core.deploy.car.stage.AnnotatedSt
 
 public class RemoteStageRegistrationConfiguration extends AnnotatedStageRegistrationConfiguration {
 
-    private ClassLoader remoteClassLoader;
+    private transient ClassLoader remoteClassLoader;
 
     RemoteStageRegistrationConfiguration(RemoteStage stage, Class settingsClass) {
         super(stage, settingsClass);
