@@ -42,12 +42,14 @@ public class ScanDirectoryImpl implements ScanDirectory {
     public synchronized void start() {
         if (executor == null) {
             directory.mkdirs();
+            // The first scan is part of the start: what the folder holds is deployed before the server is up.
+            scan();
             executor = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread thread = new Thread(r, "scanner " + directory.getName());
                 thread.setDaemon(true);
                 return thread;
             });
-            executor.scheduleWithFixedDelay(this::scan, 0, interval, TimeUnit.MILLISECONDS);
+            executor.scheduleWithFixedDelay(this::scan, interval, interval, TimeUnit.MILLISECONDS);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.pb.spectrum.platform.server.runtime.core;
 
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
+import com.pb.spectrum.platform.server.runtime.core.job.JobRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.processflow.ProcessFlowRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.util.RuntimeSystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,7 +13,8 @@ import java.io.File;
 
 /**
  * Starts the runtime server on the folder named by {@code -Dg1.server.dir}: its folders are made,
- * then the Spring context that creates, wires and starts every manager. SIGTERM closes the context.
+ * then the Spring context that creates, wires and starts every manager; the jobs and process flows that a
+ * stopped server left unfinished are then failed. SIGTERM closes the context.
  */
 public final class RuntimeServer {
 
@@ -28,6 +31,8 @@ public final class RuntimeServer {
             new File(dir).mkdirs();
         }
         ConfigurableApplicationContext context = new ClassPathXmlApplicationContext(CONTEXT);
+        context.getBean(JobRuntimeManager.class).cleanup();
+        context.getBean(ProcessFlowRuntimeManager.class).cleanup();
         logger.info("Started {}", String.join(", ", context.getBeanDefinitionNames()));
         return context;
     }

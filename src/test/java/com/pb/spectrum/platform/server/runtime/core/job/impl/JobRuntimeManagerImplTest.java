@@ -29,25 +29,32 @@ import com.pb.spectrum.platform.server.runtime.core.RuntimeServer;
 import com.pb.spectrum.platform.server.runtime.core.deploy.car.stage.AnnotatedStageRegistrationConfiguration;
 import com.pb.spectrum.platform.server.runtime.core.job.event.JobStatusEvent;
 import com.pb.spectrum.platform.server.runtime.core.platform.PlatformRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.report.ReportRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.util.RuntimeSystemUtils;
 import com.pb.spectrum.platform.server.runtime.executors.api.job.JobOptions;
 import com.pb.spectrum.platform.server.transaction.api.job.JobStatus;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
+import com.pb.spectrum.platform.server.transaction.api.processflow.ProcessFlowTransactionProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -65,11 +72,15 @@ public class JobRuntimeManagerImplTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ctx = RuntimeServer.start();
-        jobs = ctx.getBean(JobRuntimeManagerImpl.class);
-        transactions = ctx.getBean(JobTransactionProvider.class);
+        connect(RuntimeServer.start());
         DIR.mkdirs();
         car = dropCar();
+    }
+
+    private static void connect(ConfigurableApplicationContext started) throws Exception {
+        ctx = started;
+        jobs = ctx.getBean(JobRuntimeManagerImpl.class);
+        transactions = ctx.getBean(JobTransactionProvider.class);
         StageMetadata fail = new StageMetadata();
         fail.setName("job6Fail");
         ctx.getBean(StageRuntimeManager.class).register(new StageRegistration(fail, new AnnotatedStageRegistrationConfiguration(
@@ -147,17 +158,43 @@ public class JobRuntimeManagerImplTest {
         }
     }
 
+    /** Started again on its folder, the server fails only its own unfinished jobs and process flows, and their rows. */
     @Test
-    void cleanupMarksOnlyThisAgentsUnfinishedJobsFailed() throws Exception {
+    void aRestartFailsWhatTheStoppedServerLeftUnfinishedAndDeletesThoseJobsReportRows() throws Exception {
         String agent = ctx.getBean(PlatformRuntimeManager.class).getAgentRuntimeIdentifier().toString();
-        int first = transactions.createJob("job6-left", "left", agent, "<dataflow/>");
-        assertEquals(first + 1, transactions.createJob("job6-done", "done", agent, "<dataflow/>"));
-        transactions.updateJobStatus("job6-done", "succeeded", null);
-        transactions.createJob("job6-other", "other", "otherhost:1", "<dataflow/>");
-        jobs.cleanup();
-        assertEquals("failed", transactions.getJob("job6-left").getStatus());
-        assertEquals("succeeded", transactions.getJob("job6-done").getStatus());
-        assertEquals("ready", transactions.getJob("job6-other").getStatus());
+        String run = String.valueOf(System.nanoTime());
+        transactions.createJob("job6-left" + run, "left", agent, "<dataflow/>");
+        transactions.updateJobStatus("job6-left" + run, "paused", null);
+        int done = transactions.createJob("job6-done" + run, "done", agent, "<dataflow/>");
+        transactions.updateJobStatus("job6-done" + run, "succeeded", null);
+        transactions.createJob("job6-other" + run, "other", "otherhost:1", "<dataflow/>");
+        ctx.getBean(ProcessFlowTransactionProvider.class).createProcessFlow("job6-flow" + run, "flow", agent, null);
+        try (Connection c = ctx.getBean(ReportRuntimeManager.class).getReportingDatasource().getConnection()) {
+            for (String job : new String[] {"job6-left" + run, "job6-done" + run}) {
+                PreparedStatement insert = c.prepareStatement("INSERT INTO RPT_JOB6 (JOB_ID, TABLESPACE_ID) VALUES (?, 'x')");
+                insert.setString(1, job);
+                insert.execute();
+            }
+        }
+        ctx.close();
+        connect(RuntimeServer.start());
+
+        assertEquals("failed", transactions.getJob("job6-left" + run).getStatus());
+        assertEquals("succeeded", transactions.getJob("job6-done" + run).getStatus());
+        assertEquals("ready", transactions.getJob("job6-other" + run).getStatus());
+        assertEquals(done + 2, transactions.createJob("job6-next" + run, "next", agent, "<dataflow/>"));
+        try (Connection c = ctx.getBean(ReportRuntimeManager.class).getReportingDatasource().getConnection()) {
+            PreparedStatement select = c.prepareStatement("SELECT JOB_ID FROM RPT_JOB6 WHERE JOB_ID LIKE ?");
+            select.setString(1, "%" + run);
+            ResultSet rs = select.executeQuery();
+            assertTrue(rs.next() && ("job6-done" + run).equals(rs.getString(1)) && !rs.next(), "only the finished job's row stays");
+        }
+        Properties flow = new Properties();
+        try (InputStream in = new FileInputStream(new File(System.getProperty("g1.server.dir"),
+                "app/transactions/processflows/job6-flow" + run + ".properties"))) {
+            flow.load(in);
+        }
+        assertEquals("failed", flow.getProperty("state"));
     }
 
     private static String run(File in) throws Exception {
@@ -193,8 +230,11 @@ public class JobRuntimeManagerImplTest {
     private static File dropCar() throws Exception {
         File built = new File(RuntimeSystemUtils.DEPLOY_DIR, "../job6.car");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(built))) {
-            put(out, CARVerifier.DESCRIPTOR, "{\"name\": \"job6\", \"stages\": [" + spec(ReaderStage.class, "job6Reader") + ", "
+            put(out, CARVerifier.DESCRIPTOR, "{\"name\": \"job6\", \"dataSchema\": \"job6-schema.xml\", \"stages\": ["
+                    + spec(ReaderStage.class, "job6Reader") + ", "
                     + spec(UpperWriterStage.class, "job6Upper") + "]}");
+            put(out, "job6-schema.xml", "<!DOCTYPE database SYSTEM \"http://db.apache.org/torque/dtd/database.dtd\"><database name=\"job6\"><table name=\"RPT_JOB6\"><column name=\"JOB_ID\" type=\"VARCHAR\" "
+                    + "size=\"64\"/><column name=\"TABLESPACE_ID\" type=\"VARCHAR\" size=\"64\"/></table></database>");
             put(out, path(ReaderStage.class) + ".xml", "<stageInterface><outputPort/></stageInterface>");
             put(out, path(UpperWriterStage.class) + ".xml", "<stageInterface><inputPort/></stageInterface>");
             for (Class<?> type : List.of(ReaderStage.class, UpperWriterStage.class, FileSettings.class)) {
@@ -251,7 +291,7 @@ public class JobRuntimeManagerImplTest {
     }
 
     /** Writes each line of its file as a row with the field "line". */
-    @DataflowStage(name = "job6Reader", settingsClass = FileSettings.class)
+    @DataflowStage(name = "job6Reader", settingsClass = FileSettings.class, tables = "RPT_JOB6")
     public static class ReaderStage implements Stage {
         @Override
         public void execute(StageContext context) throws StageException {
