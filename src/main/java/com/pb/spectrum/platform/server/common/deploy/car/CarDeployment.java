@@ -6,6 +6,7 @@ import com.g1.dcg.server.deploy.DeploymentException;
 import com.g1.dcg.server.deploy.Installer;
 import com.g1.dcg.server.deploy.registry.ModuleInfo;
 import com.pb.spectrum.platform.server.common.deploy.car.aspects.AOPFileGenerator;
+import com.pb.spectrum.platform.server.runtime.core.invoker.BeanRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +29,8 @@ import org.springframework.http.client.ClientHttpRequestFactory;
 /**
  * One deployed CAR archive: a class loader over the archive and a child application context of the
  * server's context, holding {@code CAR.ModuleInfo} and the archive's {@code META-INF/spring/*.xml},
- * filled by deployItems before refresh.
+ * filled by deployItems before refresh; once refreshed it joins the server's bean registries named
+ * by beanRegistries until undeployed.
  */
 public abstract class CarDeployment {
 
@@ -83,6 +85,9 @@ public abstract class CarDeployment {
             itemsDeployed = true;
             deployItems(appContext);
             appContext.refresh();
+            for (String registry : beanRegistries) {
+                parent.getBean(registry, BeanRegistry.class).register(appContext);
+            }
         } catch (DeploymentException | IOException | RuntimeException e) {
             if (itemsDeployed) {
                 try {
@@ -102,6 +107,9 @@ public abstract class CarDeployment {
         try {
             undeployItems(appContext);
         } finally {
+            for (String registry : beanRegistries) {
+                appContext.getParent().getBean(registry, BeanRegistry.class).unregister(appContext);
+            }
             appContext.close();
             closeClassLoader();
         }

@@ -23,6 +23,14 @@ public class ResourceConnectionDefinition {
     @XmlElement(name = "option")
     private List<OptionValue> options = new ArrayList<>();
 
+    private ResourceConnectionDefinition() {
+    }
+
+    public ResourceConnectionDefinition(String name, ResourceConnectionType resourceConnectionType) {
+        this.name = name;
+        this.resourceConnectionType = resourceConnectionType;
+    }
+
     public String getName() {
         return name;
     }
@@ -43,6 +51,14 @@ public class ResourceConnectionDefinition {
         private String name;
         @XmlAttribute
         private String value;
+
+        private OptionValue() {
+        }
+
+        public OptionValue(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
 
         public String getName() {
             return name;

@@ -53,6 +53,10 @@ public class ProductResourceConfiguration {
         return override;
     }
 
+    public void setOverride(boolean override) {
+        this.override = override;
+    }
+
     public int getMinimumMemory() {
         return minimumMemory;
     }

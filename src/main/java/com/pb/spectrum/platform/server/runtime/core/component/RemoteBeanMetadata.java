@@ -46,7 +46,11 @@ public class RemoteBeanMetadata {
     /** Settings of the pool of method invokers of the component. */
     public static class Pool {
 
-        private int maxActive;
+        private volatile int maxActive;
+
+        public int getMaxActive() {
+            return maxActive;
+        }
 
         public void setMaxActive(int maxActive) {
             this.maxActive = maxActive;

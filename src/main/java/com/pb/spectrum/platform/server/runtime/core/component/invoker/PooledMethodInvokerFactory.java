@@ -20,8 +20,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Gives each remote component a pool of up to maxActive invoker sessions, each with a process of
- * its own. The first session is made by create, so a component that cannot start fails there.
+ * Gives each remote component a pool of invoker sessions, each with a process of its own, up to the
+ * maxActive of its metadata's Pool (set to create's maxActive, read at each call). The first session
+ * is made by create, so a component that cannot start fails there.
  */
 public class PooledMethodInvokerFactory implements MethodInvokerFactory {
 
@@ -70,15 +71,14 @@ public class PooledMethodInvokerFactory implements MethodInvokerFactory {
                 shutdown(pooled.getObject().controller);
             }
         });
-        pool.setMaxTotal(maxActive);
-        pool.setMaxIdle(maxActive);
+        metadata.getPool().setMaxActive(maxActive);
         try {
             pool.addObject();
         } catch (Exception e) {
             pool.close();
             throw e instanceof MethodInvokerException ? (MethodInvokerException) e : new MethodInvokerSetupException(e);
         }
-        return new PooledMethodInvoker(pool);
+        return new PooledMethodInvoker(pool, metadata.getPool());
     }
 
     private static void shutdown(MethodInvokerController controller) {
@@ -103,13 +103,17 @@ public class PooledMethodInvokerFactory implements MethodInvokerFactory {
     /** Runs each call on a session of the pool; a session whose process cannot be reached is dropped. */
     private static class PooledMethodInvoker implements MethodInvoker {
         private final GenericObjectPool<Session> pool;
+        private final RemoteBeanMetadata.Pool limit;
 
-        PooledMethodInvoker(GenericObjectPool<Session> pool) {
+        PooledMethodInvoker(GenericObjectPool<Session> pool, RemoteBeanMetadata.Pool limit) {
             this.pool = pool;
+            this.limit = limit;
         }
 
         @Override
         public Object invoke(Method method, Object[] args) throws Throwable {
+            pool.setMaxTotal(limit.getMaxActive());
+            pool.setMaxIdle(limit.getMaxActive());
             Session session;
             try {
                 session = pool.borrowObject();

@@ -59,6 +59,7 @@ public class ApplicationContextResourceManagerImpl implements ApplicationContext
         assert (resourceName != null) : "resourceName cannot be null";
                 
         GenericApplicationContext applicationContext = new GenericApplicationContext(parentContext);
+        applicationContext.setClassLoader(parentContext.getClassLoader());
         // For example, parent "app", name "s", resource "r.xml" and product "p" give
         // "app-s-r.xml-p".
         applicationContext.setDisplayName(parentContext.getDisplayName() + "-" + name + "-" + resourceName + "-" + productName);

@@ -118,13 +118,17 @@ class CarDeploymentTest {
         return target;
     }
 
-    static File jar(File file, String descriptor, String beans) throws Exception {
+    /** Also holds the given entries: name, content, name, content, … */
+    static File jar(File file, String descriptor, String beans, String... entries) throws Exception {
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file))) {
             if (descriptor != null) {
                 put(out, CARVerifier.DESCRIPTOR, descriptor.getBytes(StandardCharsets.UTF_8));
             }
             if (beans != null) {
                 put(out, "META-INF/spring/beans.xml", beans.getBytes(StandardCharsets.UTF_8));
+            }
+            for (int i = 0; i < entries.length; i += 2) {
+                put(out, entries[i], entries[i + 1].getBytes(StandardCharsets.UTF_8));
             }
             for (String resource : STAGE_FILES) {
                 try (InputStream in = CarDeploymentTest.class.getClassLoader().getResourceAsStream(resource)) {
