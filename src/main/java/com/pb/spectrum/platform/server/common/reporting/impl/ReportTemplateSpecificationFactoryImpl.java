@@ -22,14 +22,12 @@ public class ReportTemplateSpecificationFactoryImpl implements ReportTemplateSpe
         }
         ReportTemplateConfiguration configuration = (ReportTemplateConfiguration) definition;
         List<DataSetSpecification> dataSets = new ArrayList<>();
-        if (configuration.getDataSets() != null) {
-            for (DataSetConfiguration dataSet : configuration.getDataSets()) {
-                DataSetSpecification spec = new DataSetSpecification();
-                spec.setName(dataSet.getName());
-                spec.setFields(dataSet.getFields());
-                spec.setRequired(dataSet.isRequired());
-                dataSets.add(spec);
-            }
+        for (DataSetConfiguration dataSet : configuration.getDataSets()) {
+            DataSetSpecification spec = new DataSetSpecification();
+            spec.setName(dataSet.getName());
+            spec.setFields(dataSet.getFields());
+            spec.setRequired(dataSet.isRequired());
+            dataSets.add(spec);
         }
         ReportTemplateSpecification spec = new ReportTemplateSpecification();
         spec.setDataSets(dataSets);
