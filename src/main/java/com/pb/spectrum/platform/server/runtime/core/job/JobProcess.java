@@ -8,6 +8,9 @@ import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeMana
 public interface JobProcess extends Runnable {
     String getJobId();
 
+    /** The name of the job's dataflow. */
+    String getJobName();
+
     DataflowProcess getProcess();
 
     void registerListener(EventListener listener, Class<? extends Event> eventType);

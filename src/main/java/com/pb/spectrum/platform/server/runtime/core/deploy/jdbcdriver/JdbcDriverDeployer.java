@@ -112,6 +112,10 @@ public class JdbcDriverDeployer extends AbstractDeployer
             if (drivers.size() > 0)
             {
                 Set<String> registered = new HashSet<String>();
+                // Recorded only when at least one driver was found, and before any is registered, so
+                // undeploy finds those registered before a failure. A directory without drivers gets
+                // no entry, and undeploy then does nothing for it.
+                deployedDrivers.put(url, registered);
                 // Each driver class gets its own registration, random id and createClassLoader
                 // call. All of them use the same URL list.
                 for (String driver : drivers)
@@ -131,16 +135,13 @@ public class JdbcDriverDeployer extends AbstractDeployer
                     JdbcDriverRegistration reg = new JdbcDriverRegistration(id, driver, null, driver, "", false, true,
                             params, "", dataSourceUrls, classLoader);
                     // initializeDriver must run before registerDriver so the registration already
-                    // carries its versioned name. Any exception here stops the loop, and this
-                    // directory gets no entry in deployedDrivers.
+                    // carries its versioned name. Any exception here stops the loop; the drivers
+                    // registered before it stay in this directory's entry in deployedDrivers.
                     JdbcDriverUtils.initializeDriver(reg);
                     jdbcDataSourceRuntimeManager.registerDriver(reg);
                     registered.add(reg.getName());
                     deployerLog.info("Deployed JDBC driver:  " + driver);
                 }
-                // Recorded only when at least one driver was found. A directory without drivers
-                // gets no entry, and undeploy then does nothing for it.
-                deployedDrivers.put(url, registered);
             }
             else
             {

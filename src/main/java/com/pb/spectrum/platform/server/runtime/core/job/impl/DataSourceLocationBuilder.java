@@ -27,7 +27,8 @@ public class DataSourceLocationBuilder {
 				try{
 					String scheme = uri.getScheme();
 					if( scheme == null || scheme.length()==1 ){
-						url = new URL(DEFAULT_PROTOCOL, null, uri.getPath());
+						// a one-letter scheme is a drive letter, which stays in the path
+						url = new URL(DEFAULT_PROTOCOL, null, scheme == null ? uri.getPath() : location);
 					}else{
 						url = new URL(scheme, null, uri.getPath());
 					}

@@ -58,7 +58,7 @@ public class JobProcessBuilderImpl implements JobProcessBuilder {
         try {
             DataflowProcess process = dataflowRuntimeManager.createProcess(jobId, definition, dataflowOptions, contextValues,
                     RunMode.BATCH, decorators);
-            return new JobProcessImpl(jobId, process, decorators);
+            return new JobProcessImpl(jobId, definition.getName(), process, decorators);
         } catch (ValidationException | MicroFlowException e) {
             throw new DataflowRuntimeException(e);
         }

@@ -21,14 +21,16 @@ class JobProcessImpl implements JobProcess {
     private static final Logger logger = LoggerFactory.getLogger(JobProcessImpl.class);
 
     private final String jobId;
+    private final String jobName;
     private final DataflowProcess process;
     private final List<DataflowDecorator> decorators;
     private final Map<EventListener<?>, Class<? extends Event>> listeners = new ConcurrentHashMap<>();
     private volatile String cancelComment;
     private volatile boolean ended;
 
-    JobProcessImpl(String jobId, DataflowProcess process, List<DataflowDecorator> decorators) {
+    JobProcessImpl(String jobId, String jobName, DataflowProcess process, List<DataflowDecorator> decorators) {
         this.jobId = jobId;
+        this.jobName = jobName;
         this.process = process;
         this.decorators = decorators;
     }
@@ -65,6 +67,11 @@ class JobProcessImpl implements JobProcess {
     @Override
     public String getJobId() {
         return jobId;
+    }
+
+    @Override
+    public String getJobName() {
+        return jobName;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.runtime.core.job.impl;
 
+import com.g1.cdq.util.ConcurrentUtil;
 import com.g1.cdq.util.NamedThreadFactory;
 import com.g1.cdq.util.XMLUtil;
 import com.g1.dcg.server.perfmon.Monitor;
@@ -188,10 +189,12 @@ implements JobRuntimeManager, EventListener {
     }
     
     public void stop() {
+        ConcurrentUtil.shutdown(executor);
         logger.info("Stopped");
     }
     
 	@Override
+	@PreAuthorize("hasPermission(#jobDefinitionId, 'Platform.Job', 'EXECUTE')")
 	public JobProcessHolder createJobProcess(String jobDefinitionId, JobOptions jobOptions) 
 	throws JobRuntimeException, ValidationException 
 	{
@@ -200,6 +203,10 @@ implements JobRuntimeManager, EventListener {
 			jobDefinition = exposureConfigurationProvider.getExposedEntity(jobDefinitionId, EntityType.Dataflow);
 		}catch(ExposureConfigurationException | IllegalStateException ece){
 			throw new JobRuntimeException("Job ["+jobDefinitionId+"] does not exist or is not exposed", ece);
+		}
+		if (jobDefinition == null)
+		{
+			throw new JobRuntimeException("Job ["+jobDefinitionId+"] does not exist or is not exposed");
 		}
 		
 		return createJobProcessBuilder(jobDefinition, jobOptions);
@@ -325,6 +332,7 @@ implements JobRuntimeManager, EventListener {
 	}
 	
 	@Override
+	@PreAuthorize("hasPermission(#jobDefinitionId, 'Platform.Job', 'EXECUTE')")
 	public JobSubmitInfo submitJob(final String jobDefinitionId, JobOptions options)
 			throws ValidationException, JobRuntimeException 
 	{
@@ -362,7 +370,7 @@ implements JobRuntimeManager, EventListener {
 				break;
 			}
 			try {
-			    try{Thread.sleep( progressiveInterval );}catch(InterruptedException e){e.printStackTrace();}
+			    try{Thread.sleep( progressiveInterval );}catch(InterruptedException e){Thread.currentThread().interrupt(); throw new JobRuntimeException(e);}
 				JobStatus jobStatus = jobTransactionProvider.getJob( jobId );
 				String status = jobStatus.getStatus();
 				// keep polling while the job is still active, backing off gradually up to the poll interval
@@ -381,6 +389,7 @@ implements JobRuntimeManager, EventListener {
 		return timedOut ? false : true;
 	}
 
+	@PreAuthorize("hasPermission(#jobDefinition.name, 'Platform.Job', 'EXECUTE')")
 	public JobSubmitInfo submitJobDataflow(DataflowVersionDefinition jobDefinition)
 			throws ValidationException 
 	{
@@ -392,6 +401,7 @@ implements JobRuntimeManager, EventListener {
 	}
 	
 	@Override
+	@PreAuthorize("hasPermission(#jobDefinition.name, 'Platform.Job', 'EXECUTE')")
 	public JobSubmitInfo submitJobDataflow(DataflowVersionDefinition jobDefinition, JobOptions jobOptions)
 			throws ValidationException 
 	{
@@ -442,7 +452,7 @@ implements JobRuntimeManager, EventListener {
 		logger.trace("pauseJob jobId={}", jobId);
 		try {
 			JobProcess process = runningJobsMap.get( jobId );
-			if( process != null ) process.pause();
+			if( process != null && process.getJobName().equals(jobName) ) process.pause();
 		}catch(Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -455,7 +465,7 @@ implements JobRuntimeManager, EventListener {
 		logger.trace("resumeJob jobId={}", jobId);
 		try {
 			JobProcess process = runningJobsMap.get( jobId );
-			if( process != null ) process.resume();
+			if( process != null && process.getJobName().equals(jobName) ) process.resume();
 		}catch(Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -473,7 +483,7 @@ implements JobRuntimeManager, EventListener {
 		logger.trace("cancelJob jobId={} comment={}", jobId, comment );
 		try {
 			JobProcess process = runningJobsMap.get( jobId );
-			if( process != null ) process.cancel(comment);
+			if( process != null && process.getJobName().equals(jobName) ) process.cancel(comment);
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,7 +59,7 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager
     private ExposureConfigurationProvider exposureConfigurationProvider;
     private DataflowActivityRegistrationFactory dataflowActivityRegistrationFactory;
 
-    private Map<String, ActivityRegistration> activities = new HashMap<>();
+    private Map<String, ActivityRegistration> activities = new ConcurrentHashMap<>();
     private final Map<String, ProcessFlow> processIdToProcessFlowMap = Collections.synchronizedMap(new HashMap<>());
     private File outputDir;
     private ExecutorService executor = Executors.newCachedThreadPool(new NamedThreadFactory(PROCESS_FLOW_THREAD_NAME));
@@ -144,6 +145,7 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager
     }
 
     @Override
+    @PreAuthorize("hasPermission(#processId, 'Platform.ProcessFlow', 'EXECUTE')")
     public ProcessFlowSubmitInfo submitProcessFlow(String processId, ProcessflowSettings processflowSettings)
     {
         try
@@ -162,6 +164,7 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager
         }
     }
 
+    @PreAuthorize("hasPermission(#definition.name, 'Platform.ProcessFlow', 'EXECUTE')")
     public synchronized ProcessFlowSubmitInfo submitProcessFlowDefinition(ProcessFlowVersionDefinition definition)
     {
         if (definition == null){
@@ -237,7 +240,8 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager
             }
             catch (InterruptedException ie)
             {
-                ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
 
             status = getState(id);
@@ -336,7 +340,7 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager
 
     /** {@inheritDoc} */
     @Override
-    public void register(ActivityRegistration activityRegistration, boolean isUpdate)
+    public synchronized void register(ActivityRegistration activityRegistration, boolean isUpdate)
     {
         ActivityMetadata activity = activityRegistration.getMetadata();
         logger.debug("Registering " + activity.getType());

@@ -182,7 +182,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
     }
 
     @Override
-    public void registerDataSchema(ServerDefinition server, String name, DataSchema schema) throws ReportRuntimeException {
+    public synchronized void registerDataSchema(ServerDefinition server, String name, DataSchema schema) throws ReportRuntimeException {
         DataSchemaRegistration registeredSchema = registeredSchemas.get(name);
 
         if (registeredSchema == null) {
@@ -201,7 +201,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
     }
 
     @Override
-    public void unregisterDataSchema(ServerDefinition server, String name) {
+    public synchronized void unregisterDataSchema(ServerDefinition server, String name) {
         DataSchemaRegistration registeredSchema = registeredSchemas.get(name);
         if (registeredSchema == null) {
             return;
@@ -253,9 +253,10 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
         // as null, and "JOB_ID = NULL" matches no rows in SQL.
         assert jobId != null : "jobId cannot be null";
         for (String sql : preparedSQLs) {
-            PreparedStatement preparedStatement = connection.prepareStatement(sql);
-            preparedStatement.setString(1, jobId);
-            preparedStatement.execute();
+            try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                preparedStatement.setString(1, jobId);
+                preparedStatement.execute();
+            }
         }
     }
 
@@ -526,9 +527,11 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 
         if (platform == null) {
             // The connection opened here is used only to name the unsupported database product in
-            // the message.
-            throw new IllegalArgumentException("Unsupported DB Type '" + reportingDatasource.getConnection().getMetaData().getDatabaseProductName() + "', supported types are '" +
-                    Arrays.asList(PlatformFactory.getSupportedPlatforms()) + "'");
+            // the message, and closed again.
+            try (Connection connection = reportingDatasource.getConnection()) {
+                throw new IllegalArgumentException("Unsupported DB Type '" + connection.getMetaData().getDatabaseProductName() + "', supported types are '" +
+                        Arrays.asList(PlatformFactory.getSupportedPlatforms()) + "'");
+            }
         }
         // Use case-sensitive, quoted table and column names.
         platform.setDelimitedIdentifierModeOn(true);

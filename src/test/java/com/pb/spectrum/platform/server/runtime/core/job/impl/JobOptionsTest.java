@@ -162,7 +162,7 @@ public class JobOptionsTest {
     @Test
     void aUrlStaysAndAPathBecomesAClientStreamThatShowsInTheSubmitInfo() throws Exception {
         assertEquals("file:/data/in.csv", DataSourceLocationBuilder.createLocation("file:/data/in.csv").getUrl());
-        assertEquals("esclient:/data/in.csv", DataSourceLocationBuilder.createLocation("C:/data/in.csv").getUrl());
+        assertEquals("esclient:C:/data/in.csv", DataSourceLocationBuilder.createLocation("C:/data/in.csv").getUrl());
         String client = DataSourceLocationBuilder.createLocation("/job7/in.csv").getUrl();
         JobSubmitInfo info = jobs.submitJobDataflow(flow(client, new File(DIR, "out3.txt")), null);
         jobs.waitForJob(info.getJobId(), 100, 20000);

@@ -133,6 +133,8 @@ public class JobRuntimeManagerImplTest {
         DataflowVersionDefinition flow = flow("job6Slow", input("in4.txt", lines), 100, "job6Upper", new File(DIR, "out4.txt"));
         String id = jobs.submitJobDataflow(flow, null).getJobId();
         awaitStatus(id, "running");
+        jobs.pauseJob(id, "job6Other"); // another job's name does not reach this one
+        assertEquals("running", transactions.getJob(id).getStatus());
         jobs.pauseJob(id, "job6Slow");
         assertEquals("paused", transactions.getJob(id).getStatus());
         jobs.cancelJob(id, "job6Slow", "stopped by the test");

@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.runtime.core.datasource.jdbc.impl;
 
 import com.pb.spectrum.api.metadata.connection.ResourceConnectionException;
+import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
 import com.pb.spectrum.api.security.SystemMethod;
 import com.pb.spectrum.platform.server.common.api.ThrowableUtil;
 import com.pb.spectrum.platform.server.config.api.connection.DescriptionMetadata;
@@ -178,6 +179,8 @@ public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeMa
          throw new IllegalArgumentException("path cannot be null");
 
       DataSourceBrowser browser = dataSourceBrowserFactory.getBrowser(connection);
+      if (browser == null)
+         throw new DataSourceRuntimeException("Unable to load datasource browser for type: " + connection);
       return browser.loadEntityMetadata(connection, path);
    }
 
@@ -218,7 +221,7 @@ public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeMa
       }
       catch (Exception e)
       {
-         throw new DataSourceRuntimeException("Exception encountered while attempting to fetch the Quote Identifier for DataSourceConnection : " + dataSourceConnection.toString(), e.getCause());
+         throw new DataSourceRuntimeException("Exception encountered while attempting to fetch the Quote Identifier for DataSourceConnection : " + dataSourceConnection.toString(), e);
       }
       finally
       {
@@ -321,6 +324,7 @@ public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeMa
       {
          jdbcDataSourceConfigProvider.undeployDriver(name);
          jdbcDriverRuntimeManager.unregisterDriver(name);
+         resourceConnectionRuntimeManager.unregisterResourceConnection(new ResourceConnectionType("Platform.JdbcDataSourceResourceConnectionFactory", name));
       }
    }
 }

@@ -89,6 +89,8 @@ class JdbcDataSourceRuntimeManagerImplTest {
         Files.delete(new File(folder, "derby.jar").toPath());
         Files.delete(folder.toPath());
         await(() -> drivers.getDriverRegistration(name) == null);
+        assertNull(ctx.getBean(ResourceConnectionRuntimeManager.class)
+                .getResourceConnectionRegistration(new ResourceConnectionType(FACTORY, name)));
         assertFalse(ctx.getBean("jdbcDataSourceConfigurationProvider", com.pb.spectrum.platform.server.config.api.datasource.jdbc
                 .JdbcDataSourceConfigurationProvider.class).listDataSourceDrivers().stream().anyMatch(d -> d.getName().equals(name)));
     }
@@ -129,6 +131,13 @@ class JdbcDataSourceRuntimeManagerImplTest {
         EntityInfo table = new EntityInfo("APP", "SCHEMA_ITEMS");
         assertTrue(provider.getSchemaEntity(DRIVER, "jdbcSchema", null).contains(table));
         assertEquals(Map.of("CODE", "CHAR"), ((DataSourceEntity) provider.getSchemaEntityMetadata(DRIVER, "jdbcSchema", null, table)).getColumns());
+    }
+
+    @Test
+    void aDriverRegisteredAgainIsCreatedFromItsNewRegistration() throws Exception {
+        java.sql.Driver first = drivers.getDriver(DRIVER);
+        drivers.registerDriver(drivers.getDriverRegistration(DRIVER));
+        assertNotSame(first, drivers.getDriver(DRIVER));
     }
 
     @Test

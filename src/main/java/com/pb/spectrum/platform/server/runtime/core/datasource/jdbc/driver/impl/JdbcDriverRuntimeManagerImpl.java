@@ -60,8 +60,9 @@ public class JdbcDriverRuntimeManagerImpl implements JdbcDriverRuntimeManager {
         assert registration != null : "registration should not be null";
 
         // The registration's name is its driver id, and registering the same name again replaces
-        // the entry.
+        // the entry and drops the driver cached from the replaced one.
         driverRegistrations.put(registration.getName(), registration);
+        drivers.remove(registration.getName());
     }
 
     @Override
