@@ -29,7 +29,7 @@ public class ApplicationContextResourceImpl implements ContextResource {
 
     /**
      * Unlike close(), this sets the post-processor's remove flag before closing. A missing
-     * post-processor definition is tolerated, and the context is closed either way.
+     * post-processor bean is tolerated, and the context is closed either way.
      */
     @Override
     public void remove() {
@@ -38,7 +38,7 @@ public class ApplicationContextResourceImpl implements ContextResource {
             try {
                 StageRuntimeAnnotationPostProcessor postProcessor = (StageRuntimeAnnotationPostProcessor) applicationContext
                         .getBeanFactory()
-                        .getBeanDefinition("ApplicationContextResourceController.PostProcessor");
+                        .getBean(ApplicationContextResourceManagerImpl.POST_PROCESSOR_NAME);
                 postProcessor.setRemove(true);
             }
             catch (NoSuchBeanDefinitionException e) {

@@ -24,7 +24,7 @@ import org.springframework.context.support.GenericApplicationContext;
 public class ApplicationContextResourceManagerImpl implements ApplicationContextResourceManager, ContextResourceManagerFactory {
 
 
-    private static final String POST_PROCESSOR_NAME = "Stage.PostProcessor"; 
+    static final String POST_PROCESSOR_NAME = "Stage.PostProcessor"; 
     
     /**
      * Synchronized because contexts can be created and removed from different threads.

@@ -113,7 +113,7 @@ public class ProductResourceRuntimeManagerImpl implements ProductResourceRuntime
 		}
 	}
 	
-	public boolean register(ProductResourceIdentifier id, Resource resource) throws ProductResourceRuntimeException {
+	public synchronized boolean register(ProductResourceIdentifier id, Resource resource) throws ProductResourceRuntimeException {
 		boolean registered = false;
 		ResourceManagerIdentifier resourceManagerId = new ResourceManagerIdentifier(id.getProduct(), id.getModule());
 		SpectrumResourceManager resourceManager = this.resourceManagers.get(resourceManagerId);
@@ -127,7 +127,7 @@ public class ProductResourceRuntimeManagerImpl implements ProductResourceRuntime
 				throw new ProductResourceRuntimeException(e);
 			}
 		} else {
-			SingletonResourceManagerImpl singletonResourceManager = new SingletonResourceManagerImpl(id, (RemoteBeanResource)resource);
+			SingletonResourceManagerImpl singletonResourceManager = new SingletonResourceManagerImpl(id, resource);
 			singletonResourceManager.setProductSecurityManager(this.productSecurityManager);
 			singletonResourceManager.setProductResourceRuntimeManager(this);
 			// The ACL type is registered under the display name, which for a singleton is the
@@ -189,7 +189,7 @@ public class ProductResourceRuntimeManagerImpl implements ProductResourceRuntime
 		productResourceConfigurationProvider.unregisterResourceManager(id.getProduct(), id.getModule());
 	}
 	
-	private SpectrumResourceManager getResourceManager(ResourceManagerIdentifier id) throws ProductResourceRuntimeException {
+	private synchronized SpectrumResourceManager getResourceManager(ResourceManagerIdentifier id) throws ProductResourceRuntimeException {
 		SpectrumResourceManager rm = resourceManagers.get(id);
 		if (rm == null) {
 			Map<String, Object> params = new HashMap<String, Object>();

@@ -12,24 +12,25 @@ import com.pb.spectrum.platform.server.runtime.core.component.resource.SpectrumR
 import com.pb.spectrum.platform.server.runtime.core.resource.ProductResourceRuntimeManager;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
 
 /**
- * Manager around exactly one RemoteBeanResource. Every name resolves to that resource; create
- * returns it, register and remove do nothing, and update only changes the pool's maximum active
- * count.
+ * Manager around exactly one resource, usually a RemoteBeanResource. Every name resolves to that
+ * resource; create returns it, register and remove do nothing, and update only changes a remote
+ * bean pool's maximum active count.
  */
 public class SingletonResourceManagerImpl  implements SpectrumResourceManager {
 
-	private RemoteBeanResource resource;
+	private Resource resource;
 	private ProductResourceIdentifier resourceId;
 	private ProductSecurityManager productSecurityManager;
 	private ProductResourceRuntimeManager productResourceRuntimeManager;
 
-	SingletonResourceManagerImpl(ProductResourceIdentifier resourceId, RemoteBeanResource resource) {
+	SingletonResourceManagerImpl(ProductResourceIdentifier resourceId, Resource resource) {
 		this.resourceId = resourceId;
 		this.resource = resource;
 	}
@@ -54,7 +55,7 @@ public class SingletonResourceManagerImpl  implements SpectrumResourceManager {
 	}
 
 	@Override
-	public RemoteBeanResource get(String name) throws ResourceException {
+	public Resource get(String name) throws ResourceException {
 		return resource;
 	}
 
@@ -62,7 +63,7 @@ public class SingletonResourceManagerImpl  implements SpectrumResourceManager {
 	public Collection<String> listNames() throws ResourceException {
 		// Holds only this resource's name. Without a security manager the name is always returned
 		// unfiltered.
-		Collection<String> names = Arrays.asList(resourceId.getName());
+		Collection<String> names = new ArrayList<>(Arrays.asList(resourceId.getName()));
 		if (productSecurityManager != null) {
 			// The lambda is cast to both IdRetrievalStrategy and Serializable, and uses each
 			// element itself as its id.
@@ -107,7 +108,9 @@ public class SingletonResourceManagerImpl  implements SpectrumResourceManager {
 	public void updateResource(String name, Map<String, String> properties, int maxActive, VMInfo vmInfo)
 			throws ResourceException {
 		// Properties and VM settings are ignored; only the pool limit changes.
-		resource.getMetadata().getPool().setMaxActive(maxActive);
+		if (resource instanceof RemoteBeanResource) {
+			((RemoteBeanResource) resource).getMetadata().getPool().setMaxActive(maxActive);
+		}
 	}
 
 	@Override

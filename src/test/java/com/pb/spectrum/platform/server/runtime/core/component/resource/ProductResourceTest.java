@@ -1,26 +1,37 @@
 package com.pb.spectrum.platform.server.runtime.core.component.resource;
 
 import com.g1.dcg.component.resource.ApplicationContextResourceMetadata;
+import com.g1.dcg.component.resource.Resource;
 import com.g1.dcg.component.resource.ResourceException;
 import com.g1.dcg.platform.context.ContextResource;
 import com.g1.dcg.platform.context.ContextResourceManager;
 import com.g1.dcg.platform.context.ContextResourceManagerFactory;
 import com.g1.dcg.server.security.SecurityHelper;
+import com.g1.dcg.stage.DynamicStage;
+import com.g1.dcg.stage.StageContext;
+import com.g1.dcg.stage.annotations.DataflowStage;
+import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.api.security.ProductSecurityAccessDeniedException;
 import com.pb.spectrum.api.security.ProductSecurityManager;
+import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
+import com.pb.spectrum.platform.server.common.remote.ServerDefinition;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfiguration;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfigurationProvider;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceIdentifier;
+import com.pb.spectrum.platform.server.config.api.stage.StageConfigurationProvider;
 import com.pb.spectrum.platform.server.runtime.api.resource.ProductResourceRuntimeException;
 import com.pb.spectrum.platform.server.runtime.core.RuntimeServer;
 import com.pb.spectrum.platform.server.runtime.core.component.RemoteBeanMetadata;
 import com.pb.spectrum.platform.server.runtime.core.component.invoker.MethodInvoker;
 import com.pb.spectrum.platform.server.runtime.core.component.remote.RemoteComponentAspect;
+import com.pb.spectrum.platform.server.runtime.core.context.impl.ApplicationContextResourceManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.resource.impl.ProductResourceRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -156,5 +167,50 @@ class ProductResourceTest {
 
         manager.remove("c1");
         assertThrows(IllegalStateException.class, () -> resource.getResource("echo"));
+    }
+
+    @Test
+    void resourceOfAModuleWithoutAManagerIsHeldUntilTheManagerTakesIt() throws Exception {
+        Resource early = new ApplicationContextResource(new Properties(), new GenericApplicationContext());
+        assertFalse(runtime.register(new ProductResourceIdentifier("i14Product", "i28Early", "early"), early));
+        ResourceManagerImpl manager = manager("i28Early");
+        assertSame(early, manager.get("early"));
+        manager.close();
+    }
+
+    @Test
+    void aModuleManagerReplacesASingletonForAUserWhoMayNotRunIt() throws Exception {
+        runtime.register(new ProductResourceIdentifier("i14Product", "i28Hidden", "remote2"),
+                new RemoteBeanResource(new Object(), new RemoteBeanMetadata()));
+        ResourceManagerImpl manager;
+        try {
+            SecurityHelper.getInstance().setLoggedInUser("i14Bob");
+            manager = manager("i28Hidden");
+        } finally {
+            SecurityHelper.getInstance().setLoggedInUser(null);
+        }
+        assertTrue(manager.listNames().isEmpty(), "the name the user may not run is not carried");
+        manager.close();
+    }
+
+    @Test
+    void removingAContextResourceRemovesItsDynamicStagesForGood() {
+        List<Boolean> removals = new ArrayList<>();
+        ApplicationContextResourceManagerImpl contexts = new ApplicationContextResourceManagerImpl();
+        contexts.setStageRuntimeManager(ctx.getBean(StageRuntimeManager.class));
+        contexts.setStageConfigurationProvider(new StageConfigurationProvider() {
+            public void registerStage(StageMetadata metadata, ServerDefinition server, boolean updated) { }
+            public void unregisterStage(StageMetadata metadata, ServerDefinition server, boolean real) { removals.add(real); }
+        });
+        contexts.create("c2", "i28/dynamic-stage.xml", "i14Product", null, ctx);
+        contexts.remove("c2", "i28/dynamic-stage.xml", "i14Product");
+        assertEquals(List.of(true), removals);
+    }
+
+    /** A stage whose interface can change, made by a context resource. */
+    @DataflowStage(name = "ProductResourceTest.Dynamic")
+    public static class Dynamic implements DynamicStage {
+        public void updateInterface(StageInterface stageInterface) { }
+        public void execute(StageContext context) { }
     }
 }
