@@ -52,12 +52,12 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
     private static final String STAGE_RUNTIME_MANAGER_REGISTER_KEY = "StageRuntimeManager.register";
 
     /**
-     * Keyed by stage name. register and performUnregister change it while holding stagesLock.
+     * Keyed by stage name. It is read and changed only while holding stagesLock.
      */
     private Map<String, RegisteredStage> registeredStages = new HashMap<>();
     /**
-     * Created in start() from lockFactory with a fixed key. Until then register and
-     * performUnregister fail on a null lock.
+     * Created in start() from lockFactory with a fixed key. Until then register,
+     * performUnregister and the lookups fail on a null lock.
      */
     private Lock stagesLock;
     private RemoteServerConfigurationProvider serverConfigProvider;
@@ -166,33 +166,38 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
         StageRegistration registration = null;
         logger.trace("Getting registered stage: {} serverId={}", stageName, serverId);
 
-        // Null is returned only for an unknown name.
-        RegisteredStage registeredStage = registeredStages.get(stageName);
-        if (registeredStage != null) {
-            registration = new StageRegistration();
-            registration.setMetadata(registeredStage.getMetadata());
+        stagesLock.lock();
+        try {
+            // Null is returned only for an unknown name.
+            RegisteredStage registeredStage = registeredStages.get(stageName);
+            if (registeredStage != null) {
+                registration = new StageRegistration();
+                registration.setMetadata(registeredStage.getMetadata());
 
-            ServerDefinition server = null;
-            // An id that the provider does not resolve to a server falls back to the local server.
-            if (serverId != null) {
-                if (serverId.equals(localServer.getId())) {
+                ServerDefinition server = null;
+                // An id that the provider does not resolve to a server falls back to the local server.
+                if (serverId != null) {
+                    if (serverId.equals(localServer.getId())) {
+                        server = localServer;
+                    } else {
+                        server = serverConfigProvider.getRemoteServerById(serverId);
+                    }
+                }
+                if (server == null) {
                     server = localServer;
+                }
+
+                // A stage that is known but absent from the resolved server yields a registration with
+                // metadata and no configuration, not null.
+                if (registeredStage.isOnServer(server)) {
+                    registration.setConfiguration(registeredStage.getConfiguration(server));
                 } else {
-                    server = serverConfigProvider.getRemoteServerById(serverId);
+                    // TODO: should this be warn level logging ??
+                    logger.warn("Unable to find stage [" + stageName + "] on server [" + serverId + "]");
                 }
             }
-            if (server == null) {
-                server = localServer;
-            }
-
-            // A stage that is known but absent from the resolved server yields a registration with
-            // metadata and no configuration, not null.
-            if (registeredStage.isOnServer(server)) {
-                registration.setConfiguration(registeredStage.getConfiguration(server));
-            } else {
-                // TODO: should this be warn level logging ??
-                logger.warn("Unable to find stage [" + stageName + "] on server [" + serverId + "]");
-            }
+        } finally {
+            stagesLock.unlock();
         }
         return registration;
     }
@@ -203,22 +208,27 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
         // Builds new StageRegistration objects, so changing the returned list does not touch the
         // registry.
         List<StageRegistration> registeredStageList = new ArrayList<StageRegistration>();
-        for (RegisteredStage registeredStage : registeredStages.values()) {
-            StageMetadata metadata = registeredStage.getMetadata();
-            StageRegistrationConfiguration config = registeredStage.getConfiguration(localServer);
-            // NOTE: if stage is on another server, get the stage registration
-            // configuration of the first server where the stage is registered.
-            // There really isn't a way to get the stage registration
-            // configuration for a specific remote server without sending
-            // messages to the remote systems. This situation occurs
-            // for external stages during deploy validation when there
-            // was no local stage running.
-            if (config == null) {
-                // Iteration order of a HashMap, so which configuration is picked does not follow
-                // registration order.
-                config = registeredStage.getFirstConfiguration();
+        stagesLock.lock();
+        try {
+            for (RegisteredStage registeredStage : registeredStages.values()) {
+                StageMetadata metadata = registeredStage.getMetadata();
+                StageRegistrationConfiguration config = registeredStage.getConfiguration(localServer);
+                // NOTE: if stage is on another server, get the stage registration
+                // configuration of the first server where the stage is registered.
+                // There really isn't a way to get the stage registration
+                // configuration for a specific remote server without sending
+                // messages to the remote systems. This situation occurs
+                // for external stages during deploy validation when there
+                // was no local stage running.
+                if (config == null) {
+                    // Iteration order of a HashMap, so which configuration is picked does not follow
+                    // registration order.
+                    config = registeredStage.getFirstConfiguration();
+                }
+                registeredStageList.add(new StageRegistration(metadata, config));
             }
-            registeredStageList.add(new StageRegistration(metadata, config));
+        } finally {
+            stagesLock.unlock();
         }
         return registeredStageList;
     }
@@ -316,18 +326,23 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
         }
 
         if (server != null) {
-            Collection<RegisteredStage> stagesToRemove = new ArrayList<RegisteredStage>();
-            // Stages are collected first and removed afterwards, because removing from
-            // registeredStages while iterating its values would fail.
-            for (RegisteredStage registeredStage : registeredStages.values()) {
-                boolean remove = registeredStage.removeServer(server);
-                if (remove) {
-                    stagesToRemove.add(registeredStage);
+            stagesLock.lock();
+            try {
+                Collection<RegisteredStage> stagesToRemove = new ArrayList<RegisteredStage>();
+                // Stages are collected first and removed afterwards, because removing from
+                // registeredStages while iterating its values would fail.
+                for (RegisteredStage registeredStage : registeredStages.values()) {
+                    boolean remove = registeredStage.removeServer(server);
+                    if (remove) {
+                        stagesToRemove.add(registeredStage);
+                    }
                 }
-            }
 
-            for (RegisteredStage stageToRemove : stagesToRemove) {
-                attemptRemoveRegisteredStage(stageToRemove);
+                for (RegisteredStage stageToRemove : stagesToRemove) {
+                    attemptRemoveRegisteredStage(stageToRemove);
+                }
+            } finally {
+                stagesLock.unlock();
             }
         }
     }
@@ -514,15 +529,15 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
      * @return ValidationResults
      */
     public ValidationResults validateStageSettings(final String serverId, final String stageName, final String label, final String settingsString) {
-        // Unknown stages produce an error. Remote registrations skip validation and return empty
-        // results.
+        // Unknown stages produce an error. Remote registrations, and stages not on the resolved
+        // server, skip validation and return empty results.
         ValidationResults results = new ValidationResults();
         StageRegistration registration = getRegisteredStage(stageName, serverId);
         if (registration == null) {
             results.addError("Stage " + stageName + " not found");
         } else {
             // TODO: should this just go to the remote machine to do the validation
-            if (!registration.getConfiguration().isRemote()) {
+            if (registration.getConfiguration() != null && !registration.getConfiguration().isRemote()) {
                 try {
                     // Null and zero-length settings are treated alike.
                     if (settingsString == null || settingsString.length() == 0) {
@@ -549,16 +564,26 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
      * Returns the stored metadata instance, or null for an unknown name.
      */
     public StageMetadata getStage(final String name) {
-        RegisteredStage registeredStage = registeredStages.get(name);
-        return (registeredStage != null) ? registeredStage.metadata : null;
+        stagesLock.lock();
+        try {
+            RegisteredStage registeredStage = registeredStages.get(name);
+            return (registeredStage != null) ? registeredStage.metadata : null;
+        } finally {
+            stagesLock.unlock();
+        }
     }
 
     /**
      * Returns null for an unknown name, not an empty set.
      */
     public Set<ServerDefinition> getServersForStage(final String name) {
-        RegisteredStage registeredStage = registeredStages.get(name);
-        return (registeredStage != null) ? registeredStage.getServers() : null;
+        stagesLock.lock();
+        try {
+            RegisteredStage registeredStage = registeredStages.get(name);
+            return (registeredStage != null) ? registeredStage.getServers() : null;
+        } finally {
+            stagesLock.unlock();
+        }
     }
 
     @Override

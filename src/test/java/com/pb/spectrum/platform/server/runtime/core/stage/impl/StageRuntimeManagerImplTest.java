@@ -149,5 +149,11 @@ class StageRuntimeManagerImplTest {
                 stages.validateStageSettings(null, "i4.checked", "Checked", null).getErrors());
         assertArrayEquals(new String[] {"bad setting"}, stages.validateStageSettings(null, "i4.checked", "Checked", "<bad/>").getErrors());
         assertEquals(0, stages.validateStageSettings(null, "i4.checked", "Checked", "<good/>").getErrors().length);
+
+        StageRegistrationConfiguration elsewhere = local();
+        elsewhere.setServer(new ServerDefinition("i28-remote", true));
+        stages.register(registration("i28.elsewhere", stageInterface(), null, elsewhere), false);
+        assertEquals(0, stages.validateStageSettings(null, "i28.elsewhere", "Elsewhere", "x").getErrors().length,
+                "a stage only on another server is not validated here");
     }
 }
