@@ -46,7 +46,7 @@ public class ServiceRouter implements EventListener<ServiceEvent>, ServiceGatewa
 	/**
 	 * Service name to server id, filled only by handleEvent.
 	 */
-	private Map<String, String> messageProcessors = new HashMap<>();
+	private Map<String, String> messageProcessors = Collections.synchronizedMap(new HashMap<>());
 	
 	/**
 	 * Each call builds a new LocalMessageProcessor, replacing the one used as the fallback
@@ -149,10 +149,10 @@ public class ServiceRouter implements EventListener<ServiceEvent>, ServiceGatewa
 		
 		logger.debug("Setting message processor for service: {}",svc);
 		// The old entry is always dropped; it is re-added only for a registered event whose
-		// service server id equals the local server's id.
+		// service server id is not the local server's id, since local services need no entry.
 		messageProcessors.remove(svc.getName());
 		if(event instanceof ServiceRegisteredEvent) {
-			if(Objects.equals(svc.getServerId(), getLocalServer().getId())) {
+			if(!Objects.equals(svc.getServerId(), getLocalServer().getId())) {
 				messageProcessors.put(svc.getName(), svc.getServerId());
 			}
 		}

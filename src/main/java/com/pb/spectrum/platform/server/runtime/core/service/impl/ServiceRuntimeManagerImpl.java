@@ -208,11 +208,13 @@ public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, Ser
 		try {
 			List<ServiceValidationResults> results = new ArrayList<>();
 			StageRegistration stageRegistration = dataflowStageRegistrationFactory.createStageRegistration(dataflowVersionDefinition);
-			for(ServiceListener serviceListener : serviceListeners) {
-				// With the flag false every listener validates and isEnabled is not called.
-				if(! skipValidationIfNotEnabled || serviceListener.isEnabled(stageRegistration.getMetadata())) {
-					List<ServiceValidationResults> serviceValidationResults = serviceListener.validate(stageRegistration);
-					results.addAll(serviceValidationResults);
+			synchronized (serviceListeners) {
+				for(ServiceListener serviceListener : serviceListeners) {
+					// With the flag false every listener validates and isEnabled is not called.
+					if(! skipValidationIfNotEnabled || serviceListener.isEnabled(stageRegistration.getMetadata())) {
+						List<ServiceValidationResults> serviceValidationResults = serviceListener.validate(stageRegistration);
+						results.addAll(serviceValidationResults);
+					}
 				}
 			}
 			
@@ -277,16 +279,18 @@ public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, Ser
 		// The event goes out before any listener is told, so router mappings change first.
 		eventDispatcher.fireEvent(new ServiceRegisteredEvent(service, updated, registration.getConfiguration().getServer().isRemote()));
 		
-		for(ServiceListener serviceListener : serviceListeners) {
-			try {
-				// On update each listener drops the old exposure before registering the new one.
-				if(updated) {
-					serviceListener.unregister(service.getName());
-				} 
-				serviceListener.register(registration);
-			} catch (ServiceExposureException e) {
-				// One listener failing is logged and the remaining listeners are still tried.
-				logger.warn("Unable to expose service ["+service.getName()+"] as ["+serviceListener.getName()+"]: "+e.getMessage());
+		synchronized (serviceListeners) {
+			for(ServiceListener serviceListener : serviceListeners) {
+				try {
+					// On update each listener drops the old exposure before registering the new one.
+					if(updated) {
+						serviceListener.unregister(service.getName());
+					} 
+					serviceListener.register(registration);
+				} catch (ServiceExposureException e) {
+					// One listener failing is logged and the remaining listeners are still tried.
+					logger.warn("Unable to expose service ["+service.getName()+"] as ["+serviceListener.getName()+"]: "+e.getMessage());
+				}
 			}
 		}
 		
@@ -301,10 +305,12 @@ public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, Ser
 			serviceStatus.unregister(service.getName());
 			eventDispatcher.fireEvent(new ServiceUnregisteredEvent(service));
 			
-			for(ServiceListener serviceListener : serviceListeners) {
-				// The first listener that throws stops the rest; handleEvent rethrows it as
-				// RuntimeException after statistics and the event are already done.
-				serviceListener.unregister(service.getName());
+			synchronized (serviceListeners) {
+				for(ServiceListener serviceListener : serviceListeners) {
+					// The first listener that throws stops the rest; handleEvent rethrows it as
+					// RuntimeException after statistics and the event are already done.
+					serviceListener.unregister(service.getName());
+				}
 			}
 		}
 	}
