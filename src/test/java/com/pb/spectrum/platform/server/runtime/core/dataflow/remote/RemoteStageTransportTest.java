@@ -9,12 +9,17 @@ import com.pb.spectrum.common.spring.web.RemoteSpectrumHttpSession;
 import com.pb.spectrum.platform.server.common.streaming.StreamingService;
 import com.pb.spectrum.platform.server.common.streaming.StreamingServiceFactory;
 import com.pb.spectrum.platform.server.config.api.dataflow.remote.RemoteStageException;
+import com.pb.spectrum.platform.server.config.api.dataflow.remote.RemoteStageStartRequest;
 import com.pb.spectrum.platform.server.runtime.core.RuntimeServer;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.DataMapOutput;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.RemoteStageController;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.impl.ReceiveResponseMessageRunner;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.impl.RemoteStageControllerImpl;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.impl.SendRequestMessageRunner;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.executor.impl.ReceiveDataMapMessageRunner;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.executor.impl.RemoteStageInput;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.executor.impl.RemoteStageProcess;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.executor.impl.RemoteStageRunner;
 import com.pb.spectrum.platform.server.runtime.core.protocol.esclient.queue.ESClientEntry;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,12 +27,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -154,6 +161,38 @@ class RemoteStageTransportTest {
         assertEquals(1, failures.size());
         assertInstanceOf(RemoteStageException.class, failures.get(0));
         assertEquals("remote stage failed", failures.get(0).getMessage());
+    }
+
+    /** A reply row for an output port the stage does not have fails the controller's run. */
+    @Test
+    void aFailingReceiverFailsTheController() throws Exception {
+        String id = "RemoteStageTransportTest-failing-" + UUID.randomUUID();
+        RemoteStageMessageSender sender = new BatchedRemoteStageMessageSender(
+                new OutputStreamMessageSender(new URL("esclient:" + id).openConnection().getOutputStream()));
+        RemoteStageController controller = new RemoteStageControllerImpl(id, List.of(), List.of(), systemService(),
+                (source, e) -> { }, null, null, id, id, getClass().getClassLoader());
+        Future<?> run = executor.submit(() -> { controller.execute(); return null; });
+        sender.send(new DataMapMessage(0, rows(1).get(0)));
+        sender.close();
+        assertInstanceOf(RemoteStageException.class, assertThrows(ExecutionException.class, run::get).getCause());
+    }
+
+    /** A request row for an input port the stage does not have fails the runner, which still ends its response stream. */
+    @Test
+    void theRunnerEndsItsResponseStreamWhenItsRequestReaderFails() throws Exception {
+        RemoteStageRunner runner = new RemoteStageRunner(new RemoteStageStartRequest("RemoteStageTransportTest-runner"), executor,
+                (request, sender) -> new RemoteStageProcess() {
+                    public List<RemoteStageInput> getInputs() { return List.of(); }
+                    public void execute() { }
+                }, getClass().getClassLoader());
+        Future<Long> run = executor.submit(runner);
+        RemoteStageMessageSender request = new BatchedRemoteStageMessageSender(new OutputStreamMessageSender(
+                new URL("esclient:" + runner.getRequestStreamId() + "?register=false").openConnection().getOutputStream()));
+        request.send(new DataMapMessage(0, rows(1).get(0)));
+        request.close();
+        InputStream response = new URL("esclient:" + runner.getResponseStreamId() + "?register=false").openConnection().getInputStream();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> response.readAllBytes());
+        assertThrows(ExecutionException.class, run::get);
     }
 
     /** A logged-in session starts a stage over HTTP, reads its response stream and cleans up; a wrong login gets nothing. */

@@ -214,8 +214,8 @@ public class RemoteStage implements Stage {
     }
 
     /**
-     * Each call builds a new template. Every request it sends gets the authorization, Accept and
-     * Content-Type JSON headers through the interceptor.
+     * Each call builds a new template over the injected HTTP client. Every request it sends gets the
+     * authorization, Accept and Content-Type JSON headers through the interceptor.
      */
     private RestTemplate getRemoteService(RemoteSpectrumHttpSession remoteSession ) {
         
@@ -224,7 +224,7 @@ public class RemoteStage implements Stage {
         headers.add("Accept", "application/json");
         headers.add("Content-Type", "application/json");
      
-        RestTemplate template = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
+        RestTemplate template = new RestTemplate(new HttpComponentsClientHttpRequestFactory(httpClient));
         template.setInterceptors(Collections.singletonList(new HeaderClientHttpRequestInterceptor(headers)));
         return template;
     }

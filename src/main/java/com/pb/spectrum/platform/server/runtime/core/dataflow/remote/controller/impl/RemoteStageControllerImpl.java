@@ -76,8 +76,9 @@ public class RemoteStageControllerImpl implements RemoteStageController {
                 log.debug("Waiting on futures");
             }
             // Waits in submission order, senders first and the receiver last. A task failure is
-            // only logged as a warning. An interrupt restores the flag and moves on to the next
-            // future.
+            // logged as a warning, and the first one is thrown once every task has ended. An
+            // interrupt restores the flag and moves on to the next future.
+            RemoteStageException failure = null;
             for( Future<Long> future : futures ) {
                 try {
                     future.get();
@@ -85,7 +86,13 @@ public class RemoteStageControllerImpl implements RemoteStageController {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     log.warn( e );
+                    if( failure == null ) {
+                        failure = new RemoteStageException( e.getCause() );
+                    }
                 }
+            }
+            if( failure != null ) {
+                throw failure;
             }
 
         } catch (IOException e) {

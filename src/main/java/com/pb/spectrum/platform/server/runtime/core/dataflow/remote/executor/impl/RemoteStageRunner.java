@@ -87,23 +87,31 @@ public class RemoteStageRunner implements Callable<Long> {
 
         } catch ( Exception e ) {
             // A failure is reported to the remote side as a message on the response stream, and
-            // then the inputs are closed.
+            // then the inputs are closed. Without a response stream the failure is thrown as is.
+            if ( null == sender ) {
+                throw e;
+            }
             sender.send(generateExceptionMessage(e));
             sender.close();
             if ( null != inputs ) {
                 for ( RemoteStageInput input : inputs) { input.close(); }
             }
         } finally {
-            if ( null != future ) {
-                // This blocks until the request reader ends. Its result becomes the returned
-                // count, which stays 0 if the reader was never submitted. A failure inside the
-                // reader surfaces from get as ExecutionException.
-                count = future.get().longValue();
-            }
-            sender.close();
-            SecurityHelper.getInstance().setLoggedInUser(null);
-            if (log.isDebugEnabled()) {
-                log.debug("Finished id=" + startRequest.getRequestId() + ", count=" + count);
+            try {
+                if ( null != future ) {
+                    // This blocks until the request reader ends. Its result becomes the returned
+                    // count, which stays 0 if the reader was never submitted. A failure inside the
+                    // reader surfaces from get as ExecutionException, after the closing below.
+                    count = future.get().longValue();
+                }
+            } finally {
+                if ( null != sender ) {
+                    sender.close();
+                }
+                SecurityHelper.getInstance().setLoggedInUser(null);
+                if (log.isDebugEnabled()) {
+                    log.debug("Finished id=" + startRequest.getRequestId() + ", count=" + count);
+                }
             }
         }
         return count;

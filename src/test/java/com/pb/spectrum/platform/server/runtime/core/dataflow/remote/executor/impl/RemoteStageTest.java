@@ -10,6 +10,7 @@ import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefini
 import com.pb.spectrum.platform.server.config.api.remote.impl.RemoteServerConfigurationProviderImpl;
 import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
 import com.pb.spectrum.platform.server.runtime.core.RuntimeServer;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.RemoteStage;
 import com.pb.spectrum.platform.server.runtime.core.deploy.car.stage.AnnotatedStageRegistrationConfiguration;
 import com.pb.spectrum.platform.server.runtime.core.job.impl.JobRuntimeManagerImpl;
 import com.pb.spectrum.platform.server.runtime.core.remote.impl.PeerServer;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,6 +99,16 @@ class RemoteStageTest {
         JobStatus status = run();
         assertEquals("failed", status.getStatus());
         assertEquals("boom on the peer", status.getComment());
+    }
+
+    @Test
+    void theRemoteStageSendsItsRequestsThroughTheHttpClientItIsGiven() throws Exception {
+        List<String> uris = Collections.synchronizedList(new ArrayList<>());
+        ctx.getBean(RemoteStage.class).setHttpClient(HttpClients.custom()
+                .addInterceptorFirst((HttpRequestInterceptor) (request, context) -> uris.add(request.getRequestLine().getUri())).build());
+        sent.add("a");
+        assertEquals("succeeded", run().getStatus());
+        assertTrue(uris.stream().anyMatch(uri -> uri.endsWith("/remotestage/start")), uris.toString());
     }
 
     private static JobStatus run() throws Exception {
