@@ -34,4 +34,7 @@ public interface JavaProcess {
      * Returns 0 while the process runs, otherwise its exit code.
      */
     int getExitCode();
+
+    /** Stops the process if it was started and still runs. */
+    void destroy();
 }

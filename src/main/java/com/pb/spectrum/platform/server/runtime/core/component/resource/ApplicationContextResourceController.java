@@ -163,7 +163,13 @@ public class ApplicationContextResourceController implements ResourceLifecycleCo
         Resource resource = new ApplicationContextResource(properties, applicationContext);
 
         // Do inner initialization (give all beans a chance to initialize, like loading versioning information)
-        resource.getVersionInfo();
+        try {
+            resource.getVersionInfo();
+        } catch (RuntimeException e) {
+            // The refreshed context is closed, so a failed resource leaves no beans behind.
+            applicationContext.close();
+            throw e;
+        }
 
         return resource;
     }

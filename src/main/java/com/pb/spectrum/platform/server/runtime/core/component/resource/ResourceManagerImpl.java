@@ -102,7 +102,6 @@ public class ResourceManagerImpl implements SpectrumResourceManager,
 
 	public void initialize() throws ResourceException
 	{
-		productResourceRuntimeManager.registerAcls(displayName);
 		if (resourceController == null)
 		{
 			throw new ResourceException(
@@ -113,6 +112,7 @@ public class ResourceManagerImpl implements SpectrumResourceManager,
 			throw new ResourceException(
 					"No product resource manager configured for ResourceManager");
 		}
+		productResourceRuntimeManager.registerAcls(displayName);
 		try
 		{
 			productResourceRuntimeManager.register(

@@ -290,10 +290,13 @@ public class StageRegistrationSupport
       JAXBContext context = JAXBContext.newInstance(StageInterface.class);
       Unmarshaller unmarshaller = context.createUnmarshaller();
 
-      JAXBElement<StageInterface> jaxbElement =
-          unmarshaller.unmarshal(new StreamSource(inputStream), StageInterface.class);
+      try (InputStream in = inputStream)
+      {
+        JAXBElement<StageInterface> jaxbElement =
+            unmarshaller.unmarshal(new StreamSource(in), StageInterface.class);
 
-      return jaxbElement.getValue();
+        return jaxbElement.getValue();
+      }
     }
     else
     {

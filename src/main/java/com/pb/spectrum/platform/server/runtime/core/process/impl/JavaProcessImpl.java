@@ -125,4 +125,12 @@ public class JavaProcessImpl implements JavaProcess {
         Process current = process;
         return current == null || current.isAlive() ? 0 : current.exitValue();
     }
+
+    @Override
+    public void destroy() {
+        Process current = process;
+        if (current != null) {
+            current.destroy();
+        }
+    }
 }

@@ -126,10 +126,12 @@ public class TypeRuntimeManagerImpl implements TypeRuntimeManager, SmartLifecycl
         // arbitrary, and null is returned when none match.
         String typeName = typeNames.get(typeClass);
         if (typeName == null) {
-            for (Map.Entry<Class<?>, String> entry : typeNames.entrySet()) {
-                Class<?> type = entry.getKey();
-                if (type.isAssignableFrom(typeClass)) {
-                    return entry.getValue();
+            synchronized (typeNames) {
+                for (Map.Entry<Class<?>, String> entry : typeNames.entrySet()) {
+                    Class<?> type = entry.getKey();
+                    if (type.isAssignableFrom(typeClass)) {
+                        return entry.getValue();
+                    }
                 }
             }
         }

@@ -431,6 +431,8 @@ public class MethodInvokerControllerFactory {
 			}
 		}
 		
+		// The process that never bound its controller is stopped, so it is not left running.
+		process.destroy();
 		throw new TimeoutException("Unable to contact Remote Component controller");
 	}
 

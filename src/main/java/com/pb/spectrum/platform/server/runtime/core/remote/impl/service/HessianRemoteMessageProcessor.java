@@ -40,7 +40,7 @@ public class HessianRemoteMessageProcessor implements ServiceGateway {
         String routingPath = request.getContext(ROUTING_PATH_PROPERTY, "");
         // A request whose routing path already holds this id has passed through this server
         // before, so it is refused rather than forwarded in a loop.
-        if (routingPath.contains(localId)){
+        if (("  " + routingPath + "  ").contains("  " + localId + "  ")){
             throw new ServiceGatewayException("Circular service routing detected.  Server [" + localId + "] has already been in " +
                     "the routing path [" + routingPath + "]");
         }

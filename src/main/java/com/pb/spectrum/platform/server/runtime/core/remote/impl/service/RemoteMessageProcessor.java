@@ -104,7 +104,7 @@ public class RemoteMessageProcessor implements ServiceGateway {
         String routingPath = inMsg.getContext(ROUTING_PATH_PROPERTY, "");
         // A message whose routing path already holds this host:port has passed through here before
         // and is refused instead of looping.
-        if (routingPath.contains(localId))
+        if (("  " + routingPath + "  ").contains("  " + localId + "  "))
         {
             throw new MessageProcessingException("Circular service routing detected.  Server [" + localId + "] has already been in " +
                     "the routing path [" + routingPath + "]");
