@@ -75,11 +75,11 @@ class ProductResourceTest {
         factory.setProductSecurityManager(ctx.getBean(ProductSecurityManager.class));
         factory.setProductResourceRuntimeManager(runtime);
         factory.setProductResourceConfigurationProvider(ctx.getBean(ProductResourceConfigurationProvider.class));
-        factory.setProduct("i14Product");
-        factory.setProductGroup("i14Group");
+        factory.setProduct("testProduct");
+        factory.setProductGroup("testGroup");
         factory.setParentApplicationContext(car);
         return (ResourceManagerImpl) factory.create(new ApplicationContextResourceMetadata() {
-            public String getResourceName() { return "i14/greeting-resource.xml"; }
+            public String getResourceName() { return "com/pb/spectrum/platform/server/runtime/core/component/resource/greeting-resource.xml"; }
             public String getModuleName() { return module; }
             public String getDisplayName() { return module + " resources"; }
         });
@@ -87,24 +87,24 @@ class ProductResourceTest {
 
     private static ProductResourceConfiguration config(String module, String name, Map<String, String> properties) {
         ProductResourceConfiguration config = new ProductResourceConfiguration();
-        config.setId(new ProductResourceIdentifier("i14Product", module, name));
+        config.setId(new ProductResourceIdentifier("testProduct", module, name));
         config.setProperties(properties);
         return config;
     }
 
     @Test
     void resourceIsCreatedUpdatedListedAndRemoved() throws Exception {
-        ResourceManagerImpl manager = manager("i14Crud");
-        runtime.createProductResource(config("i14Crud", "r1", Map.of("greeting", "hello")));
+        ResourceManagerImpl manager = manager("crud");
+        runtime.createProductResource(config("crud", "r1", Map.of("greeting", "hello")));
         ApplicationContextResource first = (ApplicationContextResource) manager.get("r1");
         assertEquals("hello from r1", first.get("greeting"));
         assertEquals(List.of("r1"), manager.listNames());
 
-        runtime.updateProductResource(config("i14Crud", "r1", Map.of("greeting", "bye")));
+        runtime.updateProductResource(config("crud", "r1", Map.of("greeting", "bye")));
         assertFalse(first.getApplicationContext().isActive());
         assertEquals("bye from r1", manager.get("r1").get("greeting"));
 
-        runtime.deleteProductResource(new ProductResourceIdentifier("i14Product", "i14Crud", "r1"));
+        runtime.deleteProductResource(new ProductResourceIdentifier("testProduct", "crud", "r1"));
         assertNull(manager.get("r1"));
         assertTrue(manager.list().isEmpty());
         manager.close();
@@ -112,13 +112,13 @@ class ProductResourceTest {
 
     @Test
     void userWithoutPermissionIsRefusedAndIntegratorIsAllowed() throws Exception {
-        ResourceManagerImpl manager = manager("i14Secured");
+        ResourceManagerImpl manager = manager("secured");
         manager.createResource("r2", Map.of("greeting", "hi"), 1, null);
         try {
-            SecurityHelper.getInstance().setLoggedInUser("i14Bob");
+            SecurityHelper.getInstance().setLoggedInUser("bob");
             assertThrows(ProductSecurityAccessDeniedException.class, () -> manager.get("r2"));
             assertTrue(manager.listNames().isEmpty());
-            SecurityHelper.getInstance().setLoggedInUser("i14Ann", "integrator");
+            SecurityHelper.getInstance().setLoggedInUser("ann", "integrator");
             assertEquals("hi from r2", manager.get("r2").get("greeting"));
         } finally {
             SecurityHelper.getInstance().setLoggedInUser(null);
@@ -129,17 +129,17 @@ class ProductResourceTest {
     @Test
     void resourceThatFailsToStartIsReportedUntilCreatedAgain() throws Exception {
         ProductResourceConfigurationProvider provider = ctx.getBean(ProductResourceConfigurationProvider.class);
-        provider.create(config("i14Startup", "good", Map.of("greeting", "ok")));
-        provider.create(config("i14Startup", "bad", Map.of()));
-        ResourceManagerImpl manager = manager("i14Startup");
+        provider.create(config("startup", "good", Map.of("greeting", "ok")));
+        provider.create(config("startup", "bad", Map.of()));
+        ResourceManagerImpl manager = manager("startup");
 
         assertEquals("ok from good", manager.get("good").get("greeting"));
         ResourceException failure = assertThrows(ResourceException.class, () -> manager.get("bad"));
         assertTrue(failure.getMessage().contains("greeting"), failure.getMessage());
         assertThrows(ProductResourceRuntimeException.class,
-                () -> runtime.updateProductResource(config("i14Startup", "bad", Map.of("greeting", "x"))));
+                () -> runtime.updateProductResource(config("startup", "bad", Map.of("greeting", "x"))));
 
-        runtime.createProductResource(config("i14Startup", "bad", Map.of("greeting", "fixed")));
+        runtime.createProductResource(config("startup", "bad", Map.of("greeting", "fixed")));
         assertEquals("fixed from bad", manager.get("bad").get("greeting"));
         manager.close();
     }
@@ -147,21 +147,21 @@ class ProductResourceTest {
     @Test
     void singletonResourceIsCarriedIntoTheModuleManagerAndManagersUnregister() throws Exception {
         Object bean = new Object();
-        ProductResourceIdentifier id = new ProductResourceIdentifier("i14Product", "i14Swap", "remote1");
+        ProductResourceIdentifier id = new ProductResourceIdentifier("testProduct", "swap", "remote1");
         assertFalse(runtime.register(id, new RemoteBeanResource(bean, new RemoteBeanMetadata())));
 
-        ResourceManagerImpl manager = manager("i14Swap");
+        ResourceManagerImpl manager = manager("swap");
         assertSame(bean, manager.get("remote1").get("any"));
 
         manager.close();
         assertThrows(ProductResourceRuntimeException.class,
-                () -> runtime.createProductResource(config("i14Swap", "r3", Map.of("greeting", "x"))));
+                () -> runtime.createProductResource(config("swap", "r3", Map.of("greeting", "x"))));
     }
 
     @Test
     void contextResourceIsBuiltWithExtraBeansAndRemoved() {
         ContextResourceManager manager = ctx.getBean(ContextResourceManagerFactory.class)
-                .create("i14/context-resource.xml", "i14Product", ctx);
+                .create("com/pb/spectrum/platform/server/runtime/core/component/resource/context-resource.xml", "testProduct", ctx);
         ContextResource resource = manager.create("c1", Map.of("extra", "given"));
         assertEquals("given", resource.getResource("echo").toString());
 
@@ -172,20 +172,20 @@ class ProductResourceTest {
     @Test
     void resourceOfAModuleWithoutAManagerIsHeldUntilTheManagerTakesIt() throws Exception {
         Resource early = new ApplicationContextResource(new Properties(), new GenericApplicationContext());
-        assertFalse(runtime.register(new ProductResourceIdentifier("i14Product", "i28Early", "early"), early));
-        ResourceManagerImpl manager = manager("i28Early");
+        assertFalse(runtime.register(new ProductResourceIdentifier("testProduct", "early", "early"), early));
+        ResourceManagerImpl manager = manager("early");
         assertSame(early, manager.get("early"));
         manager.close();
     }
 
     @Test
     void aModuleManagerReplacesASingletonForAUserWhoMayNotRunIt() throws Exception {
-        runtime.register(new ProductResourceIdentifier("i14Product", "i28Hidden", "remote2"),
+        runtime.register(new ProductResourceIdentifier("testProduct", "hidden", "remote2"),
                 new RemoteBeanResource(new Object(), new RemoteBeanMetadata()));
         ResourceManagerImpl manager;
         try {
-            SecurityHelper.getInstance().setLoggedInUser("i14Bob");
-            manager = manager("i28Hidden");
+            SecurityHelper.getInstance().setLoggedInUser("bob");
+            manager = manager("hidden");
         } finally {
             SecurityHelper.getInstance().setLoggedInUser(null);
         }
@@ -202,8 +202,8 @@ class ProductResourceTest {
             public void registerStage(StageMetadata metadata, ServerDefinition server, boolean updated) { }
             public void unregisterStage(StageMetadata metadata, ServerDefinition server, boolean real) { removals.add(real); }
         });
-        contexts.create("c2", "i28/dynamic-stage.xml", "i14Product", null, ctx);
-        contexts.remove("c2", "i28/dynamic-stage.xml", "i14Product");
+        contexts.create("c2", "com/pb/spectrum/platform/server/runtime/core/component/resource/dynamic-stage.xml", "testProduct", null, ctx);
+        contexts.remove("c2", "com/pb/spectrum/platform/server/runtime/core/component/resource/dynamic-stage.xml", "testProduct");
         assertEquals(List.of(true), removals);
     }
 

@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ResourceConnectionTest {
 
-    private static final String TYPE_NAME = "I14 Tables";
+    private static final String TYPE_NAME = "Test Tables";
     private static final ResourceConnectionType TYPE = new ResourceConnectionType(TablesConnection.class.getName(), TYPE_NAME);
     private static ConfigurableApplicationContext ctx;
     private static ResourceConnectionRuntimeManagerImpl runtime;
@@ -58,7 +58,7 @@ class ResourceConnectionTest {
             }
             List<EntityInfo> result = new ArrayList<>();
             for (String table : tables.split(",")) {
-                result.add(new EntityInfo("I14", table));
+                result.add(new EntityInfo("TEST", table));
             }
             return result;
         }
@@ -89,7 +89,7 @@ class ResourceConnectionTest {
         provider = ctx.getBean(ResourceConnectionFactoryProviderImpl.class);
         File folder = new File(CommonSystemUtils.CONF_DIR, "resourceconnections");
         folder.mkdirs();
-        Files.writeString(new File(folder, "i14-tables.xml").toPath(), definitionXml("i14Tables", "ORDERS,ITEMS"));
+        Files.writeString(new File(folder, "tables.xml").toPath(), definitionXml("orderTables", "ORDERS,ITEMS"));
         ResourceConnectionRegistration registration = new ResourceConnectionRegistration();
         registration.setConnectionFactoryClass(TablesConnection.class.getName());
         registration.setConnectionName(TYPE_NAME);
@@ -109,24 +109,24 @@ class ResourceConnectionTest {
 
     @Test
     void storedConnectionTestsAndListsItsTablesAndColumns() throws Exception {
-        assertTrue(runtime.testConnection(TYPE, "i14Tables"));
-        assertEquals(List.of("i14Tables"), provider.listConnectionNames(TYPE_NAME));
-        assertEquals(List.of(TYPE), provider.getConnectionTypes("i14Tables"));
+        assertTrue(runtime.testConnection(TYPE, "orderTables"));
+        assertEquals(List.of("orderTables"), provider.listConnectionNames(TYPE_NAME));
+        assertEquals(List.of(TYPE), provider.getConnectionTypes("orderTables"));
 
         int closed = TablesConnection.closed;
-        assertEquals(List.of(new EntityInfo("I14", "ORDERS"), new EntityInfo("I14", "ITEMS")),
-                provider.getSchemaEntity(TYPE_NAME, "i14Tables", null));
-        Columns columns = (Columns) provider.getSchemaEntityMetadata(TYPE_NAME, "i14Tables", null, new EntityInfo("I14", "ITEMS"));
+        assertEquals(List.of(new EntityInfo("TEST", "ORDERS"), new EntityInfo("TEST", "ITEMS")),
+                provider.getSchemaEntity(TYPE_NAME, "orderTables", null));
+        Columns columns = (Columns) provider.getSchemaEntityMetadata(TYPE_NAME, "orderTables", null, new EntityInfo("TEST", "ITEMS"));
         assertEquals("ITEMS.ID", columns.columns);
         assertEquals(closed + 2, TablesConnection.closed);
     }
 
     @Test
     void callersOptionsReplaceTheStoredOnesAndTheProxyPassesErrorsThrough() throws Exception {
-        assertFalse(runtime.testConnection(JAXB.unmarshal(new StringReader(definitionXml("i14Unsaved", "")),
+        assertFalse(runtime.testConnection(JAXB.unmarshal(new StringReader(definitionXml("unsaved", "")),
                 ResourceConnectionDefinition.class)));
-        assertEquals(List.of(new EntityInfo("I14", "LINES")),
-                provider.getSchemaEntity(TYPE_NAME, "i14Tables", new HashMap<>(Map.of("tables", "LINES"))));
+        assertEquals(List.of(new EntityInfo("TEST", "LINES")),
+                provider.getSchemaEntity(TYPE_NAME, "orderTables", new HashMap<>(Map.of("tables", "LINES"))));
         MetaDataConnection connection = provider.createConnection(TYPE_NAME, null,
                 new HashMap<>(Map.of("tables", "fail")), MetaDataConnection.class);
         assertEquals("unreachable", assertThrows(ResourceConnectionException.class, connection::getEntitySchema).getMessage());
@@ -135,17 +135,17 @@ class ResourceConnectionTest {
     @Test
     void unknownConnectionNameIsRefused() {
         ResourceConnectionRuntimeException e = assertThrows(ResourceConnectionRuntimeException.class,
-                () -> runtime.testConnection(TYPE, "i14Missing"));
-        assertTrue(e.getCause().getMessage().contains("i14Missing"));
+                () -> runtime.testConnection(TYPE, "missing"));
+        assertTrue(e.getCause().getMessage().contains("missing"));
         assertThrows(ResourceConnectionException.class, () -> provider.createConnection(TYPE_NAME, null, null));
     }
 
     @Test
     void unregisteredFactoryIsNoLongerFound() {
         ResourceConnectionRegistration registration = new ResourceConnectionRegistration();
-        registration.setConnectionName("I14 Other");
+        registration.setConnectionName("Test Other");
         runtime.registerResourceConnection(registration);
-        ResourceConnectionType other = new ResourceConnectionType(null, "I14 Other");
+        ResourceConnectionType other = new ResourceConnectionType(null, "Test Other");
         assertSame(registration, runtime.getResourceConnectionRegistration(other));
         runtime.unregisterResourceConnection(other);
         assertNull(runtime.getResourceConnectionRegistration(other));

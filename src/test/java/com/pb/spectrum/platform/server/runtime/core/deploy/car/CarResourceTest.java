@@ -69,21 +69,21 @@ class CarResourceTest {
 
     @Test
     void archiveThatDeclaresAResourceGetsAManagerOfItsResources() throws Exception {
-        File car = drop("i14bResources", "<bean id=\"resources\" class=\"" + Metadata.class.getName() + "\"/>");
-        ResourceManager manager = Probe.await("i14bResources").getBean("resources", ResourceManager.class);
+        File car = drop("carResources", "<bean id=\"resources\" class=\"" + Metadata.class.getName() + "\"/>");
+        ResourceManager manager = Probe.await("carResources").getBean("resources", ResourceManager.class);
 
-        runtime.createProductResource(config("i14bResources", "i14bModule", "r1", Map.of("greeting", "hello")));
+        runtime.createProductResource(config("carResources", "carModule", "r1", Map.of("greeting", "hello")));
         assertEquals("hello from r1", manager.get("r1").get("greeting"));
-        runtime.updateProductResource(config("i14bResources", "i14bModule", "r1", Map.of("greeting", "bye")));
+        runtime.updateProductResource(config("carResources", "carModule", "r1", Map.of("greeting", "bye")));
         assertEquals("bye from r1", manager.get("r1").get("greeting"));
         assertEquals(List.of("r1"), manager.listNames());
-        runtime.deleteProductResource(new ProductResourceIdentifier("i14bResources", "i14bModule", "r1"));
+        runtime.deleteProductResource(new ProductResourceIdentifier("carResources", "carModule", "r1"));
         assertTrue(manager.listNames().isEmpty());
 
         Files.delete(car.toPath());
-        CarDeploymentTest.await(() -> !Probe.contexts.containsKey("i14bResources"));
+        CarDeploymentTest.await(() -> !Probe.contexts.containsKey("carResources"));
         assertThrows(ProductResourceRuntimeException.class,
-                () -> runtime.createProductResource(config("i14bResources", "i14bModule", "r2", Map.of("greeting", "x"))));
+                () -> runtime.createProductResource(config("carResources", "carModule", "r2", Map.of("greeting", "x"))));
     }
 
     /**
@@ -92,26 +92,26 @@ class CarResourceTest {
      */
     @Test
     void remoteComponentsOfAnArchiveRunInChildProcessesThatEndWithIt() throws Exception {
-        File car = drop("i14bRemote", "<bean id=\"echo\" class=\"" + EchoComponent.class.getName() + "\"/>"
-                + "<bean id=\"echoes\" class=\"" + RemoteBeanMetadata.class.getName() + "\"><property name=\"name\" value=\"i14bEchoes\"/>"
-                + "<property name=\"module\" value=\"i14bEchoModule\"/><property name=\"beanClass\" value=\""
+        File car = drop("carRemote", "<bean id=\"echo\" class=\"" + EchoComponent.class.getName() + "\"/>"
+                + "<bean id=\"echoes\" class=\"" + RemoteBeanMetadata.class.getName() + "\"><property name=\"name\" value=\"carEchoes\"/>"
+                + "<property name=\"module\" value=\"carEchoModule\"/><property name=\"beanClass\" value=\""
                 + EchoComponent.class.getName() + "\"/></bean>");
-        ApplicationContext context = Probe.await("i14bRemote");
+        ApplicationContext context = Probe.await("carRemote");
         EchoComponent echo = context.getBean("echo", EchoComponent.class);
         long pid = echo.pid(0);
 
-        ProductResourceConfiguration config = config("i14bRemote", "i14bEchoModule", "e1", Map.of());
+        ProductResourceConfiguration config = config("carRemote", "carEchoModule", "e1", Map.of());
         config.setMaxActive(1);
         config.setOverride(true);
         config.setMaximumMemory(96);
-        config.setJavaProperties(Map.of("i21.property", "on"));
+        config.setJavaProperties(Map.of("car.property", "on"));
         runtime.createProductResource(config);
         ResourceManager echoes = context.getBean("echoes", ResourceManager.class);
         long resourcePid = ((EchoComponent) echoes.get("e1").get("default")).pid(0);
         List<String> args = List.of(ProcessHandle.of(resourcePid).orElseThrow().info().arguments().orElseThrow());
-        assertTrue(args.contains("-Xmx96m") && args.contains("-Di21.property=on"), args.toString());
+        assertTrue(args.contains("-Xmx96m") && args.contains("-Dcar.property=on"), args.toString());
 
-        ProductResourceConfiguration pool = config("i14bRemote", "", "echo", Map.of());
+        ProductResourceConfiguration pool = config("carRemote", "", "echo", Map.of());
         pool.setMaxActive(2);
         runtime.updateProductResource(pool);
         ExecutorService callers = Executors.newFixedThreadPool(2);
@@ -137,17 +137,17 @@ class CarResourceTest {
     /** A module creates a connection of a JDBC driver's type through its Platform.ResourceConnectionConfigurator. */
     @Test
     void moduleCreatesAConnectionThatIsListedByTypeAndTested() throws Exception {
-        ctx.getBean(JdbcDataSourceRuntimeManagerImpl.class).deployDriver(new DataSourceDriver(null, "I21Derby", null,
+        ctx.getBean(JdbcDataSourceRuntimeManagerImpl.class).deployDriver(new DataSourceDriver(null, "CarDerby", null,
                 EmbeddedDriver.class.getName(), null, false, false, List.of(), null, List.of(), EmbeddedDriver.class.getClassLoader()));
-        ResourceConnectionType jdbc = new ResourceConnectionType("Platform.JdbcDataSourceResourceConnectionFactory", "I21Derby");
-        new File(CommonSystemUtils.CONF_DIR, "resourceconnections/I21Derby.c1.xml").delete(); // left by an earlier run
-        File car = drop("i21Connections", "");
-        ResourceConnectionConfigurator configurator = Probe.await("i21Connections")
+        ResourceConnectionType jdbc = new ResourceConnectionType("Platform.JdbcDataSourceResourceConnectionFactory", "CarDerby");
+        new File(CommonSystemUtils.CONF_DIR, "resourceconnections/CarDerby.c1.xml").delete(); // left by an earlier run
+        File car = drop("carConnections", "");
+        ResourceConnectionConfigurator configurator = Probe.await("carConnections")
                 .getBean("Platform.ResourceConnectionConfigurator", ResourceConnectionConfigurator.class);
-        Map<String, Serializable> options = Map.of("url", "jdbc:derby:memory:i21;create=true");
+        Map<String, Serializable> options = Map.of("url", "jdbc:derby:memory:carConnections;create=true");
 
         configurator.createConnection(jdbc, "c1", false, options);
-        assertEquals(List.of("c1"), configurator.listConnectionNamesByType("I21Derby"));
+        assertEquals(List.of("c1"), configurator.listConnectionNamesByType("CarDerby"));
         assertTrue(ctx.getBean(ResourceConnectionRuntimeManagerImpl.class).testConnection(jdbc, "c1"));
         assertThrows(ResourceConnectionException.class, () -> configurator.createConnection(jdbc, "c1", false, options));
         assertThrows(ResourceConnectionException.class, () -> configurator.createConnection(null, "c2", false, options));
@@ -158,22 +158,22 @@ class CarResourceTest {
     @Test
     void expirableBeanOfAnArchiveIsReportedUntilTheArchiveIsRemoved() throws Exception {
         BooleanSupplier reported = () -> ctx.getBean(ExpirationRuntimeManager.class).getRuntimeExpirationInfo(30, true)
-                .stream().anyMatch(info -> info.getName().equals("i21.licence"));
-        File car = drop("i21Expiring", "<bean class=\"" + Licence.class.getName() + "\"/>");
+                .stream().anyMatch(info -> info.getName().equals("car.licence"));
+        File car = drop("carExpiring", "<bean class=\"" + Licence.class.getName() + "\"/>");
         CarDeploymentTest.await(reported);
         Files.delete(car.toPath());
-        CarDeploymentTest.await(() -> !Probe.contexts.containsKey("i21Expiring"));
+        CarDeploymentTest.await(() -> !Probe.contexts.containsKey("carExpiring"));
         assertFalse(reported.getAsBoolean());
     }
 
     /** A context resource of a module, made on a thread that is not the module's, from Spring XML in the archive. */
     @Test
     void contextResourceOfAModuleIsBuiltFromItsArchiveOnAnyThread() throws Exception {
-        File car = drop("i21Context", "", "i21/context.xml",
+        File car = drop("carContext", "", "module/context.xml",
                 beans("<bean id=\"greeting\" class=\"java.lang.String\"><constructor-arg value=\"hi\"/></bean>"));
-        ApplicationContext module = Probe.await("i21Context");
+        ApplicationContext module = Probe.await("carContext");
         ContextResourceManager manager = module.getBean("_contextResourceManagerFactory", ContextResourceManagerFactory.class)
-                .create("i21/context.xml", "i21Context", module);
+                .create("module/context.xml", "carContext", module);
         assertEquals("hi", manager.create("c1", Map.of()).getResource("greeting"));
         manager.remove("c1");
         Files.delete(car.toPath());
@@ -204,15 +204,15 @@ class CarResourceTest {
 
     /** The module's application-context resources, read from a Spring XML of the test class path. */
     public static class Metadata implements ApplicationContextResourceMetadata {
-        public String getResourceName() { return "i14/greeting-resource.xml"; }
-        public String getModuleName() { return "i14bModule"; }
-        public String getDisplayName() { return "i14b resources"; }
+        public String getResourceName() { return "com/pb/spectrum/platform/server/runtime/core/component/resource/greeting-resource.xml"; }
+        public String getModuleName() { return "carModule"; }
+        public String getDisplayName() { return "car resources"; }
     }
 
     /** A module's licence, which expires in five days. */
     public static class Licence implements Expirable {
         public ExpirationInfo getExpirationInfo() {
-            return new ExpirationInfo("i21.licence", new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(5)));
+            return new ExpirationInfo("car.licence", new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(5)));
         }
     }
 

@@ -42,37 +42,37 @@ class ExpirationRuntimeManagerImplTest {
 
     private static List<String> names(boolean removeOkay) {
         return ctx.getBean(ExpirationRuntimeManager.class).getRuntimeExpirationInfo(30, removeOkay).stream()
-                .map(ExpirationInfo::getName).filter(n -> n.contains("i4.")).collect(Collectors.toList());
+                .map(ExpirationInfo::getName).filter(n -> n.contains("sample.")).collect(Collectors.toList());
     }
 
     @Test
     void expiredSoonExpiringAndFailingBeansAreReportedInDateOrder() {
-        bean("i4.soon", () -> new ExpirationInfo("i4.soon", inDays(5)));
-        bean("i4.okay", () -> new ExpirationInfo("i4.okay", inDays(100)));
-        bean("i4.expired", () -> new ExpirationInfo("i4.expired", inDays(-1)));
-        bean("i4.failing", () -> {
+        bean("sample.soon", () -> new ExpirationInfo("sample.soon", inDays(5)));
+        bean("sample.okay", () -> new ExpirationInfo("sample.okay", inDays(100)));
+        bean("sample.expired", () -> new ExpirationInfo("sample.expired", inDays(-1)));
+        bean("sample.failing", () -> {
             throw new IllegalStateException("no licence file");
         });
-        bean("i4.warned", () -> {
-            ExpirationInfo info = new ExpirationInfo("i4.warned", inDays(40));
+        bean("sample.warned", () -> {
+            ExpirationInfo info = new ExpirationInfo("sample.warned", inDays(40));
             info.setWarningPeriod(60);
             return info;
         });
-        bean("i4.nested", () -> {
-            ExpirationInfo info = new ExpirationInfo("i4.nested");
-            info.add(new ExpirationInfo("i4.nested.okay", inDays(100)));
-            info.add(new ExpirationInfo("i4.nested.expired", inDays(-2)));
+        bean("sample.nested", () -> {
+            ExpirationInfo info = new ExpirationInfo("sample.nested");
+            info.add(new ExpirationInfo("sample.nested.okay", inDays(100)));
+            info.add(new ExpirationInfo("sample.nested.expired", inDays(-2)));
             return info;
         });
-        bean("i4.nestedOkay", () -> {
-            ExpirationInfo info = new ExpirationInfo("i4.nestedOkay");
-            info.add(new ExpirationInfo("i4.nestedOkay.part", inDays(100)));
+        bean("sample.nestedOkay", () -> {
+            ExpirationInfo info = new ExpirationInfo("sample.nestedOkay");
+            info.add(new ExpirationInfo("sample.nestedOkay.part", inDays(100)));
             return info;
         });
 
-        assertEquals(Arrays.asList("i4.expired", "Error accessing expiration info: i4.failing", "i4.soon", "i4.warned",
-                "i4.nested"), names(true));
-        assertEquals(Arrays.asList("i4.expired", "Error accessing expiration info: i4.failing", "i4.soon", "i4.warned",
-                "i4.okay", "i4.nested", "i4.nestedOkay"), names(false));
+        assertEquals(Arrays.asList("sample.expired", "Error accessing expiration info: sample.failing", "sample.soon", "sample.warned",
+                "sample.nested"), names(true));
+        assertEquals(Arrays.asList("sample.expired", "Error accessing expiration info: sample.failing", "sample.soon", "sample.warned",
+                "sample.okay", "sample.nested", "sample.nestedOkay"), names(false));
     }
 }

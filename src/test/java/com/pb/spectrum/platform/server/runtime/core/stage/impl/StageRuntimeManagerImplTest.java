@@ -88,12 +88,12 @@ class StageRuntimeManagerImplTest {
         dispatcher.registerListener(listener, StageRegisteredEvent.class);
         dispatcher.registerListener(listener, StageUnregisteredEvent.class);
         try {
-            String name = "i4.stage";
+            String name = "sample.stage";
             stages.register(registration(name, stageInterface("A"), null, local()), false);
             assertNotNull(stages.getRegisteredStage(name).getConfiguration());
             assertNotNull(stages.getLocalRegisteredStage(name).getConfiguration());
     
-            ServerDefinition remote = new ServerDefinition("i4-remote", true);
+            ServerDefinition remote = new ServerDefinition("sample-remote", true);
             StageRegistrationConfiguration remoteConfig = local();
             remoteConfig.setServer(remote);
             stages.register(registration(name, stageInterface("A"), null, remoteConfig), false);
@@ -128,11 +128,11 @@ class StageRuntimeManagerImplTest {
         EventListener<?> services = (EventListener<?>) ctx.getBean("serviceRuntimeManager");
         dispatcher.unregisterListener(services, StageRegisteredEvent.class);
         try {
-            StageRegistration service = registration("i4.service", stageInterface("X", "Status"), null, local());
+            StageRegistration service = registration("sample.service", stageInterface("X", "Status"), null, local());
             service.getMetadata().setService(true);
             stages.register(service, false);
             assertEquals(Arrays.asList("X", "Status", "Status.Code", "Status.Description"), new ArrayList<>(
-                    stages.getStage("i4.service").getStageInterface().getOutputPorts().get(0).getSchema().getFieldNames()));
+                    stages.getStage("sample.service").getStageInterface().getOutputPorts().get(0).getSchema().getFieldNames()));
         } finally {
             dispatcher.registerListener(services, StageRegisteredEvent.class);
         }
@@ -140,20 +140,20 @@ class StageRuntimeManagerImplTest {
 
     @Test
     void validatesStageSettings() throws Exception {
-        stages.register(registration("i4.plain", stageInterface(), null, local()), false);
-        stages.register(registration("i4.checked", stageInterface(), CheckedSettings.class.getName(), local()), false);
+        stages.register(registration("sample.plain", stageInterface(), null, local()), false);
+        stages.register(registration("sample.checked", stageInterface(), CheckedSettings.class.getName(), local()), false);
 
-        assertArrayEquals(new String[] {"Stage i4.none not found"}, stages.validateStageSettings(null, "i4.none", "L", "x").getErrors());
-        assertEquals(0, stages.validateStageSettings(null, "i4.plain", "Plain", "").getErrors().length);
+        assertArrayEquals(new String[] {"Stage sample.none not found"}, stages.validateStageSettings(null, "sample.none", "L", "x").getErrors());
+        assertEquals(0, stages.validateStageSettings(null, "sample.plain", "Plain", "").getErrors().length);
         assertArrayEquals(new String[] {"Stage Checked has not been configured."},
-                stages.validateStageSettings(null, "i4.checked", "Checked", null).getErrors());
-        assertArrayEquals(new String[] {"bad setting"}, stages.validateStageSettings(null, "i4.checked", "Checked", "<bad/>").getErrors());
-        assertEquals(0, stages.validateStageSettings(null, "i4.checked", "Checked", "<good/>").getErrors().length);
+                stages.validateStageSettings(null, "sample.checked", "Checked", null).getErrors());
+        assertArrayEquals(new String[] {"bad setting"}, stages.validateStageSettings(null, "sample.checked", "Checked", "<bad/>").getErrors());
+        assertEquals(0, stages.validateStageSettings(null, "sample.checked", "Checked", "<good/>").getErrors().length);
 
         StageRegistrationConfiguration elsewhere = local();
-        elsewhere.setServer(new ServerDefinition("i28-remote", true));
-        stages.register(registration("i28.elsewhere", stageInterface(), null, elsewhere), false);
-        assertEquals(0, stages.validateStageSettings(null, "i28.elsewhere", "Elsewhere", "x").getErrors().length,
+        elsewhere.setServer(new ServerDefinition("other-remote", true));
+        stages.register(registration("sample.elsewhere", stageInterface(), null, elsewhere), false);
+        assertEquals(0, stages.validateStageSettings(null, "sample.elsewhere", "Elsewhere", "x").getErrors().length,
                 "a stage only on another server is not validated here");
     }
 }

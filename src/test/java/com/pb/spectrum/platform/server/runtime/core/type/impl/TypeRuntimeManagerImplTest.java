@@ -33,31 +33,31 @@ class TypeRuntimeManagerImplTest {
     @Test
     void typesXmlOnTheClassPathIsRegisteredAtStartAndKeptUntilItsLastOwnerLeaves() throws Exception {
         TypeRuntimeManager types = ctx.getBean(TypeRuntimeManager.class);
-        assertEquals(I4Point.class, types.getTypeClass("i4point"));
-        assertEquals("i4point", types.getTypeName(I4Point.class));
-        assertEquals("x;y", types.getDefaultPattern("i4point"));
+        assertEquals(TestPoint.class, types.getTypeClass("testpoint"));
+        assertEquals("testpoint", types.getTypeName(TestPoint.class));
+        assertEquals("x;y", types.getDefaultPattern("testpoint"));
         assertEquals(String.class, types.getTypeClass("string"));
         assertNull(types.getDefaultPattern("string"));
-        assertTrue(types.getClassLoaders().contains(I4Point.class.getClassLoader()));
-        assertThrows(TypeConverterException.class, () -> types.getTypeClass("i4.none"));
+        assertTrue(types.getClassLoaders().contains(TestPoint.class.getClassLoader()));
+        assertThrows(TypeConverterException.class, () -> types.getTypeClass("sample.none"));
 
-        TypeDefinition definition = types.getTypeDefinition("i4point");
-        ServerDefinition remote = new ServerDefinition("i4-types-remote", true);
+        TypeDefinition definition = types.getTypeDefinition("testpoint");
+        ServerDefinition remote = new ServerDefinition("types-remote", true);
         types.register(definition, remote);
-        types.unregister("i4point");
-        assertSame(definition, types.getTypeDefinition("i4point"), "the remote owner keeps it");
+        types.unregister("testpoint");
+        assertSame(definition, types.getTypeDefinition("testpoint"), "the remote owner keeps it");
         types.unregisterAll(remote);
-        assertNull(types.getTypeDefinition("i4point"));
-        assertNull(types.getTypeName(I4Point.class));
-        assertFalse(types.getClassLoaders().contains(I4Point.class.getClassLoader()));
+        assertNull(types.getTypeDefinition("testpoint"));
+        assertNull(types.getTypeName(TestPoint.class));
+        assertFalse(types.getClassLoaders().contains(TestPoint.class.getClassLoader()));
     }
 
     @Test
     void converterBeanOfTheTypesXmlIsCreatedThroughTheFactory() throws Exception {
         TypeConverterFactory factory = ctx.getBean("typeConverterFactory", TypeConverterFactory.class);
-        assertTrue(factory.canConvert(I4Point.class, String.class));
-        assertFalse(factory.canConvert(String.class, I4Point.class));
-        assertSame(I4PointConverterFactory.CONVERTER, factory.create(I4Point.class, String.class, null, Locale.FRENCH, null, null));
-        assertThrows(TypeConverterException.class, () -> factory.create(String.class, I4Point.class, null, null, null, null));
+        assertTrue(factory.canConvert(TestPoint.class, String.class));
+        assertFalse(factory.canConvert(String.class, TestPoint.class));
+        assertSame(TestPointConverterFactory.CONVERTER, factory.create(TestPoint.class, String.class, null, Locale.FRENCH, null, null));
+        assertThrows(TypeConverterException.class, () -> factory.create(String.class, TestPoint.class, null, null, null, null));
     }
 }

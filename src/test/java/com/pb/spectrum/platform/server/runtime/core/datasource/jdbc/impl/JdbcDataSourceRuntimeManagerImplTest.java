@@ -156,7 +156,7 @@ class JdbcDataSourceRuntimeManagerImplTest {
         folder.mkdirs();
         File jar = new File(folder, "plain.jar");
         new JarOutputStream(new FileOutputStream(jar)).close();
-        assertTrue(JdbcJarHandler.getJDbcDrivers(jar.toURI().toURL()).isEmpty());
+        assertTrue(JdbcJarHandler.getJdbcDrivers(jar.toURI().toURL()).isEmpty());
         int before = drivers.listDriverRegistrations().size();
         ctx.getBean(JdbcDriverDeployer.class).deploy(new URL("file", null, folder.getAbsolutePath()));
         assertEquals(before, drivers.listDriverRegistrations().size());

@@ -8,8 +8,8 @@ import java.io.Serializable;
 import java.util.Locale;
 import java.util.Map;
 
-/** A converter bean of the test types XML: converts an I4Point to a String. */
-public class I4PointConverterFactory implements TypeConverterFactory {
+/** A converter bean of the test types XML: converts an TestPoint to a String. */
+public class TestPointConverterFactory implements TypeConverterFactory {
     static final TypeConverter CONVERTER = new TypeConverter() { };
 
     @Override
@@ -20,6 +20,6 @@ public class I4PointConverterFactory implements TypeConverterFactory {
 
     @Override
     public boolean canConvert(Class from, Class to) {
-        return from == I4Point.class && to == String.class;
+        return from == TestPoint.class && to == String.class;
     }
 }
