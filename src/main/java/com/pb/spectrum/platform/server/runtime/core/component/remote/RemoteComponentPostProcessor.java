@@ -92,8 +92,7 @@ public class RemoteComponentPostProcessor
 
 	@Override
 	public boolean requiresDestruction(Object bean) {
-		MethodInvoker invoker = getAspect().getMethodInvoker(bean);
-		return invoker != null;
+		return getAspect().getMethodInvoker(bean) != null;
 	}
 
 	protected String getProductName() {

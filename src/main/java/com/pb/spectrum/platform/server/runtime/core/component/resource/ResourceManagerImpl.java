@@ -533,8 +533,7 @@ public class ResourceManagerImpl implements SpectrumResourceManager,
 		{
 			// keys() lists only this table's own entries, not defaults. A non-String key fails the
 			// cast.
-			for (@SuppressWarnings("unchecked")
-			Enumeration<Object> keyIter = (Enumeration<Object>) properties.keys(); keyIter.hasMoreElements();)
+			for (Enumeration<Object> keyIter = properties.keys(); keyIter.hasMoreElements();)
 			{
 				String key = (String) keyIter.nextElement();
 				String value = properties.getProperty(key);

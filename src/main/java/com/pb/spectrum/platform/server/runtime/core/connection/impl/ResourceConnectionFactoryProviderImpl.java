@@ -215,8 +215,7 @@ public class ResourceConnectionFactoryProviderImpl implements ResourceConnection
         try {
             connection = createConnection(resourceConnectionTypeName, connectionDefName, options,
                     MetaDataConnection.class);
-            List<EntityInfo> entityInfos = connection.getEntitySchema();
-            return entityInfos;
+            return connection.getEntitySchema();
         }
         finally {
             if (null != connection) {
@@ -240,13 +239,13 @@ public class ResourceConnectionFactoryProviderImpl implements ResourceConnection
 
             // Requests a single entity. The result is read back with the same EntityInfo key, so
             // this depends on EntityInfo equality. A missing entry yields null.
-            Map<EntityInfo, EntityItem> entityItemList = connection
+            Map<EntityInfo, EntityItem> entityItems = connection
                     .getEntityMetadata(new ArrayList<EntityInfo>() {
                         {
                             add(entityInfo);
                         }
                     });
-            return (EntityItemMetadata) entityItemList.get(entityInfo);
+            return (EntityItemMetadata) entityItems.get(entityInfo);
         }
         finally {
             if (null != connection) {

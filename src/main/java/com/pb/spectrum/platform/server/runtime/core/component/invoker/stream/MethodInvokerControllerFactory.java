@@ -85,14 +85,14 @@ public class MethodInvokerControllerFactory {
 	
 	private RMIRegistryManager registryManager;
 	private JavaProcessCallback callback;
-	private JavaProcessFactory jdkRegistry;
+	private JavaProcessFactory processFactory;
 
 
 	MethodInvokerControllerFactory(JavaProcessCallback callback, RMIRegistryManager registryManager, 
-			JavaProcessFactory jdkRegistry) {
+			JavaProcessFactory processFactory) {
 		this.registryManager = registryManager;
 		this.callback = callback;
-		this.jdkRegistry = jdkRegistry;
+		this.processFactory = processFactory;
 	}
 
 
@@ -115,7 +115,7 @@ public class MethodInvokerControllerFactory {
 			// The UID suffix gives every spawned process its own RMI name. The same id is passed
 			// as the first process argument and is the name waitForController looks up.
 			String remoteComponentId = remoteBeanMetadata.getName() + new UID();
-			JavaProcess javaProcess = jdkRegistry.create(remoteComponentId, MethodInvokerControllerImpl.class.getName(), jdkProperties);
+			JavaProcess javaProcess = processFactory.create(remoteComponentId, MethodInvokerControllerImpl.class.getName(), jdkProperties);
 
 			javaProcess.setWorkingDirectory(new File(env.getWorkingDirectory()));
 
@@ -296,8 +296,7 @@ public class MethodInvokerControllerFactory {
 				String vmargsLine = builder.toString().trim();
 				if (!vmargsLine.isEmpty()) {
 					for (String vmarg : vmargsLine.split("[\\s]+")) {
-						String arg = VariableSubstitution.substitute(vmarg, env.getProperties());
-						vmargList.add(arg);
+						vmargList.add(VariableSubstitution.substitute(vmarg, env.getProperties()));
 					}
 				}
 			}

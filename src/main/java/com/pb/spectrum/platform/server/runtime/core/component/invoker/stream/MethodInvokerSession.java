@@ -90,8 +90,7 @@ public class MethodInvokerSession implements StreamProvider {
 		// Created once and cached for later calls. There is no synchronization here.
 		if (methodInvoker == null) {
 			try {
-				StreamMethodInvoker invoker = new StreamMethodInvoker(beanName, this);
-				methodInvoker = invoker;
+				methodInvoker = new StreamMethodInvoker(beanName, this);
 			} catch (IOException e) {
 				throw new MethodInvokerException(e);
 			}
