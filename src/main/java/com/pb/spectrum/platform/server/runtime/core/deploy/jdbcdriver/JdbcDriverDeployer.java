@@ -105,7 +105,7 @@ public class JdbcDriverDeployer extends AbstractDeployer
                 // class path built below.
                 if (u.getFile().endsWith(".jar"))
                 {
-                    drivers.addAll(JdbcJarHandler.getJDbcDrivers(u));
+                    drivers.addAll(JdbcJarHandler.getJdbcDrivers(u));
                 }
             }
 
@@ -189,11 +189,11 @@ public class JdbcDriverDeployer extends AbstractDeployer
         File[] fileArray = dir.listFiles();
         if (fileArray != null)
         {
-            for (File aFileArray : fileArray)
+            for (File file : fileArray)
             {
-                if (!aFileArray.isDirectory())
+                if (!file.isDirectory())
                 {
-                    urls.add(aFileArray.toURL());
+                    urls.add(file.toURL());
                 }
             }
         }

@@ -27,7 +27,7 @@ public class JdbcJarHandler
      * Driver names come only from META-INF/services/java.sql.Driver. A jar without that file
      * yields an empty list, even if it holds Driver classes.
      */
-    public static List<String> getJDbcDrivers(URL jarFilename) throws Exception
+    public static List<String> getJdbcDrivers(URL jarFilename) throws Exception
     {
         File file = new File(jarFilename.getFile());
         URI uri = URI.create("jar:" + file.toURI().toURL());
@@ -67,10 +67,10 @@ public class JdbcJarHandler
                 }
             }
         }
-        catch (UnsupportedOperationException ioe)
+        catch (UnsupportedOperationException e)
         {
             log.error("Error opening jar file " + jarFilename + ": corrupted or of an unknown file format.");
-            throw ioe;
+            throw e;
         }
         catch (IOException ex)
         {

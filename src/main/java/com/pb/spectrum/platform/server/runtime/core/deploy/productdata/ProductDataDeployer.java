@@ -85,8 +85,8 @@ public class ProductDataDeployer extends AbstractDeployer
                 // The storage path is the g1.server.dir system property resolved with
                 // dataStorageDirectory. If the property is unset, the resulting exception is
                 // handled below as a failed import.
-                Path propertyFile = Paths.get(System.getProperty(SERVER_PROPERTY)).resolve(dataStorageDirectory);
-                ProductDataZipHandler zipHandler = new ProductDataZipHandler(propertyFile);
+                Path storagePath = Paths.get(System.getProperty(SERVER_PROPERTY)).resolve(dataStorageDirectory);
+                ProductDataZipHandler zipHandler = new ProductDataZipHandler(storagePath);
                 log.debug("Importing spectrum product data " + url.getFile());
                 DataDescription metadata = zipHandler.handleZipFile(url.getFile());
                 dataManager.registerProductData(metadata);

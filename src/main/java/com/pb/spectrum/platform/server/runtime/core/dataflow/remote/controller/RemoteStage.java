@@ -169,7 +169,7 @@ public class RemoteStage implements Stage {
     private RemoteStageStartResponse sendStartRequest( RestTemplate template, RemoteServer remoteServer, RemoteStageStartRequest startRequest ) throws IOException {
         String requestJSON = objectMapper.writeValueAsString( startRequest );
 
-        ResponseEntity<String> serviceResponse = (ResponseEntity<String>) template.postForEntity( getUrl( remoteServer, START_PATH ), requestJSON, String.class );
+        ResponseEntity<String> serviceResponse = template.postForEntity( getUrl( remoteServer, START_PATH ), requestJSON, String.class );
         return objectMapper.readerFor( RemoteStageStartResponse.class ).readValue( serviceResponse.getBody() );
     }
 
@@ -186,7 +186,7 @@ public class RemoteStage implements Stage {
         startRequest.setStageLabel(settings.getStageLabel());
         startRequest.setSettings(settings.getStageSettings());
         startRequest.setOptions(context.getOptions());
-        startRequest.setUsername((String)context.get( "CurrentUser" ));
+        startRequest.setUsername(context.get( "CurrentUser" ));
         startRequest.setRunMode( context.getRunMode().toString() );
 
         StageRegistration reg = context.getDescriptor();

@@ -29,7 +29,6 @@ import java.net.MalformedURLException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -296,8 +295,7 @@ public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeMa
          if(StringUtils.isNotBlank(dataSourceDriver.getConnectionStringTemplate()))
          {
             properties.addAll(JdbcProperties.CONNECTION.getPropertiesMetadata(dataSourceDriver.getConnectionStringTemplate()));
-            // The raw cast lets the mapped list be added to the typed property list.
-            properties.addAll((Collection) dataSourceDriver.getParameters().stream().map(JdbcProperties.CONNECTION::getPropertyMetadata).collect(Collectors.toList()));
+            properties.addAll(dataSourceDriver.getParameters().stream().map(JdbcProperties.CONNECTION::getPropertyMetadata).collect(Collectors.toList()));
          }
          else
          {

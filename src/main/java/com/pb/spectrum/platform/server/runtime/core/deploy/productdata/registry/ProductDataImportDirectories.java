@@ -82,8 +82,8 @@ public class ProductDataImportDirectories extends AbstractSmartLifecycleManager
         // The canonical path resolves relative segments, so one directory given two ways yields
         // the same path. Throws IOException if the path cannot be resolved.
         String installPath = importLocation.getCanonicalPath();
-        ScanDirectory sd = createScanDirectory(installPath);
-        register(new RegisteredDataDirectory(name, sd));
+        ScanDirectory scanDirectory = createScanDirectory(installPath);
+        register(new RegisteredDataDirectory(name, scanDirectory));
     }
 
     @ManagedOperation(description = "Unregister an import directory")
@@ -124,12 +124,12 @@ public class ProductDataImportDirectories extends AbstractSmartLifecycleManager
     {
         if (deployment != null)
         {
-            String pn = deployment.getProductName();
+            String productName = deployment.getProductName();
             // The first registration wins. A duplicate name is logged and ignored, and the new
             // scanner is never started.
-            if (deployments.containsKey(pn))
+            if (deployments.containsKey(productName))
             {
-                log.warn("Import location for product " + pn + " has already been registered.  Ignoring request");
+                log.warn("Import location for product " + productName + " has already been registered.  Ignoring request");
             }
             else
             {
@@ -159,11 +159,11 @@ public class ProductDataImportDirectories extends AbstractSmartLifecycleManager
             try
             {
                 propertyStream = new FileInputStream(propertyFile);
-                Properties diectoryLocations = new Properties();
-                diectoryLocations.load(propertyStream);
-                for (Object name : diectoryLocations.keySet())
+                Properties directoryLocations = new Properties();
+                directoryLocations.load(propertyStream);
+                for (Object name : directoryLocations.keySet())
                 {
-                    String location = diectoryLocations.getProperty((String) name);
+                    String location = directoryLocations.getProperty((String) name);
                     // An entry that throws ends the loop, so later entries are not registered
                     // while earlier ones stay registered.
                     register((String) name, location);
@@ -212,10 +212,10 @@ public class ProductDataImportDirectories extends AbstractSmartLifecycleManager
         private String productName;
         private ScanDirectory scanDir;
 
-        public RegisteredDataDirectory(String pn, ScanDirectory sd)
+        public RegisteredDataDirectory(String productName, ScanDirectory scanDir)
         {
-            this.productName = pn;
-            this.scanDir = sd;
+            this.productName = productName;
+            this.scanDir = scanDir;
         }
 
         public String getProductName()

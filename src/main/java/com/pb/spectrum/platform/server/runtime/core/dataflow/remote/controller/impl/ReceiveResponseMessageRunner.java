@@ -168,9 +168,7 @@ public class ReceiveResponseMessageRunner implements Callable<Long> {
             resourceBundles.put( key, bundleStreams );
         }
 
-        OutputStream output = bundleStreams.getStream( msg.getStreamName() );
-
-        return output;
+        return bundleStreams.getStream( msg.getStreamName() );
     }
 
     /**
