@@ -65,7 +65,7 @@ import java.util.List;
 public class RuntimeCarDeploymentFactory extends AbstractCarDeploymentFactory
 {
     private CarDeployer carDeployer;
-    private AOPFileGenerator aOPFileGenerator;
+    private AOPFileGenerator aspectGenerator;
     private PooledMethodInvokerFactory methodInvokerFactory;
     private StageRuntimeManager stageRuntimeManager;
     private StageConfigurationProvider stageConfigurationProvider;
@@ -129,7 +129,7 @@ public class RuntimeCarDeploymentFactory extends AbstractCarDeploymentFactory
         // This is the only setter that checks its argument, and only when assertions are enabled.
         // Every other setter accepts null and passes it on to each deployment unchanged.
         assert ag != null;
-        this.aOPFileGenerator = ag;
+        this.aspectGenerator = ag;
     }
 
     public void setMethodInvokerFactory(PooledMethodInvokerFactory methodInvokerFactory) {
@@ -347,7 +347,7 @@ public class RuntimeCarDeploymentFactory extends AbstractCarDeploymentFactory
         deployment.setTypeRuntimeManager(this.typeRuntimeManager);
         deployment.setConversionRuntimeManager(this.conversionRuntimeManager);
         deployment.setDataMapFactory(this.dataMapFactory);
-        deployment.setAspectGenerator(this.aOPFileGenerator);
+        deployment.setAspectGenerator(this.aspectGenerator);
         deployment.setRemoteComponentAspect(this.remoteComponentAspect);
         deployment.setProductResourceRuntimeManager(this.productResourceRuntimeManager);
         deployment.setProductEventManager(this.productEventManager);

@@ -386,7 +386,7 @@ implements JobRuntimeManager, EventListener {
 				throw new JobRuntimeException(jte);
 			}
 		}
-		return timedOut ? false : true;
+		return !timedOut;
 	}
 
 	@PreAuthorize("hasPermission(#jobDefinition.name, 'Platform.Job', 'EXECUTE')")
@@ -510,7 +510,7 @@ implements JobRuntimeManager, EventListener {
 
 	private List<StageStreamLocation> getDataflowStreams(Namespace namespace, DataflowVersionDefinition flow)
 	{
-		List<StageStreamLocation> map = new ArrayList<StageStreamLocation>();
+		List<StageStreamLocation> streamLocations = new ArrayList<StageStreamLocation>();
 		if( flow != null ){
 			for( DataflowStageDefinition stage : flow.getStages()){
 				try{
@@ -522,12 +522,12 @@ implements JobRuntimeManager, EventListener {
 						Element rootElement = XMLUtil.createDocument(stage.getSettings()).getDocumentElement();
 						URL location = new StreamLocationUnmarshaller(rootElement).getUrl();
 						if( location != null ){
-							map.add(new StageStreamLocation( namespace+stage.getLabel(), location.toString()));
+							streamLocations.add(new StageStreamLocation( namespace+stage.getLabel(), location.toString()));
 						}
 					}
 					DataflowVersionDefinition childFlow = stage.getChildDataflowVersionDefinition();
 					if( childFlow != null ){
-						map.addAll( getDataflowStreams(namespace.append(childFlow.getName()), childFlow));
+						streamLocations.addAll( getDataflowStreams(namespace.append(childFlow.getName()), childFlow));
 					}
 				}catch(MalformedURLException u){
 					logger.error("Stream location invalid on stage={}{}", namespace, stage.getLabel() );
@@ -536,6 +536,6 @@ implements JobRuntimeManager, EventListener {
 				}
 			}
 		}
-		return map;
+		return streamLocations;
 	}
 }

@@ -151,7 +151,7 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager
         try
         {
             ProcessFlowVersionDefinition def =
-                    (ProcessFlowVersionDefinition) exposureConfigurationProvider.getExposedEntity(processId, EntityType.ProcessFlow);
+                    exposureConfigurationProvider.getExposedEntity(processId, EntityType.ProcessFlow);
             return executeProcessFlow(def, processflowSettings);
         }
         catch (ExposedEntityNotFoundException e)
@@ -306,9 +306,8 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager
             localMap = new HashMap<>(processIdToProcessFlowMap);
         }
 
-        for (Object o : localMap.values())
+        for (ProcessFlow flow : localMap.values())
         {
-            ProcessFlow flow = (ProcessFlow) o;
             flow.abort("Process flow aborted on server shutdown");
         }
     }
