@@ -38,10 +38,10 @@ public interface StageRuntimeManager extends StageRuntimeProvider, StageRuntimeP
      * server is used. If no stage with the specified name is found, null is returned.
      *
      * @param stageName  Unique name of stage
-     * @param serverName Id of the server on which the stage is running, may be null
+     * @param serverId   Id of the server on which the stage is running, may be null
      * @return StageRegistration
      */
-    StageRegistration getRegisteredStage(String stageName, String serverName);
+    StageRegistration getRegisteredStage(String stageName, String serverId);
 
     /**
      * Return a collection of all registered stages, whether they are running locally, remotely, or both.
@@ -53,7 +53,7 @@ public interface StageRuntimeManager extends StageRuntimeProvider, StageRuntimeP
     /**
      * Gets the registered stage running locally.
      */
-    StageRegistration getLocalRegisteredStage(String s);
+    StageRegistration getLocalRegisteredStage(String stageName);
 
     /**
      * Decides whether a dataflow stage definition may be overwritten. Throws ValidationException

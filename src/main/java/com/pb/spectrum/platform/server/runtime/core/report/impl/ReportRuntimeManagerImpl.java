@@ -421,7 +421,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
             for (Index index : table.getIndices()) {
                 // A single-column index on JOB_ID counts, matched case-insensitively. An index
                 // with more columns does not count here.
-                if (index.getColumnCount() == 1 && index.getColumns()[0].getName().equalsIgnoreCase("JOB_ID")) {
+                if (index.getColumnCount() == 1 && index.getColumns()[0].getName().equalsIgnoreCase(JOB_ID)) {
                     hasJobId = true;
                 }
                 // A two-column index over JOB_ID and TABLESPACE_ID counts in either column order.
@@ -443,7 +443,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
                 Index index = new NonUniqueIndex();
                 index.setName(table.getName() + "_" + JOB_ID);
                 IndexColumn indexColumn = new IndexColumn();
-                indexColumn.setColumn(table.findColumn("JOB_ID"));
+                indexColumn.setColumn(table.findColumn(JOB_ID));
                 index.addColumn(indexColumn);
                 table.addIndex(index);
             }

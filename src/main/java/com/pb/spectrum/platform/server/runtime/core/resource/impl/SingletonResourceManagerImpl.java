@@ -73,7 +73,7 @@ public class SingletonResourceManagerImpl  implements SpectrumResourceManager {
 	}
 
 	public Collection<Resource> list() throws ResourceException {
-		return Arrays.asList((Resource)resource);
+		return Arrays.asList(resource);
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.pb.spectrum.platform.server.runtime.core.service.ServiceEvent;
 import com.pb.spectrum.platform.server.runtime.core.service.ServiceRegisteredEvent;
 import com.pb.spectrum.platform.server.runtime.core.service.ServiceRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.service.ServiceUnregisteredEvent;
+import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -93,22 +94,22 @@ public class ServiceRouter implements EventListener<ServiceEvent>, ServiceGatewa
 		Monitor monitor = MonitorFactory.start("ServiceRouter");
 		try {
 			String serviceName = request.getServiceName();
-			ServiceGateway mp = getMessageProcessor(serviceName);
+			ServiceGateway messageProcessor = getMessageProcessor(serviceName);
 			String serviceRouting = request.getContext("routing.server.name");
 			if(serviceRouting != null && serviceRouting.length() > 0) {
-				RemoteServer rs = loadRemoteServer(serviceRouting);
-				if(rs == null) {
+				RemoteServer remoteServer = loadRemoteServer(serviceRouting);
+				if(remoteServer == null) {
 					// An unknown server name keeps the gateway already chosen from the service's
 					// own mapping.
 					logger.warn("Unable to find remote server " + serviceRouting + " specified in service.routing context.  Using server configured for service.");
 				} else {
 					// Routing to this server itself adds the internal server-id override option
 					// before handing the request to the local processor.
-					if(Objects.equals(getLocalServer().getId(), rs.getId())) {
-						request.setOption("__g1_internal_server_id_override_property__", String.valueOf(rs.getId()));
-						mp = localMessageProcessor;
+					if(Objects.equals(getLocalServer().getId(), remoteServer.getId())) {
+						request.setOption(StageRuntimeManager.SERVER_ID_OVERRIDE_PROPERTY, String.valueOf(remoteServer.getId()));
+						messageProcessor = localMessageProcessor;
 					} else {
-						mp = getMessageProcessorById(rs.getId());
+						messageProcessor = getMessageProcessorById(remoteServer.getId());
 					}
 				}
 				// Cleared before processing, whether or not the server was found, so the chosen
@@ -116,7 +117,7 @@ public class ServiceRouter implements EventListener<ServiceEvent>, ServiceGatewa
 				request.setContext("routing.server.name", null);
 			}
 			
-			return mp.process(request);
+			return messageProcessor.process(request);
 		} finally {
 			monitor.stop();
 		}

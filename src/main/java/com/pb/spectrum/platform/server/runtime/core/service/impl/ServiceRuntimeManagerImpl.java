@@ -134,7 +134,7 @@ public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, Ser
 		ServicePool servicePool = getPool(serviceName);
 		// Only a context value equal to "true", ignoring case, selects INSPECTION; absent or any
 		// other value gives REALTIME.
-		boolean isPreview = Boolean.valueOf((String)request.getContext().get("__!preview.run.mode!__"));
+		boolean isPreview = Boolean.valueOf(request.getContext().get("__!preview.run.mode!__"));
 		RunMode runMode = isPreview ? RunMode.INSPECTION : RunMode.REALTIME;
 		
 		boolean isRemote = RemoteMessageProcessor.isRemoteRequest(request);
@@ -151,7 +151,7 @@ public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, Ser
 			
 			serviceStatus.serviceProcessExecuting(serviceName);
 			
-            List<DataMap> resultRows = childProcess.execute((String)request.getContext().get("account.id"), runMode, request.getDataMaps(), request.getOptions(),isRemote);
+            List<DataMap> resultRows = childProcess.execute(request.getContext().get("account.id"), runMode, request.getDataMaps(), request.getOptions(),isRemote);
 
 			ServiceResponse response = new ServiceResponse();
 			response.setServiceName(request.getServiceName());
@@ -212,8 +212,7 @@ public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, Ser
 				for(ServiceListener serviceListener : serviceListeners) {
 					// With the flag false every listener validates and isEnabled is not called.
 					if(! skipValidationIfNotEnabled || serviceListener.isEnabled(stageRegistration.getMetadata())) {
-						List<ServiceValidationResults> serviceValidationResults = serviceListener.validate(stageRegistration);
-						results.addAll(serviceValidationResults);
+						results.addAll(serviceListener.validate(stageRegistration));
 					}
 				}
 			}
@@ -257,10 +256,10 @@ public class ServiceRuntimeManagerImpl implements EventListener<StageEvent>, Ser
     private Set<String> getOutputFieldNames(StageRegistration stage, ServiceRequest request) {
 		Set<String> fieldNames = new HashSet<>();
 		
-		Port inputPort = (Port)stage.getMetadata().getStageInterface().getInputPorts().get(0);
+		Port inputPort = stage.getMetadata().getStageInterface().getInputPorts().get(0);
 		Set<String> inputFieldNames = inputPort.getSchema().getFieldNames();
 		
-		Port outputPort = (Port)stage.getMetadata().getStageInterface().getOutputPorts().get(0);
+		Port outputPort = stage.getMetadata().getStageInterface().getOutputPorts().get(0);
 		Set<String> outputFieldNames = outputPort.getSchema().getFieldNames();
 		
 		for(String name : request.getColumnNames()) {

@@ -332,14 +332,13 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
                 // Stages are collected first and removed afterwards, because removing from
                 // registeredStages while iterating its values would fail.
                 for (RegisteredStage registeredStage : registeredStages.values()) {
-                    boolean remove = registeredStage.removeServer(server);
-                    if (remove) {
+                    if (registeredStage.removeServer(server)) {
                         stagesToRemove.add(registeredStage);
                     }
                 }
 
                 for (RegisteredStage stageToRemove : stagesToRemove) {
-                    attemptRemoveRegisteredStage(stageToRemove);
+                    removeRegisteredStage(stageToRemove);
                 }
             } finally {
                 stagesLock.unlock();
@@ -354,7 +353,6 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
      *            The name of the stage.
      * @param server The server to unregister from.
      */
-    // TODO: Shouldn't this be synchronized on the stagesLock?
     private synchronized void performUnregister(final String registrationName, final ServerDefinition server) {
         logger.debug("Unregistering stage {}", registrationName);
         stagesLock.lock();
@@ -366,7 +364,7 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
                 if (registeredStage.removeServer(server)) {
                     // If this was the last server where this registeredStage was
                     // running, then unregister.
-                    attemptRemoveRegisteredStage(registeredStage);
+                    removeRegisteredStage(registeredStage);
                 }
             }
         } finally {
@@ -378,7 +376,7 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
      * Removes the stage and fires the event unconditionally. Callers invoke this only after the
      * last server is gone.
      */
-    private void attemptRemoveRegisteredStage(final RegisteredStage registeredStage) {
+    private void removeRegisteredStage(final RegisteredStage registeredStage) {
         registeredStages.remove(registeredStage.getName());
         logger.debug("Firing unregistered event for stage {}", registeredStage.getName());
         eventDispatcher.fireEvent(new StageUnregisteredEvent(registeredStage.getName(), registeredStage.getMetadata()
@@ -424,9 +422,7 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager {
      *            descriptor of service stage
      */
     private void addCommonFields(final StageMetadata metadata) {
-        List<Port> portSpecArray = metadata.getStageInterface().getOutputPorts();
-
-        addCommonFields(portSpecArray, commonOutputFields);
+        addCommonFields(metadata.getStageInterface().getOutputPorts(), commonOutputFields);
     }
 
     /**

@@ -230,8 +230,8 @@ public class TypeRuntimeManagerImpl implements TypeRuntimeManager, SmartLifecycl
     @Override
     public synchronized void unregisterAll(ServerDefinition server) {
         // iterate over a copy, since unregister modifies the registrations
-        Map<String, TypeDefinitionRegistration> localtypeRegistrations = new HashMap<String, TypeDefinitionRegistration>(typeRegistrations);
-        for (String typeName : localtypeRegistrations.keySet()) {
+        Map<String, TypeDefinitionRegistration> typeRegistrationsCopy = new HashMap<String, TypeDefinitionRegistration>(typeRegistrations);
+        for (String typeName : typeRegistrationsCopy.keySet()) {
             unregister(typeName, server);
         }
     }
@@ -239,8 +239,7 @@ public class TypeRuntimeManagerImpl implements TypeRuntimeManager, SmartLifecycl
 
     private void createClassLoaderSet() {
         // Derived from the current definitions, including nested child definitions.
-        Set<ClassLoader> classLoaders = getClassLoaders(getTypeDefinitions());
-        classLoaderSet = Collections.unmodifiableSet(classLoaders);
+        classLoaderSet = Collections.unmodifiableSet(getClassLoaders(getTypeDefinitions()));
 
     }
 

@@ -223,8 +223,8 @@ public class QueueStreamFactory implements StreamFactory {
     private String streamId;
     private boolean closed = false;
 
-    CacheOutputStream(String id, OutputStream is) {
-      super(is);
+    CacheOutputStream(String id, OutputStream os) {
+      super(os);
       this.streamId = id;
     }
 

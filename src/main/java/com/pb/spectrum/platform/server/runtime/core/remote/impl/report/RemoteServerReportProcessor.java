@@ -12,7 +12,6 @@ import com.pb.spectrum.platform.server.config.api.report.ReportTemplateConfigura
 import com.pb.spectrum.platform.server.runtime.api.report.ReportRuntimeException;
 import com.pb.spectrum.platform.server.runtime.core.report.ReportRuntimeManager;
 
-import java.util.Collection;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -89,7 +88,7 @@ public class RemoteServerReportProcessor implements RemoteServerProcessor {
 	 */
     private ReportTemplateSpecification convert(RemoteServerEntry entry, ReportTemplateConfiguration rpt) {
         ReportTemplateSpecification spec = new ReportTemplateSpecification();
-        spec.setDataSets((Collection) rpt.getDataSets().stream().map(ds -> convert(ds)).collect(Collectors.toList()));
+        spec.setDataSets(rpt.getDataSets().stream().map(ds -> convert(ds)).collect(Collectors.toList()));
         spec.setHasEmbeddedQuery(rpt.isHasEmbeddedQuery());
         spec.setTableNames(rpt.getTablenames());
         spec.setTemplate(rpt.getTemplate());

@@ -119,16 +119,16 @@ public class RemoteMessageProcessor implements ServiceGateway {
         Server server = new Server();
         // SOCKET is the default; HTTPS is used only for secure servers, and only then is the port
         // passed.
-        String prototype = "SOCKET";
+        String connectionType = "SOCKET";
 
         try
         {
             if (remoteServer.isSecure())
             {
-                prototype = "HTTPS";
+                connectionType = "HTTPS";
                 server.setConnectionProperty("url.port", String.valueOf(remoteServer.getPort()));
             }
-            server.setConnectionProperty("connection.type", prototype);
+            server.setConnectionProperty("connection.type", connectionType);
             // The configured timeout is multiplied by 1000, e.g. 30 becomes "30000".
             server.setConnectionProperty("timeout", String.valueOf(1000 * remoteServer.getConnectionTimeout()));
             server.setConnectionProperty("url.host", remoteServer.getHost());
@@ -154,9 +154,7 @@ public class RemoteMessageProcessor implements ServiceGateway {
             server.connect();
 
             Service remoteService = server.getService(serviceName);
-            Message results = remoteService.process(inMsg);
-
-            return results;
+            return remoteService.process(inMsg);
 
         } catch (Exception e)
         {

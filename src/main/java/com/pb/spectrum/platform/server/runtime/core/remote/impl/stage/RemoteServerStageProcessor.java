@@ -40,8 +40,8 @@ public class RemoteServerStageProcessor implements RemoteServerProcessor {
      */
     public void processAddEntry(RemoteServerEntry entry) throws SpectrumException {
         logger.debug("Adding {}", entry.getRemoteServer().getName());
-        StageDescriptorProvider sdp = entry.createService(StageDescriptorProvider.class);
-        for (StageMetadata descriptor : sdp.getStages()){
+        StageDescriptorProvider descriptorProvider = entry.createService(StageDescriptorProvider.class);
+        for (StageMetadata descriptor : descriptorProvider.getStages()){
             registerStage(entry, descriptor, false);
         }
     }

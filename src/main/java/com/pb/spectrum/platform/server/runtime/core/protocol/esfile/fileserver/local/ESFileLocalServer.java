@@ -70,7 +70,7 @@ public class ESFileLocalServer implements FileServer, ESFile {
   @Override
   public boolean accepts(URL url) {
     String protocol = url.getProtocol();
-    return "file".equals(protocol) || LOCALHOST.equals(url.getHost())
+    return FILE_PROTOCOL.equals(protocol) || LOCALHOST.equals(url.getHost())
             || (ESFILE_PROTOCOL.equals(protocol) && InetUtil.isLocal(url.getHost()));
   }
 
