@@ -62,15 +62,15 @@ class RuntimeServerTest {
     @SuppressWarnings("unchecked")
     void theManagedBeansAnswerOverAJmxConnection() throws Exception {
         File derby = new File(EmbeddedDriver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        write("jdbcdrivers/jmx20.xml", "<jdbcDriver><name>jmx20</name><jdbcDriverClassName>org.apache.derby.jdbc.EmbeddedDriver"
+        write("jdbcdrivers/jmx.xml", "<jdbcDriver><name>jmx</name><jdbcDriverClassName>org.apache.derby.jdbc.EmbeddedDriver"
                 + "</jdbcDriverClassName><driverUrl>" + derby.toURI() + "</driverUrl></jdbcDriver>");
-        write("datasources/jmx20.xml", "<dataSourceConnection><name>jmx20</name><driver>jmx20</driver><options><entry>"
-                + "<key>url</key><value>jdbc:derby:memory:jmx20;create=true</value></entry></options></dataSourceConnection>");
-        write("dataflows/jmx20.xml", "<dataflow><name>jmx20</name><stages><stageName>reader</stageName><label>read</label>"
+        write("datasources/jmx.xml", "<dataSourceConnection><name>jmx</name><driver>jmx</driver><options><entry>"
+                + "<key>url</key><value>jdbc:derby:memory:jmx;create=true</value></entry></options></dataSourceConnection>");
+        write("dataflows/jmx.xml", "<dataflow><name>jmx</name><stages><stageName>reader</stageName><label>read</label>"
                 + "<settings>&lt;settings&gt;&lt;location&gt;file:/data/a.txt&lt;/location&gt;&lt;/settings&gt;</settings></stages></dataflow>");
-        File car = new File(RuntimeSystemUtils.DEPLOY_DIR, "jmx20.car");
+        File car = new File(RuntimeSystemUtils.DEPLOY_DIR, "jmx.car");
         String stage = "RemoteServerTest.Stage";
-        PeerServer.car(car, "jmx20", stage, PeerStage.class, PeerStage.Settings.class,
+        PeerServer.car(car, "jmx", stage, PeerStage.class, PeerStage.Settings.class,
                 "com/pb/spectrum/platform/server/runtime/core/remote/impl/PeerStage.xml");
         ConfigurableApplicationContext context = RuntimeServer.start();
         JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(
@@ -78,9 +78,9 @@ class RuntimeServerTest {
         server.start();
         try (JMXConnector client = JMXConnectorFactory.connect(server.getAddress())) {
             MBeanServerConnection jmx = client.getMBeanServerConnection();
-            JdbcDataSourceConnection connection = context.getBean(JdbcDataSourceRuntimeManagerImpl.class).getConnection("jmx20");
+            JdbcDataSourceConnection connection = context.getBean(JdbcDataSourceRuntimeManagerImpl.class).getConnection("jmx");
             try (Connection c = context.getBean(JdbcDataSourceFactory.class).create(connection).getConnection()) {
-                c.createStatement().execute("CREATE TABLE APP.JMX20 (ID INT)");
+                c.createStatement().execute("CREATE TABLE APP.JMX (ID INT)");
             }
             for (int i = 0; context.getBean(StageRuntimeManager.class).getRegisteredStage(stage) == null; i++) {
                 assertTrue(i < 100, "the archive's stage is registered");
@@ -95,10 +95,10 @@ class RuntimeServerTest {
             assertEquals(context.getBean(TypeRuntimeManagerImpl.class).getTypeDefinitions().size(), types.size());
             assertTrue(types.stream().anyMatch(t -> "string".equals(t.getName())));
             List<StageStreamLocation> streams = (List<StageStreamLocation>) jmx.invoke(new ObjectName(DOMAIN + "JobRuntimeManager"),
-                    "getJobStreams", new Object[] {"jmx20"}, new String[] {String.class.getName()});
+                    "getJobStreams", new Object[] {"jmx"}, new String[] {String.class.getName()});
             assertEquals("read file:/data/a.txt", streams.get(0).getStageName() + " " + streams.get(0).getUrl());
             DataSourceEntity entity = (DataSourceEntity) jmx.invoke(new ObjectName(DOMAIN + "JdbcDataSourceRuntimeManager"),
-                    "getEntityMetadata", new Object[] {connection, "APP/JMX20"},
+                    "getEntityMetadata", new Object[] {connection, "APP/JMX"},
                     new String[] {JdbcDataSourceConnection.class.getName(), String.class.getName()});
             assertEquals(Map.of("ID", "INTEGER"), entity.getColumns());
         } finally {

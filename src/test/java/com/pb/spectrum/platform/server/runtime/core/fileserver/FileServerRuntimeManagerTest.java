@@ -79,19 +79,19 @@ class FileServerRuntimeManagerTest {
     void connectionNamesResolveAndUnknownOrUnacceptedUrlsFail() throws Exception {
         File conf = new File(CommonSystemUtils.CONF_DIR, "fileservers");
         conf.mkdirs();
-        Files.writeString(new File(conf, "fs11-local.xml").toPath(),
-                "<fileServerConnection><name>fs11Local</name><url>esfile://localhost/</url></fileServerConnection>");
-        Files.writeString(new File(conf, "fs11-nowhere.xml").toPath(),
-                "<fileServerConnection><name>fs11Nowhere</name><url>http://nowhere.invalid/</url></fileServerConnection>");
+        Files.writeString(new File(conf, "fs-local.xml").toPath(),
+                "<fileServerConnection><name>fsLocal</name><url>esfile://localhost/</url></fileServerConnection>");
+        Files.writeString(new File(conf, "fs-nowhere.xml").toPath(),
+                "<fileServerConnection><name>fsNowhere</name><url>http://nowhere.invalid/</url></fileServerConnection>");
         ESFileLocalServer local = ctx.getBean(ESFileLocalServer.class);
-        assertSame(local, manager.getFileServer(new URL("esfile://fs11Local/data/x.txt")));
+        assertSame(local, manager.getFileServer(new URL("esfile://fsLocal/data/x.txt")));
         assertSame(local, manager.getFileServer(new URL(manager.getDefaultConnection().getUrl())));
 
         FileServerRuntimeException unknown = assertThrows(FileServerRuntimeException.class,
-                () -> manager.getFileServer(new URL("esfile://fs11Unknown/")));
-        assertEquals("File server with name fs11Unknown is not defined", unknown.getMessage());
-        assertThrows(FileServerRuntimeException.class, () -> manager.findDirectoryItems("esfile://fs11Unknown/", dir.getPath(), null));
-        assertThrows(IllegalArgumentException.class, () -> manager.getFileServer(new URL("esfile://fs11Nowhere/x")));
+                () -> manager.getFileServer(new URL("esfile://fsUnknown/")));
+        assertEquals("File server with name fsUnknown is not defined", unknown.getMessage());
+        assertThrows(FileServerRuntimeException.class, () -> manager.findDirectoryItems("esfile://fsUnknown/", dir.getPath(), null));
+        assertThrows(IllegalArgumentException.class, () -> manager.getFileServer(new URL("esfile://fsNowhere/x")));
         assertThrows(IllegalArgumentException.class, () -> manager.findDirectoryItems("http://nowhere.invalid/", "/", null));
     }
 
@@ -110,27 +110,27 @@ class FileServerRuntimeManagerTest {
     void mountsMapPathsOntoRootNamesAndRefuseOthers() throws Exception {
         File conf = new File(CommonSystemUtils.CONF_DIR, "localsystem/localsystem.xml");
         conf.getParentFile().mkdirs();
-        Files.writeString(conf.toPath(), "<localSystem><mountsEnabled>true</mountsEnabled><rootDirectory><name>fs11data</name><path>"
+        Files.writeString(conf.toPath(), "<localSystem><mountsEnabled>true</mountsEnabled><rootDirectory><name>fsdata</name><path>"
                 + dir.getPath() + "</path></rootDirectory></localSystem>");
         try {
-            assertEquals(List.of("fs11data"), names(manager.findDirectoryItems("esfile://localhost/", "/", null)));
-            assertEquals(List.of("a.txt"), names(manager.findDirectoryItems("esfile://localhost/", "/fs11data", "*.txt")));
+            assertEquals(List.of("fsdata"), names(manager.findDirectoryItems("esfile://localhost/", "/", null)));
+            assertEquals(List.of("a.txt"), names(manager.findDirectoryItems("esfile://localhost/", "/fsdata", "*.txt")));
             assertEquals(List.of("a.txt"), names(manager.findDirectoryItems("esfile://localhost/", dir.getPath(), "*.txt")));
             assertThrows(FileServerAccessViolationException.class,
                     () -> manager.findDirectoryItems("esfile://localhost/", dir.getParent(), null));
             assertThrows(FileServerAccessViolationException.class,
-                    () -> manager.findDirectoryItems("esfile://localhost/", "/fs11data/../..", null));
+                    () -> manager.findDirectoryItems("esfile://localhost/", "/fsdata/../..", null));
 
             URL real = new URL("esfile://localhost" + dir.toURI().getPath() + "a.txt?append=true");
-            assertEquals(new URL("esfile://localhost/fs11data/a.txt?append=true"), manager.preprocessUrl(real));
-            assertEquals("a", read(new URL("esfile://localhost/fs11data/a.txt")));
+            assertEquals(new URL("esfile://localhost/fsdata/a.txt?append=true"), manager.preprocessUrl(real));
+            assertEquals("a", read(new URL("esfile://localhost/fsdata/a.txt")));
             assertEquals("a", read(real));
             assertThrows(IOException.class, () -> read(new URL("esfile://localhost" + dir.getParent() + "/other.txt")));
 
             // administrative listing ignores the mounts, for users who may create or write server directories
             assertEquals(List.of("a.txt"), names(manager.administrativeFindDirectoryItems("esfile://localhost/", dir.getPath(), "*.txt")));
             ctx.getBean(AclConfigurationProvider.class).registerType("Platform.Server Directory", 6, true);
-            SecurityHelper.getInstance().setLoggedInUser("fs11user");
+            SecurityHelper.getInstance().setLoggedInUser("fsuser");
             try {
                 assertThrows(AccessDeniedException.class,
                         () -> manager.administrativeFindDirectoryItems("esfile://localhost/", dir.getPath(), null));
@@ -161,8 +161,8 @@ class FileServerRuntimeManagerTest {
             assertEquals(1, manager.listFileServers().size());
             assertFalse(manager.listFileServers().get(0).isInternal());
             MBeanException failed = assertThrows(MBeanException.class, () -> ManagementFactory.getPlatformMBeanServer().invoke(
-                    name, "testConnection", new Object[] {"http://fs11.invalid/"}, new String[] {String.class.getName()}));
-            assertEquals("fs11 unreachable", failed.getCause().getMessage());
+                    name, "testConnection", new Object[] {"http://fs.invalid/"}, new String[] {String.class.getName()}));
+            assertEquals("fs unreachable", failed.getCause().getMessage());
         } finally {
             manager.unregisterFileServer(unreachable);
         }
@@ -186,16 +186,16 @@ class FileServerRuntimeManagerTest {
         }
     }
 
-    @StreamServer(name = "fs11", label = "fs11 label", isInternal = false)
+    @StreamServer(name = "fs", label = "fs label", isInternal = false)
     static class UnreachableServer implements FileServer {
         @Override
         public boolean accepts(URL url) {
-            return "fs11.invalid".equals(url.getHost());
+            return "fs.invalid".equals(url.getHost());
         }
 
         @Override
         public void testConnection(URL url) throws IOException {
-            throw new IOException("fs11 unreachable");
+            throw new IOException("fs unreachable");
         }
 
         @Override

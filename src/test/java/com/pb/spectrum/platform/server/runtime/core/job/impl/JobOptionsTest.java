@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 public class JobOptionsTest {
-    private static final File DIR = new File(System.getProperty("g1.server.dir", "target/server"), "job7");
+    private static final File DIR = new File(System.getProperty("g1.server.dir", "target/server"), "options");
     private static final StreamProtocolHandlerPostProcessor HANDLERS = new StreamProtocolHandlerPostProcessor();
     private static final ClientHandler CLIENT = new ClientHandler();
     private static ConfigurableApplicationContext ctx;
@@ -71,8 +71,8 @@ public class JobOptionsTest {
         } catch (IOException e) {
             HANDLERS.postProcessAfterInitialization(CLIENT, "client");
         }
-        register("job7Upper", new JobRuntimeManagerImplTest.UpperWriterStage(), JobRuntimeManagerImplTest.FileSettings.class);
-        register("job7Reader", context -> {
+        register("optionsUpper", new JobRuntimeManagerImplTest.UpperWriterStage(), JobRuntimeManagerImplTest.FileSettings.class);
+        register("optionsReader", context -> {
             try (InputStream in = ((LocationSettings) context.getSettings()).url.openStream()) {
                 for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
                     DataMap row = new DataMapFactoryImpl().create();
@@ -83,12 +83,12 @@ public class JobOptionsTest {
                 throw new StageException(e);
             }
         }, LocationSettings.class);
-        String xml = "<dataflow><name>job7Streams</name>" + stage("job7Reader", "read", "<location>file:/data/a.txt</location>")
-                + "<stages><stageName>job7Sub</stageName><label>sub</label><childDataflowVersionDefinition><name>inner</name>"
-                + stage("job7Reader", "deep", "<location>file:/data/b.txt</location>") + stage("job7Upper", "write", "")
+        String xml = "<dataflow><name>optionsStreams</name>" + stage("optionsReader", "read", "<location>file:/data/a.txt</location>")
+                + "<stages><stageName>optionsSub</stageName><label>sub</label><childDataflowVersionDefinition><name>inner</name>"
+                + stage("optionsReader", "deep", "<location>file:/data/b.txt</location>") + stage("optionsUpper", "write", "")
                 + "</childDataflowVersionDefinition></stages></dataflow>";
         DataflowConfigurationProviderImpl.DATAFLOWS_DIR.mkdirs();
-        Files.write(new File(DataflowConfigurationProviderImpl.DATAFLOWS_DIR, "job7Streams.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(DataflowConfigurationProviderImpl.DATAFLOWS_DIR, "optionsStreams.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
     }
 
     @AfterAll
@@ -111,7 +111,7 @@ public class JobOptionsTest {
     void theStreamsOfADataflowAndItsSubflowAreListedOverJmx() throws Exception {
         List<StageStreamLocation> streams = (List<StageStreamLocation>) ManagementFactory.getPlatformMBeanServer().invoke(
                 new ObjectName("com.pb.spectrum.platform.runtime:manager=JobRuntimeManager"), "getJobStreams",
-                new Object[] {"job7Streams"}, new String[] {String.class.getName()});
+                new Object[] {"optionsStreams"}, new String[] {String.class.getName()});
         List<String> found = new ArrayList<>();
         streams.forEach(stream -> found.add(stream.getStageName() + "=" + stream.getUrl()));
         assertEquals(Arrays.asList("read=file:/data/a.txt", "inner.deep=file:/data/b.txt"), found);
@@ -163,12 +163,12 @@ public class JobOptionsTest {
     void aUrlStaysAndAPathBecomesAClientStreamThatShowsInTheSubmitInfo() throws Exception {
         assertEquals("file:/data/in.csv", DataSourceLocationBuilder.createLocation("file:/data/in.csv").getUrl());
         assertEquals("esclient:C:/data/in.csv", DataSourceLocationBuilder.createLocation("C:/data/in.csv").getUrl());
-        String client = DataSourceLocationBuilder.createLocation("/job7/in.csv").getUrl();
+        String client = DataSourceLocationBuilder.createLocation("/options/in.csv").getUrl();
         JobSubmitInfo info = jobs.submitJobDataflow(flow(client, new File(DIR, "out3.txt")), null);
         jobs.waitForJob(info.getJobId(), 100, 20000);
         List<String> found = new ArrayList<>();
         info.getFileResources().forEach(resource -> found.add(resource.getStageName() + "=" + resource.getUrl()));
-        assertEquals(Arrays.asList("read=esclient:/job7/in.csv"), found);
+        assertEquals(Arrays.asList("read=esclient:/options/in.csv"), found);
     }
 
     private static void register(String name, Stage stage, Class<?> settings) throws Exception {
@@ -186,8 +186,8 @@ public class JobOptionsTest {
 
     private static DataflowVersionDefinition flow(String location, File out) {
         DataflowVersionDefinition flow = new DataflowVersionDefinition();
-        flow.getStages().add(new DataflowStageDefinition("job7Upper", "write", "<settings file=\"" + out + "\"/>"));
-        flow.getStages().add(new DataflowStageDefinition("job7Reader", "read", "<settings><location>" + location + "</location></settings>"));
+        flow.getStages().add(new DataflowStageDefinition("optionsUpper", "write", "<settings file=\"" + out + "\"/>"));
+        flow.getStages().add(new DataflowStageDefinition("optionsReader", "read", "<settings><location>" + location + "</location></settings>"));
         flow.getChannels().add(new DataflowVersionDefinition.Channel("read", 0, "write", 0));
         return flow;
     }
@@ -203,7 +203,7 @@ public class JobOptionsTest {
     private static JobTask task(JobOptions options) {
         return new JobTask() {
             public String getJobName() {
-                return "job7Streams";
+                return "optionsStreams";
             }
 
             public JobOptions getJobOptions() {

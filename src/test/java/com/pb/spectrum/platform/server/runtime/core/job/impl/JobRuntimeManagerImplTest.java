@@ -64,7 +64,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 public class JobRuntimeManagerImplTest {
-    private static final File DIR = new File(System.getProperty("g1.server.dir", "target/server"), "job6");
+    private static final File DIR = new File(System.getProperty("g1.server.dir", "target/server"), "jobs");
     private static ConfigurableApplicationContext ctx;
     private static JobRuntimeManagerImpl jobs;
     private static JobTransactionProvider transactions;
@@ -82,7 +82,7 @@ public class JobRuntimeManagerImplTest {
         jobs = ctx.getBean(JobRuntimeManagerImpl.class);
         transactions = ctx.getBean(JobTransactionProvider.class);
         StageMetadata fail = new StageMetadata();
-        fail.setName("job6Fail");
+        fail.setName("jobFail");
         ctx.getBean(StageRuntimeManager.class).register(new StageRegistration(fail, new AnnotatedStageRegistrationConfiguration(
                 (Stage) context -> { throw new StageException("broken on purpose"); }, null)), false);
     }
@@ -99,18 +99,18 @@ public class JobRuntimeManagerImplTest {
         EventListener<JobStatusEvent> listener = event -> statuses.add(event.getJobId() + " " + event.getStatus());
         ctx.getBean(ProductEventRuntimePublisher.class).registerListener(listener, JobStatusEvent.class);
         File out = new File(DIR, "out1.txt");
-        String id = jobs.submitJobDataflow(flow("", input("in1.txt", "alpha", "beta"), 0, "job6Upper", out), null).getJobId();
+        String id = jobs.submitJobDataflow(flow("", input("in1.txt", "alpha", "beta"), 0, "jobUpper", out), null).getJobId();
         assertTrue(jobs.waitForJob(id, 100, 20000));
         assertEquals("succeeded", transactions.getJob(id).getStatus());
         assertEquals(Arrays.asList("ALPHA", "BETA"), Files.readAllLines(out.toPath()));
         assertEquals(Arrays.asList(id + " running", id + " reporting", id + " succeeded"), statuses);
 
         File exposedOut = new File(DIR, "out2.txt");
-        DataflowVersionDefinition exposed = flow("job6Exposed", input("in2.txt", "gamma"), 0, "job6Upper", exposedOut);
+        DataflowVersionDefinition exposed = flow("jobExposed", input("in2.txt", "gamma"), 0, "jobUpper", exposedOut);
         DataflowConfigurationProviderImpl.DATAFLOWS_DIR.mkdirs();
-        Files.write(new File(DataflowConfigurationProviderImpl.DATAFLOWS_DIR, "job6Exposed.xml").toPath(),
+        Files.write(new File(DataflowConfigurationProviderImpl.DATAFLOWS_DIR, "jobExposed.xml").toPath(),
                 ctx.getBean(DataflowConfigurationProvider.class).exportDataflow(exposed).getBytes(StandardCharsets.UTF_8));
-        id = jobs.submitJob("job6Exposed", new JobOptions()).getJobId();
+        id = jobs.submitJob("jobExposed", new JobOptions()).getJobId();
         assertTrue(jobs.waitForJob(id, 100, 20000));
         assertEquals("succeeded", transactions.getJob(id).getStatus());
         assertEquals(Arrays.asList("GAMMA"), Files.readAllLines(exposedOut.toPath()));
@@ -119,25 +119,25 @@ public class JobRuntimeManagerImplTest {
     @Test
     void invalidDataflowsAreRefused() throws Exception {
         File in = input("in3.txt", "x");
-        assertThrows(ValidationException.class, () -> jobs.submitJobDataflow(flow("", in, 0, "job6NoSuchStage", null), null));
-        DataflowVersionDefinition noFile = flow("", in, 0, "job6Upper", null);
+        assertThrows(ValidationException.class, () -> jobs.submitJobDataflow(flow("", in, 0, "jobNoSuchStage", null), null));
+        DataflowVersionDefinition noFile = flow("", in, 0, "jobUpper", null);
         noFile.getStages().get(0).setSettings("<settings/>");
         assertThrows(ValidationException.class, () -> jobs.submitJobDataflow(noFile, null));
-        assertThrows(JobRuntimeException.class, () -> jobs.submitJob("job6NotExposed", null));
+        assertThrows(JobRuntimeException.class, () -> jobs.submitJob("jobNotExposed", null));
     }
 
     @Test
     void cancelWhilePausedEndsCancelledWithItsComment() throws Exception {
         String[] lines = new String[50];
         Arrays.fill(lines, "slow");
-        DataflowVersionDefinition flow = flow("job6Slow", input("in4.txt", lines), 100, "job6Upper", new File(DIR, "out4.txt"));
+        DataflowVersionDefinition flow = flow("jobSlow", input("in4.txt", lines), 100, "jobUpper", new File(DIR, "out4.txt"));
         String id = jobs.submitJobDataflow(flow, null).getJobId();
         awaitStatus(id, "running");
-        jobs.pauseJob(id, "job6Other"); // another job's name does not reach this one
+        jobs.pauseJob(id, "jobOther"); // another job's name does not reach this one
         assertEquals("running", transactions.getJob(id).getStatus());
-        jobs.pauseJob(id, "job6Slow");
+        jobs.pauseJob(id, "jobSlow");
         assertEquals("paused", transactions.getJob(id).getStatus());
-        jobs.cancelJob(id, "job6Slow", "stopped by the test");
+        jobs.cancelJob(id, "jobSlow", "stopped by the test");
         assertTrue(jobs.waitForJob(id, 100, 20000));
         JobStatus status = transactions.getJob(id);
         assertEquals("cancelled", status.getStatus());
@@ -146,7 +146,7 @@ public class JobRuntimeManagerImplTest {
 
     @Test
     void aStageThatThrowsOrReportsMoreMalformedRecordsThanTheMaximumFailsTheJob() throws Exception {
-        String id = jobs.submitJobDataflow(flow("", input("in5.txt", "a"), 0, "job6Fail", null), null).getJobId();
+        String id = jobs.submitJobDataflow(flow("", input("in5.txt", "a"), 0, "jobFail", null), null).getJobId();
         assertTrue(jobs.waitForJob(id, 100, 20000));
         assertEquals("failed", transactions.getJob(id).getStatus());
         assertEquals("broken on purpose", transactions.getJob(id).getComment());
@@ -165,15 +165,15 @@ public class JobRuntimeManagerImplTest {
     void aRestartFailsWhatTheStoppedServerLeftUnfinishedAndDeletesThoseJobsReportRows() throws Exception {
         String agent = ctx.getBean(PlatformRuntimeManager.class).getAgentRuntimeIdentifier().toString();
         String run = String.valueOf(System.nanoTime());
-        transactions.createJob("job6-left" + run, "left", agent, "<dataflow/>");
-        transactions.updateJobStatus("job6-left" + run, "paused", null);
-        int done = transactions.createJob("job6-done" + run, "done", agent, "<dataflow/>");
-        transactions.updateJobStatus("job6-done" + run, "succeeded", null);
-        transactions.createJob("job6-other" + run, "other", "otherhost:1", "<dataflow/>");
-        ctx.getBean(ProcessFlowTransactionProvider.class).createProcessFlow("job6-flow" + run, "flow", agent, null);
+        transactions.createJob("jobs-left" + run, "left", agent, "<dataflow/>");
+        transactions.updateJobStatus("jobs-left" + run, "paused", null);
+        int done = transactions.createJob("jobs-done" + run, "done", agent, "<dataflow/>");
+        transactions.updateJobStatus("jobs-done" + run, "succeeded", null);
+        transactions.createJob("jobs-other" + run, "other", "otherhost:1", "<dataflow/>");
+        ctx.getBean(ProcessFlowTransactionProvider.class).createProcessFlow("jobs-flow" + run, "flow", agent, null);
         try (Connection c = ctx.getBean(ReportRuntimeManager.class).getReportingDatasource().getConnection()) {
-            for (String job : new String[] {"job6-left" + run, "job6-done" + run}) {
-                PreparedStatement insert = c.prepareStatement("INSERT INTO RPT_JOB6 (JOB_ID, TABLESPACE_ID) VALUES (?, 'x')");
+            for (String job : new String[] {"jobs-left" + run, "jobs-done" + run}) {
+                PreparedStatement insert = c.prepareStatement("INSERT INTO RPT_JOBS (JOB_ID, TABLESPACE_ID) VALUES (?, 'x')");
                 insert.setString(1, job);
                 insert.execute();
             }
@@ -181,26 +181,26 @@ public class JobRuntimeManagerImplTest {
         ctx.close();
         connect(RuntimeServer.start());
 
-        assertEquals("failed", transactions.getJob("job6-left" + run).getStatus());
-        assertEquals("succeeded", transactions.getJob("job6-done" + run).getStatus());
-        assertEquals("ready", transactions.getJob("job6-other" + run).getStatus());
-        assertEquals(done + 2, transactions.createJob("job6-next" + run, "next", agent, "<dataflow/>"));
+        assertEquals("failed", transactions.getJob("jobs-left" + run).getStatus());
+        assertEquals("succeeded", transactions.getJob("jobs-done" + run).getStatus());
+        assertEquals("ready", transactions.getJob("jobs-other" + run).getStatus());
+        assertEquals(done + 2, transactions.createJob("jobs-next" + run, "next", agent, "<dataflow/>"));
         try (Connection c = ctx.getBean(ReportRuntimeManager.class).getReportingDatasource().getConnection()) {
-            PreparedStatement select = c.prepareStatement("SELECT JOB_ID FROM RPT_JOB6 WHERE JOB_ID LIKE ?");
+            PreparedStatement select = c.prepareStatement("SELECT JOB_ID FROM RPT_JOBS WHERE JOB_ID LIKE ?");
             select.setString(1, "%" + run);
             ResultSet rs = select.executeQuery();
-            assertTrue(rs.next() && ("job6-done" + run).equals(rs.getString(1)) && !rs.next(), "only the finished job's row stays");
+            assertTrue(rs.next() && ("jobs-done" + run).equals(rs.getString(1)) && !rs.next(), "only the finished job's row stays");
         }
         Properties flow = new Properties();
         try (InputStream in = new FileInputStream(new File(System.getProperty("g1.server.dir"),
-                "app/transactions/processflows/job6-flow" + run + ".properties"))) {
+                "app/transactions/processflows/jobs-flow" + run + ".properties"))) {
             flow.load(in);
         }
         assertEquals("failed", flow.getProperty("state"));
     }
 
     private static String run(File in) throws Exception {
-        String id = jobs.submitJobDataflow(flow("", in, 0, "job6Upper", new File(DIR, in.getName() + ".out")), null).getJobId();
+        String id = jobs.submitJobDataflow(flow("", in, 0, "jobUpper", new File(DIR, in.getName() + ".out")), null).getJobId();
         assertTrue(jobs.waitForJob(id, 100, 20000));
         return transactions.getJob(id).getStatus();
     }
@@ -217,7 +217,7 @@ public class JobRuntimeManagerImplTest {
         DataflowVersionDefinition flow = new DataflowVersionDefinition();
         flow.setName(name);
         flow.getStages().add(new DataflowStageDefinition(sink, "write", out == null ? null : "<settings file=\"" + out + "\"/>"));
-        flow.getStages().add(new DataflowStageDefinition("job6Reader", "read", "<settings file=\"" + in + "\" delay=\"" + delay + "\"/>"));
+        flow.getStages().add(new DataflowStageDefinition("jobReader", "read", "<settings file=\"" + in + "\" delay=\"" + delay + "\"/>"));
         flow.getChannels().add(new DataflowVersionDefinition.Channel("read", 0, "write", 0));
         return flow;
     }
@@ -230,12 +230,12 @@ public class JobRuntimeManagerImplTest {
 
     /** Builds a CAR of the two file stages beside the deploy folder, moves it in whole and waits for its stages. */
     private static File dropCar() throws Exception {
-        File built = new File(RuntimeSystemUtils.DEPLOY_DIR, "../job6.car");
+        File built = new File(RuntimeSystemUtils.DEPLOY_DIR, "../jobs.car");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(built))) {
-            put(out, CARVerifier.DESCRIPTOR, "{\"name\": \"job6\", \"dataSchema\": \"job6-schema.xml\", \"stages\": ["
-                    + spec(ReaderStage.class, "job6Reader") + ", "
-                    + spec(UpperWriterStage.class, "job6Upper") + "]}");
-            put(out, "job6-schema.xml", "<!DOCTYPE database SYSTEM \"http://db.apache.org/torque/dtd/database.dtd\"><database name=\"job6\"><table name=\"RPT_JOB6\"><column name=\"JOB_ID\" type=\"VARCHAR\" "
+            put(out, CARVerifier.DESCRIPTOR, "{\"name\": \"jobs\", \"dataSchema\": \"jobs-schema.xml\", \"stages\": ["
+                    + spec(ReaderStage.class, "jobReader") + ", "
+                    + spec(UpperWriterStage.class, "jobUpper") + "]}");
+            put(out, "jobs-schema.xml", "<!DOCTYPE database SYSTEM \"http://db.apache.org/torque/dtd/database.dtd\"><database name=\"jobs\"><table name=\"RPT_JOBS\"><column name=\"JOB_ID\" type=\"VARCHAR\" "
                     + "size=\"64\"/><column name=\"TABLESPACE_ID\" type=\"VARCHAR\" size=\"64\"/></table></database>");
             put(out, path(ReaderStage.class) + ".xml", "<stageInterface><outputPort/></stageInterface>");
             put(out, path(UpperWriterStage.class) + ".xml", "<stageInterface><inputPort/></stageInterface>");
@@ -246,13 +246,13 @@ public class JobRuntimeManagerImplTest {
                 }
             }
         }
-        File target = new File(RuntimeSystemUtils.DEPLOY_DIR, "job6.car");
+        File target = new File(RuntimeSystemUtils.DEPLOY_DIR, "jobs.car");
         Files.move(built.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
         StageRuntimeManager stages = ctx.getBean(StageRuntimeManager.class);
-        for (int i = 0; i < 150 && (stages.getRegisteredStage("job6Reader") == null || stages.getRegisteredStage("job6Upper") == null); i++) {
+        for (int i = 0; i < 150 && (stages.getRegisteredStage("jobReader") == null || stages.getRegisteredStage("jobUpper") == null); i++) {
             Thread.sleep(100);
         }
-        assertTrue(stages.getRegisteredStage("job6Reader") != null && stages.getRegisteredStage("job6Upper") != null);
+        assertTrue(stages.getRegisteredStage("jobReader") != null && stages.getRegisteredStage("jobUpper") != null);
         return target;
     }
 
@@ -293,7 +293,7 @@ public class JobRuntimeManagerImplTest {
     }
 
     /** Writes each line of its file as a row with the field "line". */
-    @DataflowStage(name = "job6Reader", settingsClass = FileSettings.class, tables = "RPT_JOB6")
+    @DataflowStage(name = "jobReader", settingsClass = FileSettings.class, tables = "RPT_JOBS")
     public static class ReaderStage implements Stage {
         @Override
         public void execute(StageContext context) throws StageException {
@@ -312,7 +312,7 @@ public class JobRuntimeManagerImplTest {
     }
 
     /** Writes the field "line" of each row, upper-cased, to its file; an empty line is a malformed record. */
-    @DataflowStage(name = "job6Upper", settingsClass = FileSettings.class)
+    @DataflowStage(name = "jobUpper", settingsClass = FileSettings.class)
     public static class UpperWriterStage implements Stage {
         @Override
         public void execute(StageContext context) throws StageException {

@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 public class ProcessFlowRuntimeManagerImplTest {
-    /** The labels of the pf9Mark stages in the order they ran. */
+    /** The labels of the pfMark stages in the order they ran. */
     private static final List<String> RAN = Collections.synchronizedList(new ArrayList<>());
     private static ConfigurableApplicationContext ctx;
     private static ProcessFlowRuntimeManagerImpl flows;
@@ -65,11 +65,11 @@ public class ProcessFlowRuntimeManagerImplTest {
         flows = ctx.getBean(ProcessFlowRuntimeManagerImpl.class);
         flowRecords = ctx.getBean(ProcessFlowTransactionProviderImpl.class);
         jobs = ctx.getBean(JobTransactionProvider.class);
-        register("pf9Mark", context -> RAN.add(((ServerStageContext) context).getStageId()));
-        register("pf9Fail", context -> {
+        register("pfMark", context -> RAN.add(((ServerStageContext) context).getStageId()));
+        register("pfFail", context -> {
             throw new StageException("broken on purpose");
         });
-        register("pf9Slow", context -> {
+        register("pfSlow", context -> {
             for (int i = 0; i < 400; i++) {
                 DataMap row = new DataMapFactoryImpl().create();
                 context.getOutputPort(0).write(row);
@@ -80,12 +80,12 @@ public class ProcessFlowRuntimeManagerImplTest {
                 }
             }
         });
-        flows.register(dataflow("pf9First", "pf9Mark", "first"));
+        flows.register(dataflow("pfFirst", "pfMark", "first"));
         DataflowConfigurationProviderImpl.DATAFLOWS_DIR.mkdirs();
-        Files.write(new File(DataflowConfigurationProviderImpl.DATAFLOWS_DIR, "pf9Second.xml").toPath(), ctx.getBean(
-                DataflowConfigurationProvider.class).exportDataflow(dataflow("pf9Second", "pf9Mark", "second")).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(DataflowConfigurationProviderImpl.DATAFLOWS_DIR, "pfSecond.xml").toPath(), ctx.getBean(
+                DataflowConfigurationProvider.class).exportDataflow(dataflow("pfSecond", "pfMark", "second")).getBytes(StandardCharsets.UTF_8));
         ExposureConfigurationProviderImpl.PROCESS_FLOWS_DIR.mkdirs();
-        JAXB.marshal(flow("pf9Flow", "pf9Second"), new File(ExposureConfigurationProviderImpl.PROCESS_FLOWS_DIR, "pf9Flow.xml"));
+        JAXB.marshal(flow("pfFlow", "pfSecond"), new File(ExposureConfigurationProviderImpl.PROCESS_FLOWS_DIR, "pfFlow.xml"));
     }
 
     @AfterAll
@@ -95,7 +95,7 @@ public class ProcessFlowRuntimeManagerImplTest {
 
     @Test
     void twoDataflowActivitiesRunInTransitionOrderByDefinitionAndByExposedName() throws Exception {
-        String id = flows.submitProcessFlowDefinition(flow("", "pf9Second")).getPflowId();
+        String id = flows.submitProcessFlowDefinition(flow("", "pfSecond")).getPflowId();
         assertEquals("succeeded", await(id));
         assertEquals(Arrays.asList("first", "second"), RAN.subList(RAN.size() - 2, RAN.size()));
         List<String> jobIds = flowRecords.getJobIds(id);
@@ -105,18 +105,18 @@ public class ProcessFlowRuntimeManagerImplTest {
             assertEquals(id, jobs.getJob(jobId).getProcessFlowId());
         }
 
-        id = flows.submitProcessFlow("pf9Flow", new ProcessflowSettings()).getPflowId();
+        id = flows.submitProcessFlow("pfFlow", new ProcessflowSettings()).getPflowId();
         assertEquals("succeeded", await(id));
         assertEquals(2, flowRecords.getJobIds(id).size());
     }
 
     @Test
     void aFailedSecondActivityFailsTheFlowAndStopCancelsARunningOne() throws Exception {
-        String id = flows.submitProcessFlowDefinition(flow("pf9Failing", "pf9Failure")).getPflowId();
+        String id = flows.submitProcessFlowDefinition(flow("pfFailing", "pfFailure")).getPflowId();
         assertEquals("failed", await(id));
         assertEquals(Arrays.asList("succeeded", "failed"), statuses(id));
 
-        id = flows.submitProcessFlowDefinition(flow("pf9Stopped", "pf9Long")).getPflowId();
+        id = flows.submitProcessFlowDefinition(flow("pfStopped", "pfLong")).getPflowId();
         for (int i = 0; i < 200 && statuses(id).size() < 2; i++) {
             Thread.sleep(50);
         }
@@ -127,20 +127,20 @@ public class ProcessFlowRuntimeManagerImplTest {
 
     @Test
     void unknownFlowsAndDuplicateActivitiesAreRefused() {
-        assertThrows(ProcessFlowRuntimeException.class, () -> flows.submitProcessFlow("pf9NotExposed", null));
-        ActivityRegistrationImpl registration = new ActivityRegistrationImpl(new ActivityMetadataImpl("pf9Twice", "Custom"), null);
+        assertThrows(ProcessFlowRuntimeException.class, () -> flows.submitProcessFlow("pfNotExposed", null));
+        ActivityRegistrationImpl registration = new ActivityRegistrationImpl(new ActivityMetadataImpl("pfTwice", "Custom"), null);
         flows.register(registration, false);
         assertThrows(ProcessFlowRuntimeException.class, () -> flows.register(registration, false));
     }
 
     @Test
     void aTaskRunsItsExposedFlowAndWaitsForIt() throws Exception {
-        File file = new File(TaskProviderImpl.TASKS_DIR, "pf9Task.xml");
+        File file = new File(TaskProviderImpl.TASKS_DIR, "pfTask.xml");
         TaskProviderImpl.TASKS_DIR.mkdirs();
-        Files.write(file.toPath(), ("<task><name>pf9Task</name><runnableName>pf9Flow</runnableName><start>"
+        Files.write(file.toPath(), ("<task><name>pfTask</name><runnableName>pfFlow</runnableName><start>"
                 + OffsetDateTime.now().plusSeconds(2).truncatedTo(ChronoUnit.SECONDS) + "</start></task>").getBytes(StandardCharsets.UTF_8));
         GeneralTask task = ctx.getBean(TaskProviderImpl.class).getTasks().stream()
-                .filter(t -> "pf9Task".equals(t.getName())).findFirst().get();
+                .filter(t -> "pfTask".equals(t.getName())).findFirst().get();
         file.delete();
 
         int before = RAN.size();
@@ -171,15 +171,15 @@ public class ProcessFlowRuntimeManagerImplTest {
         }).collect(Collectors.toList());
     }
 
-    /** The registered pf9First, then (by transition, though listed first) the exposed or registered {@code second}. */
+    /** The registered pfFirst, then (by transition, though listed first) the exposed or registered {@code second}. */
     private static ProcessFlowVersionDefinition flow(String name, String second) {
         ProcessFlowVersionDefinition flow = new ProcessFlowVersionDefinition();
         flow.setName(name);
         flow.getActivities().add(new Activity("b", "Dataflow", second));
-        flow.getActivities().add(new Activity("a", "Dataflow", "pf9First"));
+        flow.getActivities().add(new Activity("a", "Dataflow", "pfFirst"));
         flow.getTransitions().add(new Transition("a", "b"));
-        if (!second.equals("pf9Second")) {
-            flows.register(dataflow(second, second.equals("pf9Failure") ? "pf9Fail" : "pf9Slow", second));
+        if (!second.equals("pfSecond")) {
+            flows.register(dataflow(second, second.equals("pfFailure") ? "pfFail" : "pfSlow", second));
         }
         return flow;
     }

@@ -136,8 +136,8 @@ class ServiceRuntimeTest {
         String local = servers.getLocalServer().getId();
         File folder = new File(CommonSystemUtils.CONF_DIR, "remoteservers");
         folder.mkdirs();
-        remoteFile = server(folder, "svc8remote", "127.0.0.1", "9");
-        localFile = server(folder, "svc8local", local.substring(0, local.lastIndexOf(':')), local.substring(local.lastIndexOf(':') + 1));
+        remoteFile = server(folder, "remote", "127.0.0.1", "9");
+        localFile = server(folder, "local", local.substring(0, local.lastIndexOf(':')), local.substring(local.lastIndexOf(':') + 1));
         ServiceRouter router = ctx.getBean(ServiceRouter.class);
         servers.reload();
         ServiceRequest[] seen = new ServiceRequest[1];
@@ -147,13 +147,13 @@ class ServiceRuntimeTest {
         }, new ServerDefinition("127.0.0.1:9", true));
 
         ServiceRequest toRemote = request();
-        toRemote.setContext("routing.server.name", "svc8remote");
+        toRemote.setContext("routing.server.name", "remote");
         router.process(toRemote);
         assertSame(toRemote, seen[0]);
         assertNull(toRemote.getContext("routing.server.name"));
 
         ServiceRequest toLocal = request();
-        toLocal.setContext("routing.server.name", "svc8local");
+        toLocal.setContext("routing.server.name", "local");
         assertEquals(2, router.process(toLocal).getDataMaps().size());
         assertEquals(local, toLocal.getOptions().get("__g1_internal_server_id_override_property__"));
     }
