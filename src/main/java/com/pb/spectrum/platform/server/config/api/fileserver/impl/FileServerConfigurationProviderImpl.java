@@ -27,7 +27,7 @@ public class FileServerConfigurationProviderImpl implements FileServerConfigurat
             local.setUrl(ESFile.ESFILE_PROTOCOL + "://" + ESFile.LOCAL_FILE_SERVER_HOST + "/");
             return local;
         }
-        File[] files = DIR.listFiles((dir, file) -> file.endsWith(".xml"));
+        File[] files = DIR.listFiles((dir, fileName) -> fileName.endsWith(".xml"));
         if (files != null) {
             for (File file : files) {
                 FileServerConnection connection = JAXB.unmarshal(file, FileServerConnection.class);

@@ -79,8 +79,7 @@ public class MethodInvokerControllerImpl implements MethodInvokerController {
 
     @Override
     public void shutdown() {
-        Thread exit = new Thread(() -> System.exit(0));
-        exit.start();
+        new Thread(() -> System.exit(0)).start();
     }
 
     /** Reads the handshake that MethodInvokerSession.connect writes, then answers calls until the session closes. */

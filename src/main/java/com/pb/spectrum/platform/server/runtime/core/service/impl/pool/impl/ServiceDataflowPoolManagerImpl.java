@@ -73,10 +73,10 @@ public class ServiceDataflowPoolManagerImpl implements ServiceDataflowPoolManage
         }
     }
 
-    private void register(String name, Stage stage, boolean input) throws StageRuntimeException {
+    private void register(String name, Stage stage, boolean inputPort) throws StageRuntimeException {
         StageInterface stageInterface = new StageInterface();
         stageInterface.setName(name);
-        (input ? stageInterface.getInputPorts() : stageInterface.getOutputPorts()).add(new Port());
+        (inputPort ? stageInterface.getInputPorts() : stageInterface.getOutputPorts()).add(new Port());
         StageMetadata metadata = new StageMetadata();
         metadata.setName(name);
         metadata.setStageInterface(stageInterface);
